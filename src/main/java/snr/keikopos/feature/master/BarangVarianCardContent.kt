@@ -30,7 +30,7 @@ import snr.keikopos.db.entities.BarangVarianEntity
  * only written here.
  */
 @Composable
-private fun ColumnScope.BarangVarianCardContent(
+internal fun ColumnScope.BarangVarianCardContent(
     varian: BarangVarianEntity,
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
@@ -88,9 +88,9 @@ private fun ColumnScope.BarangVarianCardContent(
         // Tombol edit
         IconButton(
             onClick = remember(varian) { {
-                // Setting editIdState to this varianId lets the form know it is editing an
+                // Setting editIdState to this variant's id lets the form know it is editing an
                 // existing variant; null fields become empty strings.
-                editIdState.value          = varian.varianId
+                editIdState.value          = varian.id
                 formAtribut1State.value    = varian.atribut1 ?: ""
                 formNilai1State.value      = varian.nilai1 ?: ""
                 formAtribut2State.value    = varian.atribut2 ?: ""
@@ -105,19 +105,10 @@ private fun ColumnScope.BarangVarianCardContent(
 
         // Tombol delete
         IconButton(
-            onClick = remember(varian, scope, snackbarHostState, kodeBarang) { {
-                // The list is filtered in memory by varianId; every entry with the same id is
-                // removed, and an id not in the list leaves it unchanged.
-                scope.launch {
-                    isLoadingState.value = true
-                    varianListState.value = varianListState.value
-                        .filterNot { it.varianId == varian.varianId }
-                    // The snackbar runs in its own coroutine because showSnackbar suspends until
-                    // dismissed, so isLoadingState is reset without waiting for it.
-                    scope.launch { snackbarHostState.showSnackbar("Varian dihapus") }
-                    isLoadingState.value = false
-                }
-            } },
+            // Deleting goes through the stored variant: refused while it still has stock.
+            onClick = remember(varian, scope, snackbarHostState, kodeBarang) {
+                VarianDeleteClick(varian, scope, snackbarHostState, kodeBarang, isLoadingState, varianListState)
+            },
         ) { Icon(Icons.Default.Delete, contentDescription = "Hapus", tint = MaterialTheme.colorScheme.error) }
     }
 }

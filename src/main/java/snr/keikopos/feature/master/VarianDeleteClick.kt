@@ -9,7 +9,7 @@ import snr.keikopos.db.entities.BarangVarianEntity
 /**
  * Deletes a variant only when it has no stock left; otherwise it just reports the stock count.
  */
-private class VarianDeleteClick(
+internal class VarianDeleteClick(
     private val varian: BarangVarianEntity,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,

@@ -7,9 +7,9 @@ import snr.keikopos.db.entities.BarangVarianEntity
  * Fills the shared form state from one variant and opens the form, so the same form serves both
  * add and edit.
  */
-private class VarianEditClick(
+internal class VarianEditClick(
     private val varian: BarangVarianEntity,
-    private val editId: MutableState<String>,
+    private val editId: MutableState<String?>,
     private val formAtribut1: MutableState<String>,
     private val formNilai1: MutableState<String>,
     private val formAtribut2: MutableState<String>,

@@ -1,7 +1,6 @@
 package snr.keikopos.feature.master
 
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -18,12 +17,12 @@ import snr.keikopos.db.entities.BarangVarianEntity
  * Renders one variant row of a lazy list as a card, passing through the shared form and list state
  * so the card's edit and delete actions act on the same screen state.
  */
-private class VarianItemContent(
+internal class VarianItemContent(
     private val items: List<BarangVarianEntity>,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
     private val kodeBarang: String,
-    private val editId: MutableState<String>,
+    private val editId: MutableState<String?>,
     private val formAtribut1: MutableState<String>,
     private val formNilai1: MutableState<String>,
     private val formAtribut2: MutableState<String>,
@@ -33,9 +32,9 @@ private class VarianItemContent(
     private val showForm: MutableState<Boolean>,
     private val isLoading: MutableState<Boolean>,
     private val varianList: MutableState<List<BarangVarianEntity>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(index: Int) {
         // Index comes from the lazy list and must stay within items; a list shorter than the item
         // count given to the lazy list throws here.
         val varian = items[index]
@@ -44,21 +43,21 @@ private class VarianItemContent(
             shape = RoundedCornerShape(8.dp),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
         ) {
-            VarianCardContent(
+            BarangVarianCardContent(
                 varian = varian,
                 scope = scope,
                 snackbarHostState = snackbarHostState,
                 kodeBarang = kodeBarang,
-                editId = editId,
-                formAtribut1 = formAtribut1,
-                formNilai1 = formNilai1,
-                formAtribut2 = formAtribut2,
-                formNilai2 = formNilai2,
-                formBarcode = formBarcode,
-                formHarga = formHarga,
-                showForm = showForm,
-                isLoading = isLoading,
-                varianList = varianList
+                editIdState = editId,
+                formAtribut1State = formAtribut1,
+                formNilai1State = formNilai1,
+                formAtribut2State = formAtribut2,
+                formNilai2State = formNilai2,
+                formBarcodeState = formBarcode,
+                formHargaState = formHarga,
+                showFormState = showForm,
+                isLoadingState = isLoading,
+                varianListState = varianList
             )
         }
     }

@@ -178,6 +178,10 @@ fun CariBarang(
     OutlinedTextField(
       value = searchInput.value,
       onValueChange = { newValue ->
+        // Typing drops the old selection at once, so an Enter before the debounced reload (a
+        // keyboard-wedge scanner sends code + Enter) searches the new text instead of opening the
+        // row selected for the previous term.
+        if (newValue.text != searchInput.value.text) selectedIndex.intValue = -1
         searchInput.value = newValue
         if (newValue.text.isEmpty()) {
           // Clearing the field applies at once rather than after the 300 ms debounce, so the full

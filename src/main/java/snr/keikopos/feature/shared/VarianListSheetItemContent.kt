@@ -3,7 +3,6 @@ package snr.keikopos.feature.shared
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
@@ -13,6 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.unit.dp
 
 import snr.keikopos.db.entities.BarangVarianEntity
@@ -22,15 +22,15 @@ class VarianListSheetItemContent(
     private val isKeyboard: Boolean,
     private val onSelect: (BarangVarianEntity) -> Unit,
     private val selectedIndex: MutableState<Int>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(index: Int) {
         val varian = items[index]
         // Highlighting applies only in keyboard mode; in touch mode a stored selectedIndex never
         // marks a row.
         val isSelected = index == selectedIndex.value && isKeyboard
         
-        // A 12% alpha primary tint, so the surfaceVariant container stays visible beneath it.
+        // A 12% alpha primary tint laid over the surfaceVariant container, so both stay visible.
         val highlightColor = if (isSelected) {
             MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)
         } else {
@@ -46,7 +46,7 @@ class VarianListSheetItemContent(
                 .background(highlightColor, RoundedCornerShape(8.dp)),
             shape = RoundedCornerShape(8.dp),
             colors = CardDefaults.cardColors(
-                containerColor = MaterialTheme.colorScheme.surfaceVariant
+                containerColor = highlightColor.compositeOver(MaterialTheme.colorScheme.surfaceVariant)
             ),
             content = VarianListSheetCardContent(isKeyboard, isSelected, varian)
         )

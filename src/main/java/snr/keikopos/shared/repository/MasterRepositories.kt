@@ -1,0 +1,42 @@
+package snr.keikopos.shared.repository
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.entities.HakAksesEntity
+import snr.keikopos.db.entities.PerusahaanEntity
+import snr.keikopos.db.entities.UserEntity
+import snr.keikopos.models.JenisModel
+import snr.keikopos.models.LokasiModel
+import snr.keikopos.models.SupplierModel
+import java.util.UUID
+
+class JenisRepository {
+    suspend fun getJenisList(): List<JenisModel> = withContext(Dispatchers.IO) { DatabaseHelper.database.jenisDao().selectAll() }
+
+    suspend fun addJenis(kode: String, nama: String): JenisModel = withContext(Dispatchers.IO) {
+        val k = kode.trim().uppercase()
+        require(k.isNotEmpty()) { "Kode jenis kosong" }
+        JenisModel(UUID.randomUUID().toString(), k, nama.trim()).also { DatabaseHelper.database.jenisDao().insert(it) }
+    }
+}
+
+class LokasiRepository {
+    suspend fun getLokasiList(): List<LokasiModel> = withContext(Dispatchers.IO) { DatabaseHelper.database.lokasiDao().selectAll() }
+}
+
+class SupplierRepository {
+    suspend fun getSupplierList(): List<SupplierModel> = withContext(Dispatchers.IO) { DatabaseHelper.database.supplierDao().selectAll() }
+}
+
+class PerusahaanRepository {
+    suspend fun getPerusahaan(): PerusahaanEntity? = withContext(Dispatchers.IO) { DatabaseHelper.database.perusahaanDao().select() }
+}
+
+class UserRepository {
+    suspend fun getAllUsers(): List<UserEntity> = withContext(Dispatchers.IO) { DatabaseHelper.database.userDao().selectAll() }
+}
+
+class HakAksesRepository {
+    suspend fun getAllHakAkses(): List<HakAksesEntity> = withContext(Dispatchers.IO) { DatabaseHelper.database.hakAksesDao().selectAll() }
+}

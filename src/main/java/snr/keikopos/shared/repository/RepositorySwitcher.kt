@@ -1,0 +1,23 @@
+package snr.keikopos.shared.repository
+
+/**
+ * Hands out the repositories. The online/server mode is not rebuilt: every repository is the local one,
+ * so the program runs whole on this machine. Both access forms exist (`xRepository` and `getXRepository()`).
+ */
+class RepositorySwitcher {
+    @get:JvmName("barangRepositoryProperty") val barangRepository = BarangRepository()
+    @get:JvmName("jenisRepositoryProperty") val jenisRepository = JenisRepository()
+    @get:JvmName("lokasiRepositoryProperty") val lokasiRepository = LokasiRepository()
+    @get:JvmName("supplierRepositoryProperty") val supplierRepository = SupplierRepository()
+    @get:JvmName("perusahaanRepositoryProperty") val perusahaanRepository = PerusahaanRepository()
+    @get:JvmName("userRepositoryProperty") val userRepository = UserRepository()
+    @get:JvmName("hakAksesRepositoryProperty") val hakAksesRepository = HakAksesRepository()
+
+    fun getBarangRepository(): BarangRepository = barangRepository
+    fun getJenisRepository(): JenisRepository = jenisRepository
+    fun getLokasiRepository(): LokasiRepository = lokasiRepository
+    fun getSupplierRepository(): SupplierRepository = supplierRepository
+    fun getPerusahaanRepository(): PerusahaanRepository = perusahaanRepository
+    fun getUserRepository(): UserRepository = userRepository
+    fun getHakAksesRepository(): HakAksesRepository = hakAksesRepository
+}

@@ -1,0 +1,113 @@
+CREATE TABLE IF NOT EXISTS barang (
+    id TEXT PRIMARY KEY,
+    kode TEXT NOT NULL,
+    nama TEXT,
+    jenis TEXT,
+    satuan TEXT,
+    hpp REAL,
+    harga REAL,
+    disc REAL,
+    supplier TEXT,
+    stocked INTEGER NOT NULL DEFAULT 1,
+    bkp INTEGER NOT NULL DEFAULT 1,
+    status INTEGER NOT NULL DEFAULT 1,
+    hargaGrosir REAL,
+    hargaSpecial REAL,
+    tipeProduk TEXT,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
+CREATE INDEX IF NOT EXISTS idx_barang_kode ON barang(kode);
+
+CREATE TABLE IF NOT EXISTS barang_multi_price (
+    id TEXT PRIMARY KEY,
+    kodeBarang TEXT NOT NULL,
+    satuan TEXT,
+    qty REAL,
+    harga REAL,
+    hargaGrosir REAL,
+    keterangan TEXT
+);
+
+CREATE TABLE IF NOT EXISTS barang_varian (
+    id TEXT PRIMARY KEY,
+    kodeBarang TEXT,
+    atribut1 TEXT,
+    nilai1 TEXT,
+    atribut2 TEXT,
+    nilai2 TEXT,
+    barcode TEXT,
+    harga REAL,
+    stok REAL NOT NULL DEFAULT 0,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS stock (
+    kode TEXT NOT NULL,
+    lokasi TEXT NOT NULL,
+    stok REAL NOT NULL DEFAULT 0,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0,
+    PRIMARY KEY (kode, lokasi)
+);
+
+CREATE TABLE IF NOT EXISTS customer_type (
+    id TEXT PRIMARY KEY,
+    nama TEXT NOT NULL UNIQUE,
+    isDefault INTEGER NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS barang_harga_customer (
+    kodeBarang TEXT NOT NULL,
+    customerTypeId TEXT NOT NULL,
+    harga REAL NOT NULL DEFAULT 0,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0,
+    PRIMARY KEY (kodeBarang, customerTypeId)
+);
+
+CREATE TABLE IF NOT EXISTS jenis (
+    id TEXT PRIMARY KEY,
+    kode TEXT NOT NULL UNIQUE,
+    nama TEXT
+);
+
+CREATE TABLE IF NOT EXISTS lokasi (
+    id TEXT PRIMARY KEY,
+    kode TEXT NOT NULL UNIQUE,
+    nama TEXT
+);
+
+CREATE TABLE IF NOT EXISTS supplier (
+    id TEXT PRIMARY KEY,
+    kode TEXT NOT NULL UNIQUE,
+    nama TEXT,
+    saldo REAL
+);
+
+CREATE TABLE IF NOT EXISTS perusahaan (
+    id INTEGER PRIMARY KEY,
+    naPer TEXT,
+    alamat TEXT,
+    tlp TEXT,
+    tipeUsaha TEXT,
+    pkp INTEGER NOT NULL DEFAULT 0,
+    ppnVal REAL
+);
+
+CREATE TABLE IF NOT EXISTS users (
+    id TEXT PRIMARY KEY,
+    userId TEXT NOT NULL UNIQUE,
+    userName TEXT,
+    password TEXT NOT NULL,
+    level TEXT,
+    rowVersion INTEGER NOT NULL DEFAULT 0,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    isSynced INTEGER NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS hak_akses (
+    level TEXT PRIMARY KEY,
+    permissions TEXT NOT NULL DEFAULT ''
+);
