@@ -1,6 +1,7 @@
 package snr.keikopos
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -23,6 +24,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.isBackPressed
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
@@ -37,10 +42,12 @@ import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.feature.master.BarangFullScreenBinding
 import snr.keikopos.feature.tools.SettingContent
+import snr.keikopos.global.AppState
 import snr.keikopos.global.CommonGradientBackground
 import snr.keikopos.global.MenuCard
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.theme.KeikoTheme
+import snr.keikopos.util.BackDispatcher
 
 val LocalSessionManager = staticCompositionLocalOf<SessionManager> { error("SessionManager not provided") }
 val LocalRepositorySwitcher = staticCompositionLocalOf<RepositorySwitcher> { error("RepositorySwitcher not provided") }
@@ -86,6 +93,8 @@ fun App() {
     val database = remember { DatabaseHelper.database }
     val sessionManager = remember(database) { SessionManager.getInstance() }
     val repositorySwitcher = remember(database) { RepositorySwitcher() }
+    // Keeps the window width that the non-composable wide-screen checks read up to date.
+    AppState.isWideScreenState()
     CompositionLocalProvider(
         LocalSessionManager provides sessionManager,
         LocalRepositorySwitcher provides repositorySwitcher
@@ -131,12 +140,18 @@ object HomeScreen : Screen {
     }
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 fun main() = application {
     Window(
         onCloseRequest = ::exitApplication,
         title = "KeikoPOS",
         state = rememberWindowState(width = 1280.dp, height = 820.dp)
     ) {
-        App()
+        // Screens handle Escape themselves; the mouse's back button goes to the newest BackHandler.
+        Box(Modifier.fillMaxSize().onPointerEvent(PointerEventType.Press) {
+            if (it.buttons.isBackPressed) BackDispatcher.dispatch()
+        }) {
+            App()
+        }
     }
 }
