@@ -92,8 +92,8 @@ fun BarangAddJenisModal(visible: Boolean, onDismiss: () -> Unit, onJenisAdded: (
         androidx.compose.material3.Surface(shape = MaterialTheme.shapes.large) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Tambah Jenis", style = MaterialTheme.typography.titleMedium)
-                CommonCompactOutlinedInput(value = kode.value, onValueChange = { kode.value = it.uppercase().trim() }, label = "Kode Jenis")
-                CommonCompactOutlinedInput(value = nama.value, onValueChange = { nama.value = it }, label = "Nama Jenis")
+                CommonCompactOutlinedInput(value = kode.value, onValueChange = { kode.value = it.uppercase().trim() }, label = "Kode Jenis", modifier = Modifier.fillMaxWidth())
+                CommonCompactOutlinedInput(value = nama.value, onValueChange = { nama.value = it }, label = "Nama Jenis", modifier = Modifier.fillMaxWidth())
                 error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     CommonCompactButton(text = "SIMPAN", onClick = {
@@ -104,8 +104,7 @@ fun BarangAddJenisModal(visible: Boolean, onDismiss: () -> Unit, onJenisAdded: (
                                 else -> null
                             }
                             if (error.value == null) {
-                                jenisRepository.addJenis(kode.value, nama.value.trim())
-                                onJenisAdded(JenisModel(kode.value, kode.value, nama.value.trim()))
+                                onJenisAdded(jenisRepository.addJenis(kode.value, nama.value.trim()))
                             }
                         }
                     }, modifier = Modifier.weight(1f))
@@ -131,17 +130,8 @@ fun BarangCalcHargaDialog(
     sheetState: SheetState,
     onDismiss: () -> Unit,
     onResult: (Double, Double) -> Unit
-) {
-    val hpp = remember { mutableStateOf("") }
-    val margin = remember { mutableStateOf("") }
-    BarangSheet(visible, isWideScreen, sheetState, "Kalkulator Harga (Ctrl+H)", onDismiss) {
-        NumberInput(hpp.value, { hpp.value = it }, "HPP")
-        CommonCompactOutlinedInput(value = margin.value, onValueChange = { margin.value = it }, label = "Margin (%)", modifier = Modifier.fillMaxWidth())
-        val harga = hargaFromMargin(hpp.value.toAmount(), margin.value.toAmount())
-        Text("Harga Jual: ${harga.formatThousandSeparator()}", style = MaterialTheme.typography.titleSmall)
-        CommonCompactButton(text = "PAKAI HARGA", onClick = { onResult(hpp.value.toAmount(), harga) }, modifier = Modifier.fillMaxWidth())
-    }
-}
+) = CalcDialog(visible, isWideScreen, sheetState, "Kalkulator Harga (Ctrl+H)", "HPP", "Margin (%)", "", "Harga Jual",
+    ::hargaFromMargin, onDismiss, onResult)
 
 /** PPN calculator: a price before tax and the PPN rate give the price with PPN, handed back as (dpp, hargaJual). */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -152,15 +142,32 @@ fun BarangCalcPPNDialog(
     sheetState: SheetState,
     onDismiss: () -> Unit,
     onResult: (Double, Double) -> Unit
+) = CalcDialog(visible, isWideScreen, sheetState, "Kalkulator PPN (Ctrl+P)", "Harga sebelum PPN", "PPN (%)", "11", "Harga + PPN",
+    ::hargaWithPpn, onDismiss, onResult)
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun CalcDialog(
+    visible: Boolean,
+    isWideScreen: Boolean,
+    sheetState: SheetState,
+    title: String,
+    baseLabel: String,
+    rateLabel: String,
+    defaultRate: String,
+    resultLabel: String,
+    compute: (Double, Double) -> Double,
+    onDismiss: () -> Unit,
+    onResult: (Double, Double) -> Unit
 ) {
-    val dpp = remember { mutableStateOf("") }
-    val ppn = remember { mutableStateOf("11") }
-    BarangSheet(visible, isWideScreen, sheetState, "Kalkulator PPN (Ctrl+P)", onDismiss) {
-        NumberInput(dpp.value, { dpp.value = it }, "Harga sebelum PPN")
-        CommonCompactOutlinedInput(value = ppn.value, onValueChange = { ppn.value = it }, label = "PPN (%)", modifier = Modifier.fillMaxWidth())
-        val harga = hargaWithPpn(dpp.value.toAmount(), ppn.value.toAmount())
-        Text("Harga + PPN: ${harga.formatThousandSeparator()}", style = MaterialTheme.typography.titleSmall)
-        CommonCompactButton(text = "PAKAI HARGA", onClick = { onResult(dpp.value.toAmount(), harga) }, modifier = Modifier.fillMaxWidth())
+    val base = remember { mutableStateOf("") }
+    val rate = remember { mutableStateOf(defaultRate) }
+    BarangSheet(visible, isWideScreen, sheetState, title, onDismiss) {
+        NumberInput(base.value, { base.value = it }, baseLabel)
+        CommonCompactOutlinedInput(value = rate.value, onValueChange = { rate.value = it }, label = rateLabel, modifier = Modifier.fillMaxWidth())
+        val harga = compute(base.value.toAmount(), rate.value.toAmount())
+        Text("$resultLabel: ${harga.formatThousandSeparator()}", style = MaterialTheme.typography.titleSmall)
+        CommonCompactButton(text = "PAKAI HARGA", onClick = { onResult(base.value.toAmount(), harga) }, modifier = Modifier.fillMaxWidth())
     }
 }
 
