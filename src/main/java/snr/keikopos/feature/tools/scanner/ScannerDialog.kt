@@ -37,8 +37,8 @@ fun ScannerDialog(onDismiss: () -> Unit, onScan: (String) -> Unit) {
     val code = remember { mutableStateOf("") }
     val focus = remember { FocusRequester() }
     val submit = { if (code.value.isNotBlank()) onScan(code.value.trim()) }
-    LaunchedEffect(Unit) { focus.requestFocus() }
     Dialog(onDismissRequest = onDismiss) {
+        LaunchedEffect(Unit) { focus.requestFocus() }
         Surface(shape = MaterialTheme.shapes.large) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Scan Barcode", style = MaterialTheme.typography.titleMedium)
