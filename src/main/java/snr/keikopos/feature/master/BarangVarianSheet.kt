@@ -22,8 +22,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.dao.BarangVarianDao
 import snr.keikopos.db.entities.BarangVarianEntity
 import snr.keikopos.global.CommonCompactButton
 import snr.keikopos.global.CommonCompactOutlinedButton
@@ -55,7 +58,7 @@ fun BarangVarianSheet(
     val showForm = remember { mutableStateOf(false) }
 
     LaunchedEffect(kodeBarang) {
-        varianList.value = DatabaseHelper.database.barangVarianDao().selectByBarang(kodeBarang)
+        varianList.value = varianDao { selectByBarang(kodeBarang) }
     }
 
     val clearForm = {
@@ -89,20 +92,18 @@ fun BarangVarianSheet(
                                     scope.launch { snackbarHostState.showSnackbar("Nilai varian wajib diisi") }
                                 } else scope.launch {
                                     val old = varianList.value.find { it.id == editId.value }
-                                    DatabaseHelper.database.barangVarianDao().upsert(
-                                        BarangVarianEntity(
-                                            id = old?.id ?: UUID.randomUUID().toString(),
-                                            kodeBarang = kodeBarang,
-                                            atribut1 = formAtribut1.value.ifBlank { null },
-                                            nilai1 = formNilai1.value,
-                                            atribut2 = formAtribut2.value.ifBlank { null },
-                                            nilai2 = formNilai2.value.ifBlank { null },
-                                            barcode = formBarcode.value.ifBlank { null },
-                                            harga = formHarga.value.filter { it.isDigit() }.toDoubleOrNull(),
-                                            stok = old?.stok ?: 0.0
-                                        )
+                                    val entity = BarangVarianEntity(
+                                        id = old?.id ?: UUID.randomUUID().toString(),
+                                        kodeBarang = kodeBarang,
+                                        atribut1 = formAtribut1.value.ifBlank { null },
+                                        nilai1 = formNilai1.value,
+                                        atribut2 = formAtribut2.value.ifBlank { null },
+                                        nilai2 = formNilai2.value.ifBlank { null },
+                                        barcode = formBarcode.value.ifBlank { null },
+                                        harga = formHarga.value.filter { it.isDigit() }.toDoubleOrNull(),
+                                        stok = old?.stok ?: 0.0
                                     )
-                                    varianList.value = DatabaseHelper.database.barangVarianDao().selectByBarang(kodeBarang)
+                                    varianList.value = varianDao { upsert(entity); selectByBarang(kodeBarang) }
                                     clearForm()
                                     snackbarHostState.showSnackbar("Varian disimpan")
                                 }
@@ -146,11 +147,14 @@ internal fun deleteVarian(
     scope.launch {
         isLoading.value = true
         val result = try {
-            val dao = DatabaseHelper.database.barangVarianDao()
-            dao.delete(varianId, System.currentTimeMillis()).also { varianList.value = dao.selectByBarang(kodeBarang) }
+            varianDao { delete(varianId, System.currentTimeMillis()).also { varianList.value = selectByBarang(kodeBarang) } }
         } finally {
             isLoading.value = false
         }
         snackbarHostState.showSnackbar(result.message)
     }
 }
+
+/** Runs variant table work off the UI thread, as the repositories do. */
+private suspend fun <T> varianDao(block: BarangVarianDao.() -> T): T =
+    withContext(Dispatchers.IO) { DatabaseHelper.database.barangVarianDao().block() }
