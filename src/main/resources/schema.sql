@@ -111,3 +111,61 @@ CREATE TABLE IF NOT EXISTS hak_akses (
     level TEXT PRIMARY KEY,
     permissions TEXT NOT NULL DEFAULT ''
 );
+
+CREATE TABLE IF NOT EXISTS customer (
+    id TEXT PRIMARY KEY,
+    kode TEXT NOT NULL UNIQUE,
+    nama TEXT NOT NULL,
+    alamat TEXT,
+    tlp TEXT,
+    customerTypeId TEXT,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS akun_group (
+    id INTEGER PRIMARY KEY,
+    nama TEXT NOT NULL,
+    categoryId INTEGER NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS akun_header (
+    id INTEGER PRIMARY KEY,
+    groupId INTEGER NOT NULL,
+    nama TEXT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS akun (
+    kodeAkun TEXT PRIMARY KEY,
+    nama TEXT NOT NULL,
+    headerId INTEGER NOT NULL,
+    isDeleted INTEGER NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS connected_account (
+    kode TEXT PRIMARY KEY,
+    kodeAkun TEXT NOT NULL,
+    keterangan TEXT
+);
+
+CREATE TABLE IF NOT EXISTS jurnal_head (
+    noJurnal TEXT PRIMARY KEY,
+    tanggal TEXT NOT NULL,
+    keterangan TEXT,
+    sumber TEXT,
+    noRef TEXT,
+    userId TEXT,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
+CREATE INDEX IF NOT EXISTS idx_jurnal_head_ref ON jurnal_head(sumber, noRef);
+
+CREATE TABLE IF NOT EXISTS jurnal_detail (
+    id TEXT PRIMARY KEY,
+    noJurnal TEXT NOT NULL,
+    kodeAkun TEXT NOT NULL,
+    debit REAL NOT NULL DEFAULT 0,
+    kredit REAL NOT NULL DEFAULT 0,
+    keterangan TEXT
+);
+CREATE INDEX IF NOT EXISTS idx_jurnal_detail_no ON jurnal_detail(noJurnal);

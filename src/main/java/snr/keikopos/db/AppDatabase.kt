@@ -1,6 +1,11 @@
 package snr.keikopos.db
 
+import snr.keikopos.db.dao.AkunDao
 import snr.keikopos.db.dao.BarangDao
+import snr.keikopos.db.dao.ConnectedAccountDao
+import snr.keikopos.db.dao.CustomerDao
+import snr.keikopos.db.dao.JurnalDetailDao
+import snr.keikopos.db.dao.JurnalHeadDao
 import snr.keikopos.db.dao.BarangHargaCustomerDao
 import snr.keikopos.db.dao.BarangMultiPriceDao
 import snr.keikopos.db.dao.BarangVarianDao
@@ -42,6 +47,11 @@ class AppDatabase private constructor(val file: File, val connection: Connection
     fun perusahaanDao() = PerusahaanDao(this)
     fun userDao() = UserDao(this)
     fun hakAksesDao() = HakAksesDao(this)
+    fun customerDao() = CustomerDao(this)
+    fun akunDao() = AkunDao(this)
+    fun connectedAccountDao() = ConnectedAccountDao(this)
+    fun jurnalHeadDao() = JurnalHeadDao(this)
+    fun jurnalDetailDao() = JurnalDetailDao(this)
 
     @Synchronized
     fun <T> query(sql: String, vararg args: Any?, map: (ResultSet) -> T): List<T> =
@@ -95,9 +105,34 @@ class AppDatabase private constructor(val file: File, val connection: Connection
             "Toko", "", "", "RETAIL", 11.0
         )
         update("INSERT OR IGNORE INTO customer_type(id, nama, isDefault) VALUES (?, ?, 1)", "UMUM", "Umum")
+        update("INSERT OR IGNORE INTO customer(id, kode, nama, customerTypeId) VALUES (?, ?, ?, ?)", "000", "000", "UMUM", "UMUM")
+        DEFAULT_GROUPS.forEach { (id, nama, cat) -> update("INSERT OR IGNORE INTO akun_group(id, nama, categoryId) VALUES (?, ?, ?)", id, nama, cat) }
+        DEFAULT_HEADERS.forEach { (id, group, nama) -> update("INSERT OR IGNORE INTO akun_header(id, groupId, nama) VALUES (?, ?, ?)", id, group, nama) }
+        DEFAULT_AKUN.forEach { (kode, nama, header) -> update("INSERT OR IGNORE INTO akun(kodeAkun, nama, headerId) VALUES (?, ?, ?)", kode, nama, header) }
     }
 
     companion object {
+        /** Chart of accounts of a first start. Group category: 1 aset, 2 kewajiban, 3 modal, 4 pendapatan, 5 beban. */
+        val DEFAULT_GROUPS = listOf(
+            Triple(1, "Aset Lancar", 1), Triple(2, "Kewajiban Lancar", 2), Triple(3, "Modal", 3),
+            Triple(4, "Pendapatan", 4), Triple(5, "Harga Pokok", 5), Triple(6, "Beban", 5)
+        )
+        val DEFAULT_HEADERS = listOf(
+            Triple(1, 1, "KAS"), Triple(2, 1, "BANK"), Triple(3, 1, "PIUTANG"), Triple(4, 1, "PERSEDIAAN"),
+            Triple(5, 1, "PAJAK DIBAYAR DIMUKA"), Triple(6, 2, "HUTANG"), Triple(7, 2, "HUTANG PAJAK"), Triple(8, 3, "MODAL"),
+            Triple(9, 4, "PENDAPATAN USAHA"), Triple(10, 5, "HARGA POKOK PENJUALAN"), Triple(11, 6, "BEBAN OPERASIONAL")
+        )
+        val DEFAULT_AKUN = listOf(
+            Triple("1101", "Kas", 1), Triple("1201", "Bank BCA", 2), Triple("1202", "Bank Mandiri", 2),
+            Triple("1301", "Piutang Usaha", 3), Triple("1401", "Persediaan Barang", 4), Triple("1402", "Barang Dalam Proses", 4),
+            Triple("1501", "PPN Masukan", 5), Triple("2101", "Hutang Usaha", 6), Triple("2201", "PPN Keluaran", 7),
+            Triple("3101", "Modal Pemilik", 8), Triple("3102", "Laba Ditahan", 8), Triple("4101", "Penjualan", 9),
+            Triple("4102", "Retur Penjualan", 9), Triple("4103", "Potongan Penjualan", 9), Triple("4201", "Pendapatan Lain-lain", 9),
+            Triple("5101", "Harga Pokok Penjualan", 10), Triple("5102", "Selisih Persediaan", 10), Triple("6101", "Beban Gaji", 11),
+            Triple("6102", "Beban Listrik dan Air", 11), Triple("6103", "Beban Sewa", 11), Triple("6104", "Beban Operasional Lain", 11),
+            Triple("6105", "Biaya Overhead Produksi", 11)
+        )
+
         const val ADMIN_USER = "admin"
         const val ADMIN_LEVEL = "ADMINISTRATOR"
 

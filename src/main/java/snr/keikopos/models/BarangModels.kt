@@ -65,3 +65,14 @@ data class JenisModel(val id: String = "", val kode: String = "", val nama: Stri
 data class LokasiModel(val id: String = "", val kode: String = "", val nama: String? = null)
 
 data class SupplierModel(val id: String = "", val kode: String = "", val nama: String? = null, val saldo: Double? = null)
+
+/** A customer; [saldo] is the open receivable where a screen has worked it out, else null. */
+data class CustomerModel(
+    val id: String = "",
+    val kode: String = "",
+    val nama: String = "",
+    val alamat: String? = null,
+    val tlp: String? = null,
+    val customerTypeId: String? = null,
+    val saldo: Double? = null
+)

@@ -1,6 +1,9 @@
 package snr.keikopos.shared.repository
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.withContext
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.HakAksesEntity
@@ -27,6 +30,8 @@ class LokasiRepository {
 
 class SupplierRepository {
     suspend fun getSupplierList(): List<SupplierModel> = withContext(Dispatchers.IO) { DatabaseHelper.database.supplierDao().selectAll() }
+
+    fun getSupplierFlow(): Flow<List<SupplierModel>> = flow { emit(DatabaseHelper.database.supplierDao().selectAll()) }.flowOn(Dispatchers.IO)
 }
 
 class PerusahaanRepository {

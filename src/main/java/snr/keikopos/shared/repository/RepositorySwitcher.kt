@@ -12,6 +12,8 @@ class RepositorySwitcher {
     @get:JvmName("perusahaanRepositoryProperty") val perusahaanRepository = PerusahaanRepository()
     @get:JvmName("userRepositoryProperty") val userRepository = UserRepository()
     @get:JvmName("hakAksesRepositoryProperty") val hakAksesRepository = HakAksesRepository()
+    @get:JvmName("customerRepositoryProperty") val customerRepository = CustomerRepository()
+    @get:JvmName("coARepositoryProperty") val coARepository = CoARepository()
 
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
@@ -20,4 +22,6 @@ class RepositorySwitcher {
     fun getPerusahaanRepository(): PerusahaanRepository = perusahaanRepository
     fun getUserRepository(): UserRepository = userRepository
     fun getHakAksesRepository(): HakAksesRepository = hakAksesRepository
+    fun getCustomerRepository(): CustomerRepository = customerRepository
+    fun getCoARepository(): CoARepository = coARepository
 }
