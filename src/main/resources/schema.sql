@@ -169,3 +169,35 @@ CREATE TABLE IF NOT EXISTS jurnal_detail (
     keterangan TEXT
 );
 CREATE INDEX IF NOT EXISTS idx_jurnal_detail_no ON jurnal_detail(noJurnal);
+
+-- Sales and purchase heads: the owner issues (sales, purchases) add their columns and detail tables; the debt
+-- screens read noTrx, tanggal, the partner kode, piutang / hutang (the unpaid part) and isDeleted.
+CREATE TABLE IF NOT EXISTS jual_head (
+    noTrx TEXT PRIMARY KEY,
+    tanggal TEXT NOT NULL,
+    kodeCustomer TEXT,
+    namaCustomer TEXT,
+    userId TEXT,
+    lokasi TEXT,
+    grandTotal REAL NOT NULL DEFAULT 0,
+    tunai REAL NOT NULL DEFAULT 0,
+    nonTunai REAL NOT NULL DEFAULT 0,
+    piutang REAL NOT NULL DEFAULT 0,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS beli_head (
+    noTrx TEXT PRIMARY KEY,
+    tanggal TEXT NOT NULL,
+    kodeSupplier TEXT,
+    namaSupplier TEXT,
+    userId TEXT,
+    lokasi TEXT,
+    grandTotal REAL NOT NULL DEFAULT 0,
+    tunai REAL NOT NULL DEFAULT 0,
+    nonTunai REAL NOT NULL DEFAULT 0,
+    hutang REAL NOT NULL DEFAULT 0,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
