@@ -170,7 +170,7 @@ CREATE TABLE IF NOT EXISTS jurnal_detail (
 );
 CREATE INDEX IF NOT EXISTS idx_jurnal_detail_no ON jurnal_detail(noJurnal);
 
--- Sales and purchase heads: the owner issues (sales, purchases) add their columns and detail tables; the debt
+-- Sales and purchase heads: the owner issues (sales, purchases) add their columns and detail tables, the debt
 -- screens read noTrx, tanggal, the partner kode, piutang / hutang (the unpaid part) and isDeleted.
 CREATE TABLE IF NOT EXISTS jual_head (
     noTrx TEXT PRIMARY KEY,
@@ -201,3 +201,20 @@ CREATE TABLE IF NOT EXISTS beli_head (
     isDeleted INTEGER NOT NULL DEFAULT 0,
     timestamp INTEGER NOT NULL DEFAULT 0
 );
+
+-- cash and debts
+-- Operating costs, cash out and cash in: jenis is the TransactionType name (BIAYA_OPERASIONAL, KAS_KELUAR, KAS_MASUK),
+-- kodeAkun is the expense / counter account, kodeAkunKas the cash or bank account paid from or into.
+CREATE TABLE IF NOT EXISTS kas_transaksi (
+    noTrx TEXT PRIMARY KEY,
+    jenis TEXT NOT NULL,
+    tanggal TEXT NOT NULL,
+    kodeAkun TEXT NOT NULL,
+    kodeAkunKas TEXT NOT NULL,
+    jumlah REAL NOT NULL,
+    keterangan TEXT,
+    userId TEXT,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
+CREATE INDEX IF NOT EXISTS idx_kas_transaksi_jenis ON kas_transaksi(jenis, tanggal);

@@ -6,6 +6,7 @@ import snr.keikopos.db.dao.ConnectedAccountDao
 import snr.keikopos.db.dao.CustomerDao
 import snr.keikopos.db.dao.JurnalDetailDao
 import snr.keikopos.db.dao.JurnalHeadDao
+import snr.keikopos.db.dao.KasTransaksiDao
 import snr.keikopos.db.dao.BarangHargaCustomerDao
 import snr.keikopos.db.dao.BarangMultiPriceDao
 import snr.keikopos.db.dao.BarangVarianDao
@@ -52,6 +53,7 @@ class AppDatabase private constructor(val file: File, val connection: Connection
     fun connectedAccountDao() = ConnectedAccountDao(this)
     fun jurnalHeadDao() = JurnalHeadDao(this)
     fun jurnalDetailDao() = JurnalDetailDao(this)
+    fun kasTransaksiDao() = KasTransaksiDao(this)
 
     @Synchronized
     fun <T> query(sql: String, vararg args: Any?, map: (ResultSet) -> T): List<T> =

@@ -5,7 +5,12 @@ import java.time.format.DateTimeFormatter
 
 enum class TransactionType(val prefix: String) {
     RETUR_PEMBELIAN("RB"),
-    RETUR_PENJUALAN("RJ")
+    RETUR_PENJUALAN("RJ"),
+    BIAYA_OPERASIONAL("BO"),
+    KAS_KELUAR("KK"),
+    KAS_MASUK("KM"),
+    PENERIMAAN_PIUTANG("PP"),
+    PEMBAYARAN_HUTANG("PH")
 }
 
 object IdGenerator {

@@ -1,0 +1,15 @@
+package snr.keikopos.db.entities
+
+/** Operating cost, cash out or cash in; [jenis] is the TransactionType name. */
+data class KasTransaksiEntity(
+    val noTrx: String,
+    val jenis: String,
+    val tanggal: String,
+    val kodeAkun: String,
+    val kodeAkunKas: String,
+    val jumlah: Double,
+    val keterangan: String?,
+    val userId: String?,
+    val isDeleted: Int = 0,
+    val timestamp: Long = 0
+)
