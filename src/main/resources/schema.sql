@@ -218,3 +218,29 @@ CREATE TABLE IF NOT EXISTS kas_transaksi (
     timestamp INTEGER NOT NULL DEFAULT 0
 );
 CREATE INDEX IF NOT EXISTS idx_kas_transaksi_jenis ON kas_transaksi(jenis, tanggal);
+-- Receivable payments (per customer kode) and payable payments (per supplier kode), paid into or from kodeAkunKas.
+CREATE TABLE IF NOT EXISTS penerimaan_piutang (
+    noTrx TEXT PRIMARY KEY,
+    tanggal TEXT NOT NULL,
+    kodeCustomer TEXT NOT NULL,
+    kodeAkunKas TEXT NOT NULL,
+    jumlah REAL NOT NULL,
+    keterangan TEXT,
+    userId TEXT,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
+CREATE INDEX IF NOT EXISTS idx_penerimaan_piutang_customer ON penerimaan_piutang(kodeCustomer);
+
+CREATE TABLE IF NOT EXISTS pembayaran_hutang (
+    noTrx TEXT PRIMARY KEY,
+    tanggal TEXT NOT NULL,
+    kodeSupplier TEXT NOT NULL,
+    kodeAkunKas TEXT NOT NULL,
+    jumlah REAL NOT NULL,
+    keterangan TEXT,
+    userId TEXT,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
+CREATE INDEX IF NOT EXISTS idx_pembayaran_hutang_supplier ON pembayaran_hutang(kodeSupplier);

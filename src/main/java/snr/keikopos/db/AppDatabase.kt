@@ -7,6 +7,8 @@ import snr.keikopos.db.dao.CustomerDao
 import snr.keikopos.db.dao.JurnalDetailDao
 import snr.keikopos.db.dao.JurnalHeadDao
 import snr.keikopos.db.dao.KasTransaksiDao
+import snr.keikopos.db.dao.PiutangDao
+import snr.keikopos.db.dao.HutangDao
 import snr.keikopos.db.dao.BarangHargaCustomerDao
 import snr.keikopos.db.dao.BarangMultiPriceDao
 import snr.keikopos.db.dao.BarangVarianDao
@@ -54,6 +56,8 @@ class AppDatabase private constructor(val file: File, val connection: Connection
     fun jurnalHeadDao() = JurnalHeadDao(this)
     fun jurnalDetailDao() = JurnalDetailDao(this)
     fun kasTransaksiDao() = KasTransaksiDao(this)
+    fun piutangDao() = PiutangDao(this)
+    fun hutangDao() = HutangDao(this)
 
     @Synchronized
     fun <T> query(sql: String, vararg args: Any?, map: (ResultSet) -> T): List<T> =

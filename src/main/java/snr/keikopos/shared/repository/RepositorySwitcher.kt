@@ -15,6 +15,8 @@ class RepositorySwitcher {
     @get:JvmName("customerRepositoryProperty") val customerRepository = CustomerRepository()
     @get:JvmName("coARepositoryProperty") val coARepository = CoARepository()
     @get:JvmName("kasRepositoryProperty") val kasRepository = KasRepository()
+    @get:JvmName("piutangRepositoryProperty") val piutangRepository = PiutangRepository()
+    @get:JvmName("hutangRepositoryProperty") val hutangRepository = HutangRepository()
 
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
@@ -26,4 +28,6 @@ class RepositorySwitcher {
     fun getCustomerRepository(): CustomerRepository = customerRepository
     fun getCoARepository(): CoARepository = coARepository
     fun getKasRepository(): KasRepository = kasRepository
+    fun getPiutangRepository(): PiutangRepository = piutangRepository
+    fun getHutangRepository(): HutangRepository = hutangRepository
 }

@@ -3,6 +3,11 @@ package snr.keikopos.feature.sections
 import snr.keikopos.models.CustomerModel
 
 /**
+ * Orders customers by saldo, lowest first.
+ */
+val customerSaldoComparator = compareBy<CustomerModel> { it.saldo }
+
+/**
  * Orders customers by saldo, smallest first; compareValues puts a null saldo before any value.
  */
 class CustomerSaldoComparator : Comparator<CustomerModel>{

@@ -1,8 +1,0 @@
-package snr.keikopos.feature.sections
-
-import snr.keikopos.models.CustomerModel
-
-/**
- * Orders customers by saldo, lowest first.
- */
-val customerSaldoComparator = compareBy<CustomerModel> { it.saldo }
