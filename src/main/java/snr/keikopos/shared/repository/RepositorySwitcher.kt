@@ -14,6 +14,9 @@ class RepositorySwitcher {
     @get:JvmName("hakAksesRepositoryProperty") val hakAksesRepository = HakAksesRepository()
     @get:JvmName("customerRepositoryProperty") val customerRepository = CustomerRepository()
     @get:JvmName("coARepositoryProperty") val coARepository = CoARepository()
+    @get:JvmName("kasRepositoryProperty") val kasRepository = KasRepository()
+    @get:JvmName("piutangRepositoryProperty") val piutangRepository = PiutangRepository()
+    @get:JvmName("hutangRepositoryProperty") val hutangRepository = HutangRepository()
 
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
@@ -24,4 +27,7 @@ class RepositorySwitcher {
     fun getHakAksesRepository(): HakAksesRepository = hakAksesRepository
     fun getCustomerRepository(): CustomerRepository = customerRepository
     fun getCoARepository(): CoARepository = coARepository
+    fun getKasRepository(): KasRepository = kasRepository
+    fun getPiutangRepository(): PiutangRepository = piutangRepository
+    fun getHutangRepository(): HutangRepository = hutangRepository
 }
