@@ -2,6 +2,7 @@ package snr.keikopos.db.dao
 
 import snr.keikopos.db.AppDatabase
 import snr.keikopos.db.entities.AkunEntity
+import snr.keikopos.models.BukuBesarRow
 import snr.keikopos.db.entities.AkunGroupEntity
 import snr.keikopos.db.entities.AkunHeaderEntity
 import snr.keikopos.db.entities.ConnectedAccountEntity
@@ -20,6 +21,13 @@ class AkunDao(private val db: AppDatabase) {
 
     fun selectHeaders(): List<AkunHeaderEntity> =
         db.query("SELECT * FROM akun_header ORDER BY id") { AkunHeaderEntity(it.getInt("id"), it.getInt("groupId"), it.getString("nama")) }
+
+    /** Category of the group that [kodeAkun] belongs to (1 aset … 5 beban), or null for an unknown account. */
+    fun selectCategory(kodeAkun: String): Int? =
+        db.query(
+            "SELECT g.categoryId FROM akun a JOIN akun_header h ON h.id = a.headerId JOIN akun_group g ON g.id = h.groupId WHERE a.kodeAkun = ?",
+            kodeAkun
+        ) { it.getInt(1) }.firstOrNull()
 }
 
 class ConnectedAccountDao(private val db: AppDatabase) {
@@ -82,6 +90,23 @@ class JurnalDetailDao(private val db: AppDatabase) {
 
     fun selectByNoJurnal(noJurnal: String): List<JurnalDetailEntity> =
         db.query("SELECT * FROM jurnal_detail WHERE noJurnal = ? ORDER BY rowid", noJurnal, map = ::row)
+
+    /** Debit and credit totals of [kodeAkun] in active journals dated before day [from]. */
+    fun sumBefore(kodeAkun: String, from: String): Pair<Double, Double> =
+        db.query(
+            "SELECT COALESCE(SUM(d.debit), 0), COALESCE(SUM(d.kredit), 0) FROM jurnal_detail d JOIN jurnal_head h ON h.noJurnal = d.noJurnal " +
+                "WHERE h.isDeleted = 0 AND d.kodeAkun = ? AND substr(h.tanggal, 1, 10) < ?",
+            kodeAkun, from.take(10)
+        ) { it.getDouble(1) to it.getDouble(2) }.first()
+
+    /** Lines of [kodeAkun] in active journals dated [from]..[to] (by day), oldest first, with their head's date and note. */
+    fun selectLedger(kodeAkun: String, from: String, to: String): List<BukuBesarRow> =
+        db.query(
+            "SELECT h.tanggal, h.noJurnal, COALESCE(d.keterangan, h.keterangan) AS ket, d.debit, d.kredit FROM jurnal_detail d " +
+                "JOIN jurnal_head h ON h.noJurnal = d.noJurnal WHERE h.isDeleted = 0 AND d.kodeAkun = ? " +
+                "AND substr(h.tanggal, 1, 10) BETWEEN ? AND ? ORDER BY h.tanggal, h.noJurnal, d.rowid",
+            kodeAkun, from.take(10), to.take(10)
+        ) { BukuBesarRow(it.getString("tanggal"), it.getString("noJurnal"), it.getString("ket"), it.getDouble("debit"), it.getDouble("kredit")) }
 }
 
 class CustomerDao(private val db: AppDatabase) {

@@ -14,6 +14,7 @@ class RepositorySwitcher {
     @get:JvmName("hakAksesRepositoryProperty") val hakAksesRepository = HakAksesRepository()
     @get:JvmName("customerRepositoryProperty") val customerRepository = CustomerRepository()
     @get:JvmName("coARepositoryProperty") val coARepository = CoARepository()
+    @get:JvmName("jurnalRepositoryProperty") val jurnalRepository = JurnalRepository()
 
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
@@ -24,4 +25,5 @@ class RepositorySwitcher {
     fun getHakAksesRepository(): HakAksesRepository = hakAksesRepository
     fun getCustomerRepository(): CustomerRepository = customerRepository
     fun getCoARepository(): CoARepository = coARepository
+    fun getJurnalRepository(): JurnalRepository = jurnalRepository
 }

@@ -1,0 +1,56 @@
+package snr.keikopos.feature.akuntansi
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.createComposeRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import snr.keikopos.LocalRepositorySwitcher
+import snr.keikopos.LocalSessionManager
+import snr.keikopos.data.SessionManager
+import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.feature.akuntansi.jurnal_umum.JurnalUmumScreen
+import snr.keikopos.shared.repository.JurnalRepository
+import snr.keikopos.shared.repository.RepositorySwitcher
+import snr.keikopos.theme.KeikoTheme
+import snr.keikopos.util.DateTimeUtils
+
+class AkuntansiScreensTest {
+    @get:Rule val tmp = TemporaryFolder()
+    @get:Rule val rule = createComposeRule()
+    private val today = DateTimeUtils.getCurrentDateTimeString().take(10)
+
+    @Before fun openTempDb() { DatabaseHelper.open(tmp.newFile("t.db")) }
+
+    private fun show(screen: @Composable () -> Unit) = rule.setContent {
+        CompositionLocalProvider(LocalSessionManager provides SessionManager.getInstance(), LocalRepositorySwitcher provides RepositorySwitcher()) {
+            KeikoTheme { screen() }
+        }
+    }
+
+    private fun fields(label: String) = rule.onAllNodes(hasText(label) and hasSetTextAction())
+    private fun click(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
+    private fun waitText(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun stored() = runBlocking { JurnalRepository().getJurnalList(today, today) }
+
+    @Test fun jurnalUmumRefusesUnbalancedThenSavesAndLists() {
+        show { JurnalUmumScreen(onBack = {}) }
+        fields("Akun")[0].performTextInput("1101")
+        fields("Akun")[1].performTextInput("3101")
+        fields("Debit")[0].performTextInput("50000")
+        fields("Kredit")[1].performTextInput("40000")
+        click("SIMPAN")
+        waitText("tidak seimbang")
+        assertEquals(0, stored().size)
+        fields("Kredit")[1].performTextReplacement("50000")
+        click("SIMPAN")
+        waitText("tersimpan")
+        assertEquals(listOf("1101" to 50000.0, "3101" to -50000.0), stored().single().details.map { it.kodeAkun to it.debit - it.kredit })
+        waitText("Modal Pemilik")
+    }
+}
