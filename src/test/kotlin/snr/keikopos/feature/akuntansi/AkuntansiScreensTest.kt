@@ -14,6 +14,8 @@ import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.LocalSessionManager
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.entities.JurnalDetailEntity
+import snr.keikopos.feature.akuntansi.jurnal.JurnalScreen
 import snr.keikopos.feature.akuntansi.jurnal_umum.JurnalUmumScreen
 import snr.keikopos.shared.repository.JurnalRepository
 import snr.keikopos.shared.repository.RepositorySwitcher
@@ -36,6 +38,9 @@ class AkuntansiScreensTest {
     private fun fields(label: String) = rule.onAllNodes(hasText(label) and hasSetTextAction())
     private fun click(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
     private fun waitText(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun jurnal(tanggal: String, ket: String, akun: String, nilai: Double) = runBlocking {
+        JurnalRepository().saveJurnal("$tanggal 09:00:00", ket, listOf(JurnalDetailEntity("", "", akun, nilai, 0.0), JurnalDetailEntity("", "", "3101", 0.0, nilai)), "admin")
+    }
     private fun stored() = runBlocking { JurnalRepository().getJurnalList(today, today) }
 
     @Test fun jurnalUmumRefusesUnbalancedThenSavesAndLists() {
@@ -52,5 +57,17 @@ class AkuntansiScreensTest {
         waitText("tersimpan")
         assertEquals(listOf("1101" to 50000.0, "3101" to -50000.0), stored().single().details.map { it.kodeAkun to it.debit - it.kredit })
         waitText("Modal Pemilik")
+    }
+
+    @Test fun jurnalListShowsJournalsOfTheRangeWithLines() {
+        jurnal(today, "Setoran modal", "1101", 75000.0)
+        jurnal("2020-01-01", "Lama", "1201", 1.0)
+        show { JurnalScreen(onBack = {}) }
+        waitText("Setoran modal")
+        rule.onNodeWithText("1101 Kas").assertExists()
+        rule.onAllNodesWithText("Lama", substring = true).assertCountEquals(0)
+        fields("Dari (yyyy-MM-dd)").onFirst().performTextReplacement("2020-01-01")
+        click("TAMPILKAN")
+        waitText("1201 Bank BCA")
     }
 }
