@@ -31,4 +31,20 @@ class JurnalRepositoryTest {
         repo.deleteJurnal(ok.head.noJurnal)
         assertTrue(repo.getJurnalList("2026-12-01", "2026-12-01").isEmpty())
     }
+
+    @Test fun bukuBesarRunsTheBalanceOnTheNormalSide() = runBlocking {
+        save("2026-11-30", line("1101", debit = 500.0), line("4101", kredit = 500.0))
+        save("2026-12-02", line("1101", kredit = 200.0), line("6101", debit = 200.0))
+        save("2026-12-01", line("1101", debit = 1000.0), line("4101", kredit = 1000.0))
+        val deleted = save("2026-12-01", line("1101", debit = 9.0), line("4101", kredit = 9.0))
+        repo.deleteJurnal(deleted.head.noJurnal)
+        save("2026-12-03", line("1101", debit = 7.0), line("4101", kredit = 7.0))
+
+        val kas = repo.getBukuBesar("1101", "2026-12-01", "2026-12-02")
+        assertEquals(500.0, kas.saldoAwal, 0.0)
+        assertEquals(listOf(1500.0, 1300.0), kas.rows.map { it.saldo })
+        assertEquals(1300.0, kas.saldoAkhir, 0.0)
+        val penjualan = repo.getBukuBesar("4101", "2026-12-01", "2026-12-31")
+        assertEquals(listOf(500.0, 1500.0, 1507.0), listOf(penjualan.saldoAwal) + penjualan.rows.map { it.saldo })
+    }
 }

@@ -16,6 +16,7 @@ import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.JurnalDetailEntity
 import snr.keikopos.feature.akuntansi.jurnal.JurnalScreen
+import snr.keikopos.feature.akuntansi.laporan.BukuBesarScreen
 import snr.keikopos.feature.akuntansi.jurnal_umum.JurnalUmumScreen
 import snr.keikopos.shared.repository.JurnalRepository
 import snr.keikopos.shared.repository.RepositorySwitcher
@@ -69,5 +70,17 @@ class AkuntansiScreensTest {
         fields("Dari (yyyy-MM-dd)").onFirst().performTextReplacement("2020-01-01")
         click("TAMPILKAN")
         waitText("1201 Bank BCA")
+    }
+
+    @Test fun bukuBesarShowsOpeningMovementsAndClosing() {
+        jurnal("2020-01-01", "Awal", "1101", 1000.0)
+        jurnal(today, "Setoran", "1101", 250.0)
+        show { BukuBesarScreen(onBack = {}) }
+        fields("Akun").onFirst().performTextInput("1101")
+        click("TAMPILKAN")
+        waitText("Saldo Akhir")
+        rule.onNodeWithText("Setoran").assertExists()
+        rule.onAllNodesWithText("1.000").assertCountEquals(1)
+        rule.onAllNodesWithText("1.250").assertCountEquals(2)
     }
 }
