@@ -16,6 +16,7 @@ import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.JurnalDetailEntity
 import snr.keikopos.feature.akuntansi.jurnal.JurnalScreen
+import snr.keikopos.feature.akuntansi.jurnal.ProsesJurnalScreen
 import snr.keikopos.feature.akuntansi.laporan.BukuBesarScreen
 import snr.keikopos.feature.akuntansi.jurnal_umum.JurnalUmumScreen
 import snr.keikopos.shared.repository.JurnalRepository
@@ -82,5 +83,15 @@ class AkuntansiScreensTest {
         rule.onNodeWithText("Setoran").assertExists()
         rule.onAllNodesWithText("1.000").assertCountEquals(1)
         rule.onAllNodesWithText("1.250").assertCountEquals(2)
+    }
+
+    @Test fun prosesJurnalShowsWhatItMade() {
+        DatabaseHelper.database.update("INSERT INTO jual_head(noTrx, tanggal, grandTotal, tunai) VALUES ('J1', ?, 15000, 15000)", "$today 10:00:00")
+        show { ProsesJurnalScreen(onBack = {}) }
+        click("PROSES")
+        waitText("1 jurnal dibuat")
+        rule.onNodeWithText("PENJUALAN J1", substring = true).assertExists()
+        click("PROSES")
+        waitText("Tidak ada transaksi yang belum dijurnal")
     }
 }
