@@ -3,6 +3,7 @@ package snr.keikopos.feature.akuntansi.laporan
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -76,6 +77,7 @@ fun BukuBesarScreen(onBack: () -> Unit) {
             onValueChange = { akun = it },
             label = "Akun",
             items = akunList.map { "${it.kodeAkun} - ${it.nama}" },
+            modifier = Modifier.width(560.dp),
             onSuggestionClick = ::load
         )
         TanggalRangeRow(dari, sampai, { dari = it }, { sampai = it }, "TAMPILKAN", ::load)
