@@ -10,7 +10,8 @@ enum class TransactionType(val prefix: String) {
     KAS_KELUAR("KK"),
     KAS_MASUK("KM"),
     PENERIMAAN_PIUTANG("PP"),
-    PEMBAYARAN_HUTANG("PH")
+    PEMBAYARAN_HUTANG("PH"),
+    JURNAL("JU")
 }
 
 object IdGenerator {

@@ -17,6 +17,7 @@ class RepositorySwitcher {
     @get:JvmName("kasRepositoryProperty") val kasRepository = KasRepository()
     @get:JvmName("piutangRepositoryProperty") val piutangRepository = PiutangRepository()
     @get:JvmName("hutangRepositoryProperty") val hutangRepository = HutangRepository()
+    @get:JvmName("jurnalRepositoryProperty") val jurnalRepository = JurnalRepository()
 
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
@@ -30,4 +31,5 @@ class RepositorySwitcher {
     fun getKasRepository(): KasRepository = kasRepository
     fun getPiutangRepository(): PiutangRepository = piutangRepository
     fun getHutangRepository(): HutangRepository = hutangRepository
+    fun getJurnalRepository(): JurnalRepository = jurnalRepository
 }
