@@ -201,3 +201,74 @@ CREATE TABLE IF NOT EXISTS beli_head (
     isDeleted INTEGER NOT NULL DEFAULT 0,
     timestamp INTEGER NOT NULL DEFAULT 0
 );
+
+-- retur jual / retur beli
+CREATE TABLE IF NOT EXISTS retur_jual_head (
+    noTrx TEXT PRIMARY KEY,
+    id TEXT NOT NULL,
+    tanggal TEXT NOT NULL,
+    kodeCustomer TEXT,
+    namaCustomer TEXT,
+    nominal REAL NOT NULL DEFAULT 0,
+    tunai REAL NOT NULL DEFAULT 0,
+    nonTunai REAL NOT NULL DEFAULT 0,
+    bankName TEXT,
+    userId TEXT,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp TEXT
+);
+
+CREATE TABLE IF NOT EXISTS retur_jual_detail (
+    id TEXT PRIMARY KEY,
+    noTrx TEXT NOT NULL,
+    tanggal TEXT,
+    urutan INTEGER NOT NULL,
+    kodeBarang TEXT NOT NULL,
+    namaBarang TEXT,
+    qty REAL,
+    satuan TEXT,
+    harga REAL,
+    subTotal REAL,
+    kodeLokasi TEXT NOT NULL,
+    varianId TEXT,
+    hpp REAL,
+    bkp INTEGER NOT NULL DEFAULT 1,
+    satuan2 TEXT,
+    fkonversi REAL NOT NULL DEFAULT 1
+);
+CREATE INDEX IF NOT EXISTS idx_retur_jual_detail_no ON retur_jual_detail(noTrx);
+
+CREATE TABLE IF NOT EXISTS retur_beli_head (
+    noTrx TEXT PRIMARY KEY,
+    id TEXT NOT NULL,
+    tanggal TEXT NOT NULL,
+    supplierKode TEXT,
+    supplierNama TEXT,
+    nominal REAL NOT NULL DEFAULT 0,
+    tunai REAL NOT NULL DEFAULT 0,
+    nonTunai REAL NOT NULL DEFAULT 0,
+    bank TEXT,
+    userId TEXT,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp TEXT
+);
+
+CREATE TABLE IF NOT EXISTS retur_beli_detail (
+    id TEXT PRIMARY KEY,
+    noTrx TEXT NOT NULL,
+    tanggal TEXT,
+    nomor INTEGER NOT NULL,
+    kodeBarang TEXT NOT NULL,
+    nama TEXT,
+    qty REAL,
+    satuan TEXT,
+    harga REAL,
+    subtotal REAL,
+    hpp REAL,
+    bkp INTEGER NOT NULL DEFAULT 1,
+    satuan2 TEXT,
+    konversi REAL NOT NULL DEFAULT 1,
+    lokasi TEXT NOT NULL,
+    varianId TEXT
+);
+CREATE INDEX IF NOT EXISTS idx_retur_beli_detail_no ON retur_beli_detail(noTrx);

@@ -52,6 +52,8 @@ class AppDatabase private constructor(val file: File, val connection: Connection
     fun connectedAccountDao() = ConnectedAccountDao(this)
     fun jurnalHeadDao() = JurnalHeadDao(this)
     fun jurnalDetailDao() = JurnalDetailDao(this)
+    fun returJualDao() = snr.keikopos.db.dao.ReturJualDao(this)
+    fun returBeliDao() = snr.keikopos.db.dao.ReturBeliDao(this)
 
     @Synchronized
     fun <T> query(sql: String, vararg args: Any?, map: (ResultSet) -> T): List<T> =

@@ -16,6 +16,15 @@ class BarangVarianDao(private val db: AppDatabase) {
             )
         }
 
+    fun selectByBarcode(barcode: String): BarangVarianEntity? =
+        db.query("SELECT kodeBarang FROM barang_varian WHERE barcode = ? AND isDeleted = 0", barcode) { it.getString(1) }
+            .firstOrNull()?.let { kode -> selectByBarang(kode).find { it.barcode == barcode } }
+
+    /** Adds [qty] (may be negative) to the variant's stock. */
+    fun addStok(id: String, qty: Double, ts: Long) {
+        db.update("UPDATE barang_varian SET stok = stok + ?, timestamp = ? WHERE id = ?", qty, ts, id)
+    }
+
     /** Inserts the variant, or updates it when its id exists. */
     fun upsert(e: BarangVarianEntity) {
         db.update(

@@ -19,6 +19,15 @@ class BarangMultiPriceDao(private val db: AppDatabase) {
             )
         }
 
+    /** Units whose barcode (kept in `keterangan`, the model's last field) is [barcode]. */
+    fun selectByBarcode(barcode: String): List<BarangMultiPriceModel> =
+        db.query("SELECT * FROM barang_multi_price WHERE keterangan = ?", barcode) {
+            BarangMultiPriceModel(
+                it.getString("id"), it.getString("satuan"), it.getString("kodeBarang"), it.doubleOrNull("qty"),
+                it.doubleOrNull("harga"), it.doubleOrNull("hargaGrosir"), it.getString("keterangan")
+            )
+        }
+
     fun upsert(m: BarangMultiPriceModel) {
         db.update(
             "INSERT INTO barang_multi_price(id, kodeBarang, satuan, qty, harga, hargaGrosir, keterangan) VALUES (?, ?, ?, ?, ?, ?, ?) " +

@@ -32,6 +32,9 @@ class BarangRepository {
     suspend fun getMultiPriceByBarang(kode: String): List<BarangMultiPriceModel> =
         withContext(Dispatchers.IO) { db.barangMultiPriceDao().selectByBarang(kode) }
 
+    suspend fun getMultiPriceByBarcode(barcode: String): List<BarangMultiPriceModel> =
+        withContext(Dispatchers.IO) { db.barangMultiPriceDao().selectByBarcode(barcode) }
+
     suspend fun saveMultiPrice(model: BarangMultiPriceModel) = withContext(Dispatchers.IO) {
         db.barangMultiPriceDao().upsert(if (model.id.isBlank()) model.copy(id = UUID.randomUUID().toString()) else model)
     }

@@ -14,6 +14,10 @@ class RepositorySwitcher {
     @get:JvmName("hakAksesRepositoryProperty") val hakAksesRepository = HakAksesRepository()
     @get:JvmName("customerRepositoryProperty") val customerRepository = CustomerRepository()
     @get:JvmName("coARepositoryProperty") val coARepository = CoARepository()
+    @get:JvmName("returJualRepositoryProperty") val returJualRepository = ReturJualRepository()
+    @get:JvmName("localReturJualRepositoryProperty") val localReturJualRepository = returJualRepository
+    @get:JvmName("returBeliRepositoryProperty") val returBeliRepository = ReturBeliRepository()
+    @get:JvmName("localReturBeliRepositoryProperty") val localReturBeliRepository = returBeliRepository
 
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
@@ -24,4 +28,8 @@ class RepositorySwitcher {
     fun getHakAksesRepository(): HakAksesRepository = hakAksesRepository
     fun getCustomerRepository(): CustomerRepository = customerRepository
     fun getCoARepository(): CoARepository = coARepository
+    fun getReturJualRepository(): ReturJualRepository = returJualRepository
+    fun getLocalReturJualRepository(): ReturJualRepository = localReturJualRepository
+    fun getReturBeliRepository(): ReturBeliRepository = returBeliRepository
+    fun getLocalReturBeliRepository(): ReturBeliRepository = localReturBeliRepository
 }

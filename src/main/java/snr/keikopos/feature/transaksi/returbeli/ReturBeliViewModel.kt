@@ -35,9 +35,9 @@ class ReturBeliViewModel(
     private val repositorySwitcher: RepositorySwitcher,
     private val sessionManager: SessionManager
 ) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     private val localReturBeliRepository    get() = repositorySwitcher.getLocalReturBeliRepository()
-    private val returBeliRepository         get() = repositorySwitcher.getReturBeliRepository()
+    internal val returBeliRepository        get() = repositorySwitcher.getReturBeliRepository()
     private val lokasiRepository            get() = repositorySwitcher.getLokasiRepository()
     private val barangRepository            get() = repositorySwitcher.getBarangRepository()
     private val userRepository              get() = repositorySwitcher.getUserRepository()
@@ -45,7 +45,7 @@ class ReturBeliViewModel(
     private val supplierRepository          get() = repositorySwitcher.getSupplierRepository()
 
     var state: ReturBeliState by mutableStateOf(ReturBeliState())
-        private set
+        internal set
 
     var availableBanks: List<String> by mutableStateOf(emptyList())
         private set
@@ -135,6 +135,7 @@ class ReturBeliViewModel(
                     userId       = currentUserId
                 ),
                 cartItems     = emptyList(),
+                isCardPayment = false,
                 inputKodeBrg  = "",
                 inputQty      = 1.0,
                 inputHarga    = 0.0,
@@ -225,7 +226,7 @@ class ReturBeliViewModel(
                     listMultiPrice      = listMp,
                     konversi            = conv,
                     satuan2             = targetSatuan,
-                    focusTarget         = if (varianList.isNotEmpty()) FocusTarget.Barcode
+                    focusTarget         = if (varianList.isNotEmpty() && matchedVarianBarcode == null) FocusTarget.Barcode
                                           else if (listMp.isNotEmpty()) FocusTarget.Satuan
                                           else FocusTarget.Qty,
                     showVarianPicker    = varianList.isNotEmpty() && matchedVarianBarcode == null,
@@ -377,7 +378,7 @@ class ReturBeliViewModel(
     fun removeItem(index: Int) {
         val mutableItems = state.cartItems.toMutableList()
         mutableItems.removeAt(index)
-        state = state.copy(cartItems = mutableItems)
+        state = state.copy(cartItems = mutableItems.mapIndexed { i, item -> item.copy(nomor = i + 1) })
         refreshPaymentFields()
     }
 
@@ -486,7 +487,7 @@ class ReturBeliViewModel(
     fun onBankChange(bank: String)                  { state = state.copy(returHead = state.returHead.copy(bank = bank.substringBefore(" - ").trim())) }
     fun toggleCardPayment(enabled: Boolean) {
         state          = state.copy(isCardPayment = enabled)
-        val total      = state.totalBayar
+        val total      = state.grandTotal
         val nonTunaiVal = if (enabled) total else 0.0
         val tunaiVal   = total - nonTunaiVal
         state = state.copy(

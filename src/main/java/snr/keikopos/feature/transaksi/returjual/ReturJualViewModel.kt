@@ -40,7 +40,7 @@ class ReturJualViewModel(
     private val repositorySwitcher: RepositorySwitcher,
     private val sessionManager: SessionManager
 ) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
 
     // Resolved on every access so the active repository set is always used
     private val localReturJualRepository: ReturJualRepository
@@ -196,6 +196,7 @@ class ReturJualViewModel(
             state = state.copy(
                 returHead = ReturJualHeadModel(id = nextId, noTrx = nextNo, kodeCustomer = "000", namaCustomer = "RESERVED", nominal = 0.0, tunai = 0.0, nonTunai = 0.0, userId = userId),
                 cartItems = emptyList(),
+                cardPaymentEnabled = false,
                 // Reset Input
                 inputKodeBrg = "",
                 inputQty = 1.0,
@@ -266,7 +267,7 @@ class ReturJualViewModel(
                         barang = multiPriceByBarcode.kode?.let {
                             barangRepository.getVBarangByKodeAndLokasi(it, state.selectedLokasi)
                         }
-                        satuanTarget = multiPriceByBarcode.satuan.toString()
+                        satuanTarget = multiPriceByBarcode.satuan ?: ""
                     }
                 }
 
@@ -313,7 +314,7 @@ class ReturJualViewModel(
                         listMultiPrice = multiPrices,
                         konversi = finalKonversi,
                         satuan2 = satuanTarget,
-                        focusTarget = if (varianList.isNotEmpty()) ReturJualState.FocusTarget.Barcode 
+                        focusTarget = if (shouldShowVarianPicker) ReturJualState.FocusTarget.Barcode 
                                       else if (multiPrices.isNotEmpty()) ReturJualState.FocusTarget.Satuan
                                       else ReturJualState.FocusTarget.Qty,
                         // Varian picker state
@@ -505,7 +506,7 @@ class ReturJualViewModel(
     fun removeItem(index: Int) {
         val newList = state.cartItems.toMutableList()
         newList.removeAt(index)
-        state = state.copy(cartItems = newList)
+        state = state.copy(cartItems = newList.mapIndexed { i, item -> item.copy(urutan = i + 1) })
         refreshPaymentFields()
     }
 
@@ -588,6 +589,51 @@ class ReturJualViewModel(
                 undeleteHistoryItem(item)
             }
         }
+    }
+
+    private fun saveDetails(items: List<ReturJualModel>) {
+        // The repository stores the lines with the head; this only logs them
+        println("[ReturJualVM] ${items.size} item retur tersimpan")
+    }
+
+    private suspend fun afterSave() {
+        loadHistory()
+    }
+
+    private suspend fun deleteHistoryItem(item: ReturJualHeadModel) {
+        try {
+            localReturJualRepository.softDeleteTransaction(item.noTrx, DateTimeUtils.getCurrentDateTimeString())
+            state = state.copy(toastMessage = "Transaksi retur berhasil dihapus.", toastLevel = ToastLevel.Success)
+            loadHistory()
+        } catch (e: Exception) {
+            state = state.copy(toastMessage = "Gagal menghapus.", toastLevel = ToastLevel.Danger)
+        } finally {
+            state = state.copy(isProcessing = false)
+        }
+    }
+
+    private suspend fun undeleteHistoryItem(item: ReturJualHeadModel) {
+        try {
+            localReturJualRepository.restoreTransaction(item.noTrx, DateTimeUtils.getCurrentDateTimeString())
+            state = state.copy(toastMessage = "Transaksi retur berhasil dipulihkan.", toastLevel = ToastLevel.Success)
+            loadHistory()
+        } catch (e: Exception) {
+            state = state.copy(toastMessage = "Gagal memulihkan.", toastLevel = ToastLevel.Danger)
+        } finally {
+            state = state.copy(isProcessing = false)
+        }
+    }
+
+    /** Opens the authorisation dialog with the users whose level has "Editing". */
+    private suspend fun checkAuthorizationUser() {
+        val levels = hakAksesRepository.getAllHakAkses().filter { hasPermission(it, "Editing") }.map { it.level }
+        val users = userRepository.getAllUsers().filter { it.level in levels }
+        state = state.copy(
+            authState = state.authState.copy(
+                isOpen = true, authUsers = users, selectedAuthUser = users.firstOrNull(),
+                authPasswordInput = "", authError = null, errorMessage = null
+            )
+        )
     }
 
     // --- EXPANSION ---
