@@ -80,7 +80,7 @@ fun ReturBeliScreen(onBack: () -> Unit) {
         val msg = state.toastMessage ?: return@LaunchedEffect
         toastLevel = state.toastLevel
         vm.consumeToast()
-        snackbar.showSnackbar(msg)
+        scope.launch { snackbar.showSnackbar(msg) }
     }
     LaunchedEffect(state.focusTarget, state.showList) {
         val target = when (state.focusTarget) {
@@ -176,7 +176,7 @@ private fun ColumnScope.ReturBeliEntry(vm: ReturBeliViewModel, focusBarcode: Foc
                         formatThousandSeparator((item.harga ?: 0.0) * item.konversi) + " · ${item.lokasi}", style = MaterialTheme.typography.bodySmall)
                 }
                 Text(formatThousandSeparator(item.subtotal ?: 0.0), fontWeight = FontWeight.Bold)
-                IconButton(onClick = { vm.removeItem(i) }) { Icons.deleteItemIcon() }
+                IconButton(onClick = { vm.removeItem(i); focusBarcode.requestFocus() }) { Icons.deleteItemIcon() }
             }
             HorizontalDivider()
         }

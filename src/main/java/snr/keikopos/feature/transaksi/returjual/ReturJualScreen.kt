@@ -134,7 +134,7 @@ fun ReturJualScreen(onBack: () -> Unit) {
         val msg = state.toastMessage ?: return@LaunchedEffect
         toastLevel = state.toastLevel
         vm.consumeToast()
-        snackbar.showSnackbar(msg)
+        scope.launch { snackbar.showSnackbar(msg) }
     }
     LaunchedEffect(state.focusTarget, state.showList) {
         val target = when (state.focusTarget) {
@@ -230,7 +230,7 @@ private fun ColumnScope.ReturJualEntry(vm: ReturJualViewModel, focusBarcode: Foc
                         formatThousandSeparator((item.harga ?: 0.0) * item.fkonversi) + " · ${item.kodeLokasi}", style = MaterialTheme.typography.bodySmall)
                 }
                 Text(formatThousandSeparator(item.subTotal ?: 0.0), fontWeight = FontWeight.Bold)
-                IconButton(onClick = { vm.removeItem(i) }) { Icons.lambda_1326549623() }
+                IconButton(onClick = { vm.removeItem(i); focusBarcode.requestFocus() }) { Icons.lambda_1326549623() }
             }
             HorizontalDivider()
         }
