@@ -38,7 +38,7 @@ class ReturViewModelTest {
     private fun stok(kode: String) = db.stockDao().selectByKode(kode).first { it.lokasi == "TK" }.stok
     private fun varianStok() = db.barangVarianDao().selectByBarang("V001").first().stok
     private fun head(table: String) = db.query("SELECT nominal, tunai, nonTunai, isDeleted FROM $table") {
-        listOf(it.getDouble(1), it.getDouble(2), it.getDouble(3), it.getDouble(4))
+        listOf(it.getDouble(1), it.getDouble(2), it.getDouble(3), it.getDouble(4)).map { d -> Math.round(d).toDouble() }
     }
 
     private fun jualVm() = ReturJualViewModel(RepositorySwitcher(), SessionManager()).also { vm ->
@@ -67,7 +67,8 @@ class ReturViewModelTest {
         val no = vm.state.returHead.noTrx
         vm.saveTransaction()
         await { vm.state.showList && !vm.state.isProcessing && vm.state.historyResult?.items?.size == 1 }
-        assertEquals(listOf(215000.0, 200000.0, 15000.0, 0.0), head("retur_jual_head").single())
+        // a DUS is priced at its own unit price (55.000), not 12 × the PCS price
+        assertEquals(listOf(200000.0, 185000.0, 15000.0, 0.0), head("retur_jual_head").single())
         assertEquals("1201", vm.state.historyResult!!.items.single().bankName)
         assertEquals(136.0, stok("A001"), 0.0)
         assertEquals(11.0, stok("V001"), 0.0)

@@ -296,7 +296,7 @@ class ReturJualViewModel(
                         val mp = multiPrices.find { it.satuan == satuanTarget }
                         if (mp != null) {
                             finalKonversi = mp.qty ?: 1.0
-                            finalHarga = (barang.harga ?: 0.0) * finalKonversi
+                            finalHarga = mp.harga ?: ((barang.harga ?: 0.0) * finalKonversi)
                         }
                     }
 
@@ -383,7 +383,7 @@ class ReturJualViewModel(
             state = state.copy(
                 satuan2 = satuan,
                 konversi = konv,
-                inputHarga = (barang.harga ?: 0.0) * konv
+                inputHarga = mp.harga ?: ((barang.harga ?: 0.0) * konv)
             )
         }
     }
