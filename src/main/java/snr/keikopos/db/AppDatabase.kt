@@ -58,6 +58,8 @@ class AppDatabase private constructor(val file: File, val connection: Connection
     fun kasTransaksiDao() = KasTransaksiDao(this)
     fun piutangDao() = PiutangDao(this)
     fun hutangDao() = HutangDao(this)
+    fun returJualDao() = snr.keikopos.db.dao.ReturJualDao(this)
+    fun returBeliDao() = snr.keikopos.db.dao.ReturBeliDao(this)
 
     @Synchronized
     fun <T> query(sql: String, vararg args: Any?, map: (ResultSet) -> T): List<T> =

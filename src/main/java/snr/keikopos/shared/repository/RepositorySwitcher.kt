@@ -18,6 +18,10 @@ class RepositorySwitcher {
     @get:JvmName("piutangRepositoryProperty") val piutangRepository = PiutangRepository()
     @get:JvmName("hutangRepositoryProperty") val hutangRepository = HutangRepository()
     @get:JvmName("jurnalRepositoryProperty") val jurnalRepository = JurnalRepository()
+    @get:JvmName("returJualRepositoryProperty") val returJualRepository = ReturJualRepository()
+    @get:JvmName("localReturJualRepositoryProperty") val localReturJualRepository = returJualRepository
+    @get:JvmName("returBeliRepositoryProperty") val returBeliRepository = ReturBeliRepository()
+    @get:JvmName("localReturBeliRepositoryProperty") val localReturBeliRepository = returBeliRepository
 
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
@@ -32,4 +36,8 @@ class RepositorySwitcher {
     fun getPiutangRepository(): PiutangRepository = piutangRepository
     fun getHutangRepository(): HutangRepository = hutangRepository
     fun getJurnalRepository(): JurnalRepository = jurnalRepository
+    fun getReturJualRepository(): ReturJualRepository = returJualRepository
+    fun getLocalReturJualRepository(): ReturJualRepository = localReturJualRepository
+    fun getReturBeliRepository(): ReturBeliRepository = returBeliRepository
+    fun getLocalReturBeliRepository(): ReturBeliRepository = localReturBeliRepository
 }
