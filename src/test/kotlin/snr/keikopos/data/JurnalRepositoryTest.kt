@@ -70,4 +70,17 @@ class JurnalRepositoryTest {
         assertEquals(listOf("J4"), again.map { it.head.noRef })
         assertEquals(3, repo.getJurnalList("2026-12-01", "2026-12-31").size)
     }
+
+    @Test fun prosesJurnalJournalsAReturnAndAKasEntryOnceFromTheirAccounts() = runBlocking {
+        val db = DatabaseHelper.database
+        db.update("INSERT INTO retur_jual_head(noTrx, id, tanggal, nominal, tunai, nonTunai, bankName) VALUES ('R1', '1', '2026-12-01 08:00:00', 10000, 6000, 4000, '1202')")
+        db.update("INSERT INTO retur_jual_detail(id, noTrx, urutan, kodeBarang, kodeLokasi, hpp) VALUES ('d1', 'R1', 1, 'B1', 'L1', 6000)")
+        db.update("INSERT INTO kas_transaksi(noTrx, jenis, tanggal, kodeAkun, kodeAkunKas, jumlah) VALUES ('K1', 'KAS_MASUK', '2026-12-02 08:00:00', '4201', '1101', 2500)")
+        val made = repo.prosesJurnal("2026-12-01", "2026-12-31", "admin")
+        assertEquals(listOf("RETUR_JUAL" to "R1", "KAS_TRANSAKSI" to "K1"), made.map { it.head.sumber to it.head.noRef })
+        assertEquals(listOf("4102" to 10000.0, "1101" to -6000.0, "1202" to -4000.0, "1401" to 6000.0, "5101" to -6000.0),
+            made[0].details.map { it.kodeAkun to it.debit - it.kredit })
+        assertEquals(listOf("4201" to -2500.0, "1101" to 2500.0), made[1].details.map { it.kodeAkun to it.debit - it.kredit })
+        assertTrue(repo.prosesJurnal("2026-12-01", "2026-12-31", "admin").isEmpty())
+    }
 }

@@ -19,7 +19,7 @@ import kotlin.math.roundToLong
 /**
  * One kind of transaction that Proses Jurnal journals. [sql] selects its active rows dated between two "yyyy-MM-dd"
  * parameters (inclusive) with at least the columns noTrx and tanggal; [keterangan] gives the journal's note of a row and
- * [lines] its lines as (connected-account role, amount) pairs, a positive amount debited and a negative one credited.
+ * [lines] its lines as (connected-account role or kodeAkun, amount) pairs, a positive amount debited and a negative one credited.
  * The journal's sumber is [sumber] and its noRef the row's noTrx.
  */
 class JurnalRule(
@@ -36,8 +36,18 @@ val JURNAL_ACCOUNTS = listOf(
     ConnectedAccountEntity("PIUTANG", "1301", "Piutang usaha"),
     ConnectedAccountEntity("PERSEDIAAN", "1401", "Persediaan barang"),
     ConnectedAccountEntity("HUTANG", "2101", "Hutang usaha"),
-    ConnectedAccountEntity("PENJUALAN", "4101", "Penjualan")
+    ConnectedAccountEntity("PENJUALAN", "4101", "Penjualan"),
+    ConnectedAccountEntity("RETUR_PENJUALAN", "4102", "Retur penjualan"),
+    ConnectedAccountEntity("HPP", "5101", "Harga pokok penjualan"),
+    ConnectedAccountEntity("SELISIH_PERSEDIAAN", "5102", "Selisih persediaan")
 )
+
+/** A head's total line cost (hpp) as the column totalHpp. */
+private fun withHpp(head: String, detail: String) =
+    "SELECT h.*, (SELECT COALESCE(SUM(d.hpp), 0) FROM $detail d WHERE d.noTrx = h.noTrx) AS totalHpp FROM $head h " +
+        "WHERE h.isDeleted = 0 AND substr(h.tanggal, 1, 10) BETWEEN ? AND ? ORDER BY h.tanggal, h.noTrx"
+
+private fun active(table: String) = "SELECT * FROM $table WHERE isDeleted = 0 AND substr(tanggal, 1, 10) BETWEEN ? AND ? ORDER BY tanggal, noTrx"
 
 /** The part of a sale or purchase paid neither non-cash nor left owing is cash, so each journal balances. */
 val JURNAL_RULES = listOf(
@@ -60,6 +70,43 @@ val JURNAL_RULES = listOf(
         val nonTunai = it.getDouble("nonTunai")
         val hutang = it.getDouble("hutang")
         listOf("PERSEDIAAN" to total, "KAS" to -(total - nonTunai - hutang), "BANK" to -nonTunai, "HUTANG" to -hutang)
+    },
+    // Returns: the non-cash part goes to the head's bank kodeAkun; the goods move at their cost (the lines' hpp).
+    JurnalRule(
+        "RETUR_JUAL", withHpp("retur_jual_head", "retur_jual_detail"),
+        { "Retur penjualan ${it.getString("noTrx")} ${it.getString("namaCustomer") ?: ""}".trim() }) {
+        val nominal = it.getDouble("nominal")
+        val nonTunai = it.getDouble("nonTunai")
+        val hpp = it.getDouble("totalHpp")
+        listOf("RETUR_PENJUALAN" to nominal, "KAS" to -(nominal - nonTunai), (it.getString("bankName") ?: "BANK") to -nonTunai,
+            "PERSEDIAAN" to hpp, "HPP" to -hpp)
+    },
+    // What the supplier pays back above or below the cost is a stock difference.
+    JurnalRule(
+        "RETUR_BELI", withHpp("retur_beli_head", "retur_beli_detail"),
+        { "Retur pembelian ${it.getString("noTrx")} ${it.getString("supplierNama") ?: ""}".trim() }) {
+        val nominal = it.getDouble("nominal")
+        val nonTunai = it.getDouble("nonTunai")
+        val hpp = it.getDouble("totalHpp")
+        listOf("KAS" to nominal - nonTunai, (it.getString("bank") ?: "BANK") to nonTunai,
+            "PERSEDIAAN" to -hpp, "SELISIH_PERSEDIAAN" to hpp - nominal)
+    },
+    // Operating costs and cash out debit kodeAkun from kodeAkunKas; cash in the other way round.
+    JurnalRule(
+        "KAS_TRANSAKSI", active("kas_transaksi"),
+        { "${it.getString("jenis")} ${it.getString("noTrx")} ${it.getString("keterangan") ?: ""}".trim() }) {
+        val jumlah = if (it.getString("jenis") == "KAS_MASUK") -it.getDouble("jumlah") else it.getDouble("jumlah")
+        listOf(it.getString("kodeAkun") to jumlah, it.getString("kodeAkunKas") to -jumlah)
+    },
+    JurnalRule(
+        "PENERIMAAN_PIUTANG", active("penerimaan_piutang"),
+        { "Penerimaan piutang ${it.getString("noTrx")} ${it.getString("kodeCustomer")}" }) {
+        listOf(it.getString("kodeAkunKas") to it.getDouble("jumlah"), "PIUTANG" to -it.getDouble("jumlah"))
+    },
+    JurnalRule(
+        "PEMBAYARAN_HUTANG", active("pembayaran_hutang"),
+        { "Pembayaran hutang ${it.getString("noTrx")} ${it.getString("kodeSupplier")}" }) {
+        listOf("HUTANG" to it.getDouble("jumlah"), it.getString("kodeAkunKas") to -it.getDouble("jumlah"))
     }
 )
 
@@ -137,7 +184,8 @@ class JurnalRepository {
                     }
                     rows.filter { !db.jurnalHeadDao().existsByRef(rule.sumber, it.first) }.mapNotNull { (noTrx, tanggal, data) ->
                         val lines = data.second.filter { abs(it.second) >= 0.005 }.map { (role, amount) ->
-                            val kodeAkun = accounts.getKodeAkun(role) ?: error("Akun terhubung $role belum diatur")
+                            val kodeAkun = accounts.getKodeAkun(role) ?: role.takeIf { db.akunDao().selectCategory(it) != null }
+                                ?: error("Akun terhubung $role belum diatur")
                             JurnalDetailEntity("", "", kodeAkun, maxOf(amount, 0.0), maxOf(-amount, 0.0))
                         }
                         if (lines.isEmpty()) null
