@@ -170,7 +170,7 @@ CREATE TABLE IF NOT EXISTS jurnal_detail (
 );
 CREATE INDEX IF NOT EXISTS idx_jurnal_detail_no ON jurnal_detail(noJurnal);
 
--- Sales and purchase heads: the owner issues (sales, purchases) add their columns and detail tables; the debt
+-- Sales and purchase heads: the owner issues (sales, purchases) add their columns and detail tables, the debt
 -- screens read noTrx, tanggal, the partner kode, piutang / hutang (the unpaid part) and isDeleted.
 CREATE TABLE IF NOT EXISTS jual_head (
     noTrx TEXT PRIMARY KEY,
@@ -200,4 +200,58 @@ CREATE TABLE IF NOT EXISTS beli_head (
     hutang REAL NOT NULL DEFAULT 0,
     isDeleted INTEGER NOT NULL DEFAULT 0,
     timestamp INTEGER NOT NULL DEFAULT 0
+);
+
+-- pembelian
+CREATE TABLE IF NOT EXISTS beli_detail (
+    id TEXT PRIMARY KEY,
+    noTrx TEXT NOT NULL,
+    urutan INTEGER NOT NULL DEFAULT 0,
+    kodeBarang TEXT NOT NULL,
+    namaBarang TEXT,
+    varianId TEXT,
+    qty REAL NOT NULL DEFAULT 0,
+    satuan TEXT,
+    satuan2 TEXT,
+    konversi REAL NOT NULL DEFAULT 1,
+    harga REAL NOT NULL DEFAULT 0,
+    subTotal REAL NOT NULL DEFAULT 0,
+    lokasi TEXT NOT NULL
+);
+CREATE INDEX IF NOT EXISTS idx_beli_detail_no ON beli_detail(noTrx);
+
+-- stock opname
+CREATE TABLE IF NOT EXISTS stock_opname (
+    noTrx TEXT PRIMARY KEY,
+    tanggal TEXT NOT NULL,
+    kodeBarang TEXT NOT NULL,
+    namaBarang TEXT,
+    varianId TEXT,
+    lokasi TEXT NOT NULL,
+    stokSistem REAL NOT NULL DEFAULT 0,
+    stokFisik REAL NOT NULL DEFAULT 0,
+    selisih REAL NOT NULL DEFAULT 0,
+    userId TEXT,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
+
+-- transfer stock
+CREATE TABLE IF NOT EXISTS transfer_head (
+    noTrx TEXT PRIMARY KEY,
+    tanggal TEXT NOT NULL,
+    lokasiAsal TEXT NOT NULL,
+    lokasiTujuan TEXT NOT NULL,
+    userId TEXT,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS transfer_detail (
+    id TEXT PRIMARY KEY,
+    noTrx TEXT NOT NULL,
+    kodeBarang TEXT NOT NULL,
+    namaBarang TEXT,
+    varianId TEXT,
+    qty REAL NOT NULL DEFAULT 0,
+    satuan TEXT
 );

@@ -52,6 +52,9 @@ class AppDatabase private constructor(val file: File, val connection: Connection
     fun connectedAccountDao() = ConnectedAccountDao(this)
     fun jurnalHeadDao() = JurnalHeadDao(this)
     fun jurnalDetailDao() = JurnalDetailDao(this)
+    fun beliDao() = snr.keikopos.db.dao.BeliDao(this)
+    fun stockOpnameDao() = snr.keikopos.db.dao.StockOpnameDao(this)
+    fun transferStockDao() = snr.keikopos.db.dao.TransferStockDao(this)
 
     @Synchronized
     fun <T> query(sql: String, vararg args: Any?, map: (ResultSet) -> T): List<T> =

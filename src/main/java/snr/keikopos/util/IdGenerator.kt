@@ -5,7 +5,10 @@ import java.time.format.DateTimeFormatter
 
 enum class TransactionType(val prefix: String) {
     RETUR_PEMBELIAN("RB"),
-    RETUR_PENJUALAN("RJ")
+    RETUR_PENJUALAN("RJ"),
+    PEMBELIAN("PB"),
+    STOCK_OPNAME("SO"),
+    TRANSFER_STOCK("TS")
 }
 
 object IdGenerator {

@@ -16,6 +16,11 @@ class BarangVarianDao(private val db: AppDatabase) {
             )
         }
 
+    /** The active variant with [barcode], or null. */
+    fun selectByBarcode(barcode: String): BarangVarianEntity? =
+        db.query("SELECT kodeBarang FROM barang_varian WHERE barcode = ? AND isDeleted = 0", barcode) { it.getString(1) }.firstOrNull()
+            ?.let { kode -> selectByBarang(kode).firstOrNull { it.barcode == barcode } }
+
     /** Inserts the variant, or updates it when its id exists. */
     fun upsert(e: BarangVarianEntity) {
         db.update(

@@ -59,6 +59,10 @@ class SupplierDao(private val db: AppDatabase) {
         db.query("SELECT * FROM supplier ORDER BY nama") {
             SupplierModel(it.getString("id"), it.getString("kode"), it.getString("nama"), it.doubleOrNull("saldo"))
         }
+
+    fun insert(s: SupplierModel) {
+        db.update("INSERT INTO supplier(id, kode, nama, saldo) VALUES (?, ?, ?, ?)", s.id, s.kode, s.nama, s.saldo)
+    }
 }
 
 class PerusahaanDao(private val db: AppDatabase) {

@@ -31,6 +31,13 @@ class LokasiRepository {
 class SupplierRepository {
     suspend fun getSupplierList(): List<SupplierModel> = withContext(Dispatchers.IO) { DatabaseHelper.database.supplierDao().selectAll() }
 
+    /** Adds a supplier (kode upper-cased, must be new) and returns it. */
+    suspend fun addSupplier(kode: String, nama: String): SupplierModel = withContext(Dispatchers.IO) {
+        val k = kode.trim().uppercase()
+        require(k.isNotEmpty()) { "Kode supplier kosong" }
+        SupplierModel(UUID.randomUUID().toString(), k, nama.trim(), 0.0).also { DatabaseHelper.database.supplierDao().insert(it) }
+    }
+
     fun getSupplierFlow(): Flow<List<SupplierModel>> = flow { emit(DatabaseHelper.database.supplierDao().selectAll()) }.flowOn(Dispatchers.IO)
 }
 

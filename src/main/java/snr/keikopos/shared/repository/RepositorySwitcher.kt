@@ -14,6 +14,9 @@ class RepositorySwitcher {
     @get:JvmName("hakAksesRepositoryProperty") val hakAksesRepository = HakAksesRepository()
     @get:JvmName("customerRepositoryProperty") val customerRepository = CustomerRepository()
     @get:JvmName("coARepositoryProperty") val coARepository = CoARepository()
+    @get:JvmName("beliRepositoryProperty") val beliRepository = BeliRepository()
+    @get:JvmName("stockOpnameRepositoryProperty") val stockOpnameRepository = StockOpnameRepository()
+    @get:JvmName("transferStockRepositoryProperty") val transferStockRepository = TransferStockRepository()
 
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
@@ -24,4 +27,7 @@ class RepositorySwitcher {
     fun getHakAksesRepository(): HakAksesRepository = hakAksesRepository
     fun getCustomerRepository(): CustomerRepository = customerRepository
     fun getCoARepository(): CoARepository = coARepository
+    fun getBeliRepository(): BeliRepository = beliRepository
+    fun getStockOpnameRepository(): StockOpnameRepository = stockOpnameRepository
+    fun getTransferStockRepository(): TransferStockRepository = transferStockRepository
 }
