@@ -10,7 +10,12 @@ import org.junit.rules.TemporaryFolder
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangVarianEntity
+import androidx.compose.runtime.mutableStateOf
+import snr.keikopos.db.dao.StockVarianDiscrepancy
+import snr.keikopos.feature.sections.loadManualDistVarians
+import snr.keikopos.feature.sections.saveManualDistAndRefresh
 import snr.keikopos.feature.transaksi.pembelian.PembelianViewModel
+import snr.keikopos.feature.transaksi.stock_opname.StockOpnameViewModel
 import snr.keikopos.feature.transaksi.pembelian.historyRange
 import snr.keikopos.models.BarangModel
 import snr.keikopos.models.BarangMultiPriceModel
@@ -71,5 +76,50 @@ class StockJobsTest {
         vm.restoreHistory(head)
         waitFor { !vm.state.isLoading && stok("A", "GD") == 10.0 }
         assertTrue(vm.state.history.none { it.isDeleted })
+    }
+
+    @Test fun opnameBooksTheDifferenceAtTheLokasiAndOnTheVariantDeleteTakesItBack() {
+        db.stockDao().addStokVarian("B", "GD", "v1", 5.0, 0)
+        val vm = StockOpnameViewModel(rs, SessionManager.getInstance())
+        waitFor { vm.state.listLokasi.size == 2 }
+        vm.save()
+        assertEquals("Pilih barang dulu", vm.state.toastMessage)
+        vm.onLokasiChange("TK")
+        vm.onKodeInputChange("A"); vm.checkBarang()
+        waitFor { vm.state.stokSistem == 10.0 }
+        vm.onFisikChange("7"); vm.save()
+        waitFor { vm.state.history.size == 1 }
+        assertEquals(7.0, stok("A", "TK"), 0.0)
+
+        vm.onLokasiChange("GD")
+        vm.onKodeInputChange("B"); vm.checkBarang()
+        waitFor { vm.state.showVarianPicker }
+        vm.selectVarian(vm.state.input!!.varianList[0])
+        waitFor { vm.state.stokSistem == 5.0 }
+        vm.onFisikChange("8"); vm.save()
+        waitFor { vm.state.history.size == 2 }
+        assertEquals(8.0, db.stockDao().stokVarian("v1"), 0.0)
+        assertEquals(8.0, stok("B", "GD"), 0.0)
+
+        vm.setDeleted(vm.state.history.first { it.kodeBarang == "A" }, true)
+        waitFor { stok("A", "TK") == 10.0 }
+    }
+
+    @Test fun manualDistributionReadsGroupedNumbersAndSyncsTheStock() = runBlocking {
+        db.stockDao().addStokVarian("B", "GD", "v1", 5.0, 0)
+        db.stockDao().addStok("B", "GD", -3.0, 0)
+        val item = db.stockDao().selectStockVarianDiscrepancy().single()
+        assertEquals(StockVarianDiscrepancy("B", "Kaos", 2.0, 5.0), item)
+        val varians = mutableStateOf(emptyList<BarangVarianEntity>())
+        val values = mutableStateOf(emptyMap<String, String>())
+        val items = mutableStateOf(listOf(item))
+        val open = mutableStateOf(false)
+        loadManualDistVarians(item, varians, values, open)
+        assertEquals(mapOf("v1" to "5"), values.value)
+        values.value = mapOf("v1" to "1.500")
+        saveManualDistAndRefresh(item, varians, values, items, open, mutableStateOf(true), mutableStateOf(item))
+        assertEquals(1500.0, db.stockDao().stokVarian("v1"), 0.0)
+        assertEquals(1500.0, stok("B", "GD"), 0.0)
+        assertTrue(items.value.isEmpty() && !open.value)
     }
 }

@@ -6,6 +6,7 @@ import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.dao.StockVarianDiscrepancy
 import snr.keikopos.db.dao.syncStockFromVariants
 import snr.keikopos.db.entities.BarangVarianEntity
+import snr.keikopos.global.toDoubleLocale
 
 internal suspend fun saveManualDistAndRefresh(
     item: StockVarianDiscrepancy,
@@ -20,7 +21,7 @@ internal suspend fun saveManualDistAndRefresh(
         val varianDao = DatabaseHelper.database.barangVarianDao()
         val now = Clock.System.now().toEpochMilliseconds()
         manualDistVarianList.value.forEach { v ->
-            val newStok = (manualValues.value[v.id]?.toDoubleOrNull() ?: 0.0)
+            val newStok = (manualValues.value[v.id]?.let(::toDoubleLocale) ?: 0.0)
             // Only changed variants are written; all written rows share one timestamp.
             if (newStok != v.stok) {
                 varianDao.updateStok(v.id, newStok, now)
