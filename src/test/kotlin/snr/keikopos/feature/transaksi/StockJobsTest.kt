@@ -16,6 +16,7 @@ import snr.keikopos.feature.sections.loadManualDistVarians
 import snr.keikopos.feature.sections.saveManualDistAndRefresh
 import snr.keikopos.feature.transaksi.pembelian.PembelianViewModel
 import snr.keikopos.feature.transaksi.stock_opname.StockOpnameViewModel
+import snr.keikopos.feature.transaksi.transfer_stock.TransferStockViewModel
 import snr.keikopos.feature.transaksi.pembelian.historyRange
 import snr.keikopos.models.BarangModel
 import snr.keikopos.models.BarangMultiPriceModel
@@ -121,5 +122,31 @@ class StockJobsTest {
         assertEquals(1500.0, db.stockDao().stokVarian("v1"), 0.0)
         assertEquals(1500.0, stok("B", "GD"), 0.0)
         assertTrue(items.value.isEmpty() && !open.value)
+    }
+
+    @Test fun transferMovesStockFromSourceToDestinationNotMoreThanTheSourceHas() {
+        db.stockDao().addStokVarian("B", "TK", "v1", 4.0, 0)
+        val vm = TransferStockViewModel(rs, SessionManager.getInstance())
+        waitFor { vm.state.listLokasi.size == 2 }
+        vm.onLokasiAsalChange("TK"); vm.onLokasiTujuanChange("TK")
+        vm.save()
+        assertEquals("Pilih lokasi tujuan yang lain dari asal", vm.state.toastMessage)
+        vm.onLokasiTujuanChange("GD")
+
+        vm.onKodeChange("B-M"); vm.submitKode()
+        waitFor { vm.state.selectedBarang != null }
+        assertEquals(listOf("PCS"), vm.state.multiPrices.map { it.satuan }) // units of the item a variant barcode names
+        assertEquals("v1", vm.state.selectedVarianIds)
+        vm.onQtyChange("5"); vm.addItem()
+        assertEquals("Stok Kaos di TK hanya 4", vm.state.toastMessage)
+        vm.onQtyChange("4"); vm.addItem()
+        vm.onKodeChange("A"); vm.submitKode()
+        waitFor { vm.state.selectedBarang != null }
+        vm.onSatuanChange("DUS"); vm.addItem() // 1 DUS = 10 PCS
+        assertEquals(listOf(4.0, 10.0), vm.state.items.map { it.qty })
+        vm.save()
+        waitFor { vm.state.items.isEmpty() && !vm.state.isProcessing }
+        assertEquals(listOf(0.0, 10.0, 0.0, 4.0), listOf(stok("A", "TK"), stok("A", "GD"), stok("B", "TK"), stok("B", "GD")))
+        assertEquals(4.0, db.stockDao().stokVarian("v1"), 0.0)
     }
 }

@@ -32,9 +32,8 @@ internal class AddFromKodeInputAction(
                 return
             }
 
-            // Uses the raw input, not the code resolved from a barcode, so a variant barcode may
-            // find no detail and leave the unit list empty.
-            val barangDetail = viewModel.barangRepository.getBarangByKode(kode)
+            // Uses the code resolved from a variant barcode, so such a scan gets the item's units too.
+            val barangDetail = viewModel.barangRepository.getBarangByKode(finalKode)
             val multiPrices = if (barangDetail != null) {
                 val base = barangDetail.multiPrices ?: emptyList()
                 val baseUnit = barangDetail.satuan ?: ""
@@ -43,7 +42,7 @@ internal class AddFromKodeInputAction(
                 if (baseUnit.isNotBlank() && finalPrices.none { it.satuan == baseUnit }) {
                     // Inserted first with factor 1.0 and the item's own price for both price
                     // fields.
-                    finalPrices.add(0, BarangMultiPriceModel("BASE-$kode", baseUnit, kode, 1.0, barangDetail.harga, barangDetail.harga, ""))
+                    finalPrices.add(0, BarangMultiPriceModel("BASE-$finalKode", baseUnit, finalKode, 1.0, barangDetail.harga, barangDetail.harga, ""))
                 }
                 finalPrices
             } else {
@@ -57,9 +56,9 @@ internal class AddFromKodeInputAction(
             }
 
             // Variant choice comes before unit choice; the quantity field gets focus only when
-            // neither is pending.
+            // neither is pending (a variant barcode already chose the variant).
             val focusTarget = when {
-                varianList.isNotEmpty() -> FocusTarget.Kode
+                varianList.isNotEmpty() && varianByBarcode == null -> FocusTarget.Kode
                 multiPrices.size > 1 -> FocusTarget.Satuan
                 else -> FocusTarget.Qty
             }
