@@ -159,7 +159,7 @@ private fun ColumnScope.PembelianForm(vm: PembelianViewModel) {
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         CommonCompactOutlinedInput(
-            state.kodeInput, vm::onKodeInputChange, "Kode / Barcode", Modifier.width(200.dp).focusRequester(kodeFocus).onEnter(vm::checkBarang),
+            state.kodeInput, vm::onKodeInputChange, "Kode / Barcode", Modifier.width(240.dp).focusRequester(kodeFocus).onEnter(vm::checkBarang),
             trailingIcon = { CommonIconButton(Icons.Default.Search, vm::openFindBarang, contentDescription = "Cari Barang") }
         )
         state.input?.let { input ->

@@ -49,7 +49,9 @@ fun StockOpnameScreen(onBack: () -> Unit = {}, onBackClick: () -> Unit = onBack)
     val state = vm.state
     if (state.showDiscrepancy) return StockVarianDiscrepancyScreen(onBack = vm::toggleDiscrepancy)
     val fisikFocus = remember { FocusRequester() }
+    val kodeFocus = remember { FocusRequester() }
     LaunchedEffect(state.stokSistem) { if (state.stokSistem != null) fisikFocus.requestFocus() }
+    LaunchedEffect(state.input) { if (state.input == null) kodeFocus.requestFocus() }
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             CommonTopAppBar("Stock Opname", "Penyesuaian stok fisik vs sistem", onBackClick)
@@ -59,7 +61,7 @@ fun StockOpnameScreen(onBack: () -> Unit = {}, onBackClick: () -> Unit = onBack)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 CommonCompactOutlinedInput(
-                    state.kodeInput, vm::onKodeInputChange, "Kode / Barcode", Modifier.width(300.dp).onEnter(vm::checkBarang),
+                    state.kodeInput, vm::onKodeInputChange, "Kode / Barcode", Modifier.width(380.dp).focusRequester(kodeFocus).onEnter(vm::checkBarang),
                     trailingIcon = {
                         Row {
                             IconButton({ vm.showScanner(true) }, content = Icons.`lambda_-1311805526`)

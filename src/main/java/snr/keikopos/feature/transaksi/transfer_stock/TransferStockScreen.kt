@@ -76,13 +76,13 @@ fun TransferStockScreen(onBack: () -> Unit) {
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 CommonCompactOutlinedInput(
-                    state.kodeBarang, vm::onKodeChange, "Kode / Barcode", Modifier.width(220.dp).focusRequester(kodeFocus).onEnter(vm::submitKode),
+                    state.kodeBarang, vm::onKodeChange, "Kode / Barcode", Modifier.width(240.dp).focusRequester(kodeFocus).onEnter(vm::submitKode),
                     trailingIcon = { CommonIconButton(Icons.Default.Search, vm::openFindBarang, contentDescription = "Cari Barang") }
                 )
                 if (state.multiPrices.isNotEmpty()) {
                     PilihanDropdown("Satuan", state.selectedSatuan, state.multiPrices.map { (it.satuan ?: "") to (it.satuan ?: "") }, vm::onSatuanChange)
                 }
-                CommonCompactOutlinedInput(state.qtyInput, vm::onQtyChange, "Qty", Modifier.width(100.dp).focusRequester(qtyFocus).onEnter(vm::addItem))
+                CommonCompactOutlinedInput(state.qtyInput, vm::onQtyChange, "Qty", Modifier.width(100.dp).focusRequester(qtyFocus).onEnter(vm::addItem), selectAllOnFocus = true)
                 CommonCompactButton("Tambah", vm::addItem)
             }
             state.selectedBarang?.let {

@@ -37,7 +37,7 @@ data class TransferStockState(
     val multiPrices: List<BarangMultiPriceModel> = emptyList(),
     val selectedSatuan: String = "",
     val hargaInput: Double = 0.0,
-    val focusTarget: FocusTarget = FocusTarget.None,
+    val focusTarget: FocusTarget = FocusTarget.Kode,
     val needVarianSelection: Boolean = false,
     val availableVarian: List<BarangVarianEntity> = emptyList(),
     val selectedVarianIds: String? = null,
@@ -116,7 +116,12 @@ class TransferStockViewModel(private val repositorySwitcher: RepositorySwitcher,
     private fun konversi() = state.multiPrices.firstOrNull { it.satuan == state.selectedSatuan }?.qty ?: 1.0
 
     fun onQtyChange(text: String) {
-        val typed = if (state.isFirstQtyInputAfterOpen && text.length == state.qtyInput.length + 1 && text.startsWith(state.qtyInput)) text.takeLast(1) else text
+        val old = state.qtyInput
+        val typed = when {
+            !state.isFirstQtyInputAfterOpen || text.length <= old.length -> text
+            text.startsWith(old) -> text.removePrefix(old)
+            else -> text.removeSuffix(old)
+        }
         val stok = state.selectedBarang?.stok
         state = state.copy(
             qtyInput = typed, isFirstQtyInputAfterOpen = false, isExactQtyMatch = stok != null && toDoubleLocale(typed) * konversi() == stok
