@@ -60,6 +60,9 @@ class AppDatabase private constructor(val file: File, val connection: Connection
     fun hutangDao() = HutangDao(this)
     fun returJualDao() = snr.keikopos.db.dao.ReturJualDao(this)
     fun returBeliDao() = snr.keikopos.db.dao.ReturBeliDao(this)
+    fun beliDao() = snr.keikopos.db.dao.BeliDao(this)
+    fun stockOpnameDao() = snr.keikopos.db.dao.StockOpnameDao(this)
+    fun transferStockDao() = snr.keikopos.db.dao.TransferStockDao(this)
 
     @Synchronized
     fun <T> query(sql: String, vararg args: Any?, map: (ResultSet) -> T): List<T> =

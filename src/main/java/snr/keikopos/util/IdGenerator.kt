@@ -11,7 +11,10 @@ enum class TransactionType(val prefix: String) {
     KAS_MASUK("KM"),
     PENERIMAAN_PIUTANG("PP"),
     PEMBAYARAN_HUTANG("PH"),
-    JURNAL("JU")
+    JURNAL("JU"),
+    PEMBELIAN("PB"),
+    STOCK_OPNAME("SO"),
+    TRANSFER_STOCK("TS")
 }
 
 object IdGenerator {

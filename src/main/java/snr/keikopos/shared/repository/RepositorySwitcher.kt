@@ -22,6 +22,9 @@ class RepositorySwitcher {
     @get:JvmName("localReturJualRepositoryProperty") val localReturJualRepository = returJualRepository
     @get:JvmName("returBeliRepositoryProperty") val returBeliRepository = ReturBeliRepository()
     @get:JvmName("localReturBeliRepositoryProperty") val localReturBeliRepository = returBeliRepository
+    @get:JvmName("beliRepositoryProperty") val beliRepository = BeliRepository()
+    @get:JvmName("stockOpnameRepositoryProperty") val stockOpnameRepository = StockOpnameRepository()
+    @get:JvmName("transferStockRepositoryProperty") val transferStockRepository = TransferStockRepository()
 
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
@@ -40,4 +43,7 @@ class RepositorySwitcher {
     fun getLocalReturJualRepository(): ReturJualRepository = localReturJualRepository
     fun getReturBeliRepository(): ReturBeliRepository = returBeliRepository
     fun getLocalReturBeliRepository(): ReturBeliRepository = localReturBeliRepository
+    fun getBeliRepository(): BeliRepository = beliRepository
+    fun getStockOpnameRepository(): StockOpnameRepository = stockOpnameRepository
+    fun getTransferStockRepository(): TransferStockRepository = transferStockRepository
 }
