@@ -170,7 +170,7 @@ CREATE TABLE IF NOT EXISTS jurnal_detail (
 );
 CREATE INDEX IF NOT EXISTS idx_jurnal_detail_no ON jurnal_detail(noJurnal);
 
--- Sales and purchase heads: the owner issues (sales, purchases) add their columns and detail tables; the debt
+-- Sales and purchase heads: the owner issues (sales, purchases) add their columns and detail tables, the debt
 -- screens read noTrx, tanggal, the partner kode, piutang / hutang (the unpaid part) and isDeleted.
 CREATE TABLE IF NOT EXISTS jual_head (
     noTrx TEXT PRIMARY KEY,
@@ -184,7 +184,15 @@ CREATE TABLE IF NOT EXISTS jual_head (
     nonTunai REAL NOT NULL DEFAULT 0,
     piutang REAL NOT NULL DEFAULT 0,
     isDeleted INTEGER NOT NULL DEFAULT 0,
-    timestamp INTEGER NOT NULL DEFAULT 0
+    timestamp INTEGER NOT NULL DEFAULT 0,
+    subtotal REAL NOT NULL DEFAULT 0,
+    diskonItem REAL NOT NULL DEFAULT 0,
+    diskonAkhir REAL NOT NULL DEFAULT 0,
+    ppn REAL NOT NULL DEFAULT 0,
+    totalBayar REAL NOT NULL DEFAULT 0,
+    bank TEXT,
+    noKartu TEXT,
+    kembali REAL NOT NULL DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS beli_head (
@@ -200,4 +208,92 @@ CREATE TABLE IF NOT EXISTS beli_head (
     hutang REAL NOT NULL DEFAULT 0,
     isDeleted INTEGER NOT NULL DEFAULT 0,
     timestamp INTEGER NOT NULL DEFAULT 0
+);
+
+-- penjualan
+CREATE TABLE IF NOT EXISTS jual_detail (
+    noTrx TEXT NOT NULL,
+    urut INTEGER NOT NULL,
+    kodeBarang TEXT,
+    namaBarang TEXT,
+    satuan TEXT,
+    konversi REAL,
+    qty REAL,
+    harga REAL,
+    hargaAsli REAL,
+    subDiscount REAL,
+    subTotal REAL,
+    lokasi TEXT,
+    varianId TEXT,
+    bkp INTEGER,
+    hpp REAL
+);
+
+CREATE TABLE IF NOT EXISTS jual_pending (
+    noTrx TEXT PRIMARY KEY,
+    tanggal TEXT NOT NULL,
+    kodeCustomer TEXT,
+    namaCustomer TEXT,
+    userId TEXT,
+    lokasi TEXT,
+    grandTotal REAL NOT NULL DEFAULT 0,
+    tunai REAL NOT NULL DEFAULT 0,
+    nonTunai REAL NOT NULL DEFAULT 0,
+    piutang REAL NOT NULL DEFAULT 0,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0,
+    subtotal REAL NOT NULL DEFAULT 0,
+    diskonItem REAL NOT NULL DEFAULT 0,
+    diskonAkhir REAL NOT NULL DEFAULT 0,
+    ppn REAL NOT NULL DEFAULT 0,
+    totalBayar REAL NOT NULL DEFAULT 0,
+    bank TEXT,
+    noKartu TEXT,
+    kembali REAL NOT NULL DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS jual_pending_detail (
+    noTrx TEXT NOT NULL,
+    urut INTEGER NOT NULL,
+    kodeBarang TEXT,
+    namaBarang TEXT,
+    satuan TEXT,
+    konversi REAL,
+    qty REAL,
+    harga REAL,
+    hargaAsli REAL,
+    subDiscount REAL,
+    subTotal REAL,
+    lokasi TEXT,
+    varianId TEXT,
+    bkp INTEGER,
+    hpp REAL
+);
+
+CREATE TABLE IF NOT EXISTS void_log (
+    id INTEGER PRIMARY KEY AUTOINCREMENT,
+    noTrx TEXT NOT NULL,
+    tanggal TEXT NOT NULL,
+    userId TEXT,
+    supervisor TEXT,
+    alasan TEXT NOT NULL,
+    total REAL NOT NULL DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS void_log_detail (
+    voidId INTEGER NOT NULL,
+    kodeBarang TEXT,
+    namaBarang TEXT,
+    satuan TEXT,
+    qty REAL,
+    harga REAL,
+    subTotal REAL
+);
+CREATE TABLE IF NOT EXISTS diskon_override (
+    noTrx TEXT NOT NULL,
+    tanggal TEXT NOT NULL,
+    userId TEXT,
+    kodeBarang TEXT,
+    namaBarang TEXT,
+    hargaAsli REAL,
+    harga REAL,
+    diskon REAL
 );

@@ -52,6 +52,8 @@ class AppDatabase private constructor(val file: File, val connection: Connection
     fun connectedAccountDao() = ConnectedAccountDao(this)
     fun jurnalHeadDao() = JurnalHeadDao(this)
     fun jurnalDetailDao() = JurnalDetailDao(this)
+    fun jualDao() = snr.keikopos.db.dao.JualDao(this)
+    fun jualPendingDao() = snr.keikopos.db.dao.JualDao(this, "jual_pending", "jual_pending_detail")
 
     @Synchronized
     fun <T> query(sql: String, vararg args: Any?, map: (ResultSet) -> T): List<T> =

@@ -29,6 +29,9 @@ sealed class AppState {
         /** The desktop program always has a hardware keyboard (and keyboard-wedge scanners type into it). */
         fun isHardwareKeyboardAvailable(): Boolean = true
 
+        /** The item list as last read by the sales screen. */
+        var cachedBarangList: List<snr.keikopos.models.v_BarangModel> = emptyList()
+
         val isHardwareKeyboardAvailable: Boolean
             @JvmName("hardwareKeyboardAvailable") get() = isHardwareKeyboardAvailable()
     }

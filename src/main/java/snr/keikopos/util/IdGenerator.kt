@@ -5,6 +5,7 @@ import java.time.format.DateTimeFormatter
 
 enum class TransactionType(val prefix: String) {
     RETUR_PEMBELIAN("RB"),
+    PENJUALAN("PJ"),
     RETUR_PENJUALAN("RJ")
 }
 

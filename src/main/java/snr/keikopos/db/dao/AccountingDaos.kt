@@ -99,4 +99,6 @@ class CustomerDao(private val db: AppDatabase) {
             c.id, c.kode, c.nama, c.alamat, c.tlp, c.customerTypeId, ts
         )
     }
+    fun update(c: snr.keikopos.models.CustomerModel, ts: Long): Int =
+        db.update("UPDATE customer SET nama = ?, alamat = ?, tlp = ?, timestamp = ? WHERE id = ?", c.nama, c.alamat, c.tlp, ts, c.id)
 }

@@ -40,4 +40,10 @@ class CustomerRepository {
         c.copy(id = c.id.ifBlank { UUID.randomUUID().toString() }, kode = kode, nama = c.nama.trim())
             .also { db.customerDao().insert(it, System.currentTimeMillis()) }
     }
+
+    /** Changes a customer's nama, alamat and tlp (the kode stays). */
+    suspend fun updateCustomer(c: CustomerModel) = withContext(Dispatchers.IO) {
+        require(c.nama.isNotBlank()) { "Nama customer wajib diisi" }
+        db.customerDao().update(c.copy(nama = c.nama.trim()), System.currentTimeMillis())
+    }
 }

@@ -14,6 +14,11 @@ class RepositorySwitcher {
     @get:JvmName("hakAksesRepositoryProperty") val hakAksesRepository = HakAksesRepository()
     @get:JvmName("customerRepositoryProperty") val customerRepository = CustomerRepository()
     @get:JvmName("coARepositoryProperty") val coARepository = CoARepository()
+    @get:JvmName("jualRepositoryProperty") val jualRepository = JualRepository()
+    @get:JvmName("localJualRepositoryProperty") val localJualRepository = jualRepository
+    @get:JvmName("eDCRepositoryProperty") val edcRepository = EDCRepository()
+    @get:JvmName("mopulPrepaidRepositoryProperty") val mopulPrepaidRepository = MopulPrepaidRepository()
+    @get:JvmName("mopulPostpaidRepositoryProperty") val mopulPostpaidRepository = MopulPostpaidRepository()
 
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
@@ -24,4 +29,9 @@ class RepositorySwitcher {
     fun getHakAksesRepository(): HakAksesRepository = hakAksesRepository
     fun getCustomerRepository(): CustomerRepository = customerRepository
     fun getCoARepository(): CoARepository = coARepository
+    fun getJualRepository(): JualRepository = jualRepository
+    fun getLocalJualRepository(): JualRepository = localJualRepository
+    fun getEDCRepository(): EDCRepository = edcRepository
+    fun getMopulPrepaidRepository(): MopulPrepaidRepository = mopulPrepaidRepository
+    fun getMopulPostpaidRepository(): MopulPostpaidRepository = mopulPostpaidRepository
 }

@@ -34,17 +34,17 @@ suspend fun openEditItemBody(vm: PenjualanViewModel, item: JualDetailModel, inde
         val editDisc = formatInputNumber(item.subDiscount ?: 0.0)
 
         vm.state = vm.state.copy(
-            isEditMode = true,
-            selectedEditIndex = index,
-            editItemQty = editQty,
-            editItemHarga = editHarga,
-            editItemDiscount = editDisc,
-            editItemSatuan = item.satuan ?: "",
-            editItemLokasi = item.lokasi ?: "",
-            editItemVarianId = item.varianId,
-            currentBarangMultiPrices = multiPrices,
+            isEditItemVisible = true,
+            editItemIndex = index,
+            editQtyInput = editQty,
+            editHargaInput = editHarga,
+            editDiscountInput = editDisc,
+            editSatuanInput = item.satuan ?: "",
+            editLokasiInput = item.lokasi ?: "",
+            editVarianId = item.varianId,
+            availableSatuan = multiPrices,
             // Variants are optional; a failed lookup leaves the list empty
-            currentBarangVarians = try {
+            editVarianList = try {
                 DatabaseHelper.getDatabase().barangVarianDao().selectByBarang(item.kodeBarang ?: "")
             } catch (e: Exception) {
                 emptyList()

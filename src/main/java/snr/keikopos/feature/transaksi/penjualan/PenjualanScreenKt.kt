@@ -47,6 +47,9 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.foundation.layout.Box
+import snr.keikopos.util.BackDispatcher
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -83,7 +86,20 @@ import snr.keikopos.global.CommonResponsiveSheet
 import snr.keikopos.global.formatCurrency
 import snr.keikopos.global.formatInputNumber
 import snr.keikopos.util.BackHandler
+import androidx.compose.runtime.State
+import cafe.adriel.voyager.navigator.Navigator
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import snr.keikopos.global.CommonCompactOutlinedInput
+import snr.keikopos.models.VoidPreviewData
+import snr.keikopos.db.entities.BarangVarianEntity
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun PenjualanScreen(
     onBack: () -> Unit,
@@ -174,7 +190,8 @@ fun PenjualanScreen(
     LaunchedEffect(state.focusRequesterTarget) {
         // Focus moves only with a hardware keyboard. Targets without a mapped requester fall to
         // the empty else branch.
-        if (AppState.isHardwareKeyboardAvailable) {
+        // A target whose field is not shown (e.g. a closed sheet) is skipped instead of throwing.
+        if (AppState.isHardwareKeyboardAvailable) try {
             when(state.focusRequesterTarget) {
                 PenjualanState.FocusTarget.Kode           -> kodeFr.requestFocus()
                 PenjualanState.FocusTarget.Qty            -> qtyFr.requestFocus()
@@ -199,7 +216,7 @@ fun PenjualanScreen(
                 }
                 else -> {}
             }
-        }
+        } catch (_: IllegalStateException) {}
         // consumeFocus runs even without a hardware keyboard, so a requested target is always
         // cleared. Because this effect is keyed on the target value, clearing it is what lets the
         // same target be requested again later. Setting it twice in a row without clearing would
@@ -292,6 +309,7 @@ fun PenjualanScreen(
         Column(
             modifier = Modifier
                 .fillMaxSize()
+                .onPreviewKeyEvent { e -> e.handleGlobalShortcutKeyDown(viewModel) || (e.type == KeyEventType.KeyDown && e.key == Key.Escape && BackDispatcher.dispatch()) }
                 .padding(horizontal = if (isDesktop) 0.dp else 12.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
@@ -308,16 +326,12 @@ fun PenjualanScreen(
                 selectedLokasi = state.selectedLokasi,
                 onLokasiChange = { viewModel.onLokasiChange(it) },
                 onPosToggle = { viewModel.onPosToggle(it) },
-                onOpenMasterBarang = { navigator?.push(snr.keikopos.feature.inventory.barang.BarangScreen()) },
+                onOpenMasterBarang = { navigator?.push(snr.keikopos.feature.master.BarangFullScreenBinding()) },
                 isPpobEnabled = isPpobEnabled,
                 onNavigateFinance = { type ->
                     when(type) {
                         "kas_keluar" -> navigator?.push(KasKeluarFullScreenBinding())
-                        "laporan"    -> navigator?.push(snr.keikopos.feature.tools.laporan.ReportScreen())
                         "kas_masuk"  -> navigator?.push(KasMasukFullScreenBinding())
-                        "hutang"     -> navigator?.push(snr.keikopos.feature.keuangan.HutangScreen())
-                        "piutang"    -> navigator?.push(snr.keikopos.feature.keuangan.PiutangScreen())
-                        "cashflow"   -> navigator?.push(snr.keikopos.feature.keuangan.CashFlowScreen())
                     }
                 },
                 onHistoryToggle = { viewModel.toggleHistory() },
@@ -338,6 +352,11 @@ fun PenjualanScreen(
                         .fillMaxHeight(),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
+                    // Item code / barcode and customer input, with the scanners
+                    PenjualanPortraitContent(
+                        state, viewModel, kodeFr, qtyFr, hargaFr, discFr, satuanFr, customerFr, cashFr,
+                        onScanClick = { showScanner = true }, onCustomerScanClick = { showCustomerScanner = true }
+                    )
                     // POPULER mode buttons (Desktop/Landscape/Tablet)
                     PenjualanWeb.ContextBar(
                         isPpobEnabled = isPpobEnabled,
@@ -352,6 +371,10 @@ fun PenjualanScreen(
                         hideTabs = true
                     )
 
+                    // On a wide screen the history takes the cart's place while it is open.
+                    if (isWideScreen && state.showHistory) {
+                        historyMobileSheetBody(state, viewModel, histFr, { viewModel.toggleHistory() }, this)
+                    } else
                     // Cashier and store ids are read from the SessionManager singleton on every
                     // recomposition.
                     PenjualanWeb.CartTablePane(
@@ -434,16 +457,16 @@ fun PenjualanScreen(
                                         // toggles. onKeyEvent lets the global F-key shortcuts work
                                         // while this button holds focus.
                                         Button(
-                                            onClick = { viewModel.openPendingSaveConfirm() }, modifier = Modifier.weight(1f).fillMaxWidth().border(BorderStroke(1.5.dp, if (state.focusRequesterTarget == PenjualanState.FocusTarget.Simpan) Color.Red else Color.Transparent), RoundedCornerShape(6.dp)).onKeyEvent { it.handleGlobalShortcutKeyDown(viewModel) }.focusRequester(simpanFr),
+                                            onClick = { viewModel.openPendingSaveConfirm() }, modifier = Modifier.weight(1f).fillMaxWidth().border(BorderStroke(1.5.dp, if (state.activeFocus == PenjualanState.FocusTarget.Simpan) Color.Red else Color.Transparent), RoundedCornerShape(6.dp)).onKeyEvent { it.handleGlobalShortcutKeyDown(viewModel) }.focusRequester(simpanFr),
                                             shape = RoundedCornerShape(6.dp), colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
                                         ) { Text("Simpan [F2]", fontSize = 9.sap, fontWeight = FontWeight.Bold, maxLines = 1, color = MaterialTheme.colorScheme.onPrimaryContainer) }
                                         Row(modifier = Modifier.weight(1f).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                                             Button(
-                                                onClick = { viewModel.printInvoice() }, modifier = Modifier.weight(1f).fillMaxHeight().border(BorderStroke(1.5.dp, if (state.focusRequesterTarget == PenjualanState.FocusTarget.Cetak) Color.Red else Color.Transparent), RoundedCornerShape(6.dp)).onKeyEvent { it.handleGlobalShortcutKeyDown(viewModel) }.focusRequester(printFr),
+                                                onClick = { viewModel.printInvoice() }, modifier = Modifier.weight(1f).fillMaxHeight().border(BorderStroke(1.5.dp, if (state.activeFocus == PenjualanState.FocusTarget.Cetak) Color.Red else Color.Transparent), RoundedCornerShape(6.dp)).onKeyEvent { it.handleGlobalShortcutKeyDown(viewModel) }.focusRequester(printFr),
                                                 shape = RoundedCornerShape(6.dp), colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary), contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
                                             ) { Icon(Icons.Default.Print, null, modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onPrimary); Spacer(Modifier.width(4.dp)); Text("Cetak [F6]", fontSize = 9.sap, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onPrimary, textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis, lineHeight = 14.sap) }
                                             Button(
-                                                onClick = { viewModel.savePendingTransaction() }, modifier = Modifier.weight(1f).fillMaxHeight().border(BorderStroke(1.5.dp, if (state.focusRequesterTarget == PenjualanState.FocusTarget.Pending) Color.Red else Color.Transparent), RoundedCornerShape(6.dp)).onKeyEvent { it.handleGlobalShortcutKeyDown(viewModel) }.focusRequester(pendingFr),
+                                                onClick = { viewModel.savePendingTransaction() }, modifier = Modifier.weight(1f).fillMaxHeight().border(BorderStroke(1.5.dp, if (state.activeFocus == PenjualanState.FocusTarget.Pending) Color.Red else Color.Transparent), RoundedCornerShape(6.dp)).onKeyEvent { it.handleGlobalShortcutKeyDown(viewModel) }.focusRequester(pendingFr),
                                                 shape = RoundedCornerShape(6.dp), colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.secondary), contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
                                             ) { Text("Pending [F9]", fontSize = 9.sap, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSecondary, textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis) }
                                         }
@@ -463,7 +486,7 @@ fun PenjualanScreen(
                                     onNoKartuChange = viewModel::onNoKartuChange,
                                     cashFr = cashFr, bankFr = bankFr, noKartuFr = noKartuFr, cardFr = cardFr,
                                     modifier = Modifier.weight(1f),
-                                    activeField = state.focusRequesterTarget,
+                                    activeField = state.activeFocus,
                                     onFieldFocused = { target -> viewModel.updateFocusTarget(target) }
                                 )
                             }
@@ -553,6 +576,29 @@ fun PenjualanScreen(
                 }
             }
         } // Column
+        Box(Modifier.align(Alignment.BottomCenter)) { penjualanSnackbarHost(snackbarHostState, state) }
+    }
+
+    // Back after "Catat Void" leaves the screen.
+    LaunchedEffect(state.leaveAfterVoid) {
+        if (state.leaveAfterVoid) { viewModel.consumeLeaveAfterVoid(); onBack() }
+    }
+
+    // The user backed out of the close confirmation or the void: the close request is dropped.
+    LaunchedEffect(state.isConfirmCancelVisible, state.showVoidReasonDialog, state.showSupervisorPinDialog) {
+        if (requestClose?.value == true && state.cartItems.isNotEmpty() && !state.isConfirmCancelVisible
+            && !state.showVoidReasonDialog && !state.showSupervisorPinDialog) requestClose.value = false
+    }
+
+    // The variant choice of the line being edited.
+    if (state.showEditVarian && (isWideScreen || !state.showHistory)) {
+        VarianListSheet(
+            visible = true,
+            onDismiss = { viewModel.onEditVarianChange("", "") },
+            options = state.editVarianList,
+            onSelect = { onEditVarianItemSelected(viewModel, it) },
+            barangNama = state.cartItems.getOrNull(state.editItemIndex)?.namaBarang ?: ""
+        )
     }
 
     // === CHANGE MODAL (Extracted Component) ===
@@ -854,8 +900,8 @@ fun PenjualanScreen(
                             colors = OutlinedTextFieldDefaults.colors(
                                 focusedContainerColor = Color(0xFFF7F8FA),
                                 unfocusedContainerColor = Color(0xFFF7F8FA),
-                                focusedIndicatorColor = Color(0xFFDA251E),
-                                unfocusedIndicatorColor = Color(0xFFEEEEEE),
+                                focusedBorderColor = Color(0xFFDA251E),
+                                unfocusedBorderColor = Color(0xFFEEEEEE),
                                 focusedTextColor = Color(0xFF333333),
                                 unfocusedTextColor = Color(0xFF333333)
                             )
@@ -1026,4 +1072,206 @@ fun PenjualanScreen(
             barangNama = state.activeBarang?.nama ?: ""
         )
     }
+}
+
+// Top app bar row content for the sales screen, which picks landscape or portrait action panels by screen width.
+@Composable
+internal fun penjualanTopAppBarActions(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    showPpobPanel: Boolean,
+    isWideScreenDelegate: State<Boolean>,
+    showPpobSheetDelegate: MutableState<Boolean>,
+    discAkhirFocusRequester: FocusRequester,
+    cashFocusRequester: FocusRequester,
+    noHpFocusRequester: FocusRequester,
+    navigator: Navigator?,
+) {
+    Row {
+        // Reading the delegate here makes the row recompose when the width class changes.
+        val isWideScreen by isWideScreenDelegate
+        // Only the wide layout receives the focus requesters for final discount, cash and phone
+        // number.
+        if (isWideScreen) {
+            PenjualanLandscapeActions(
+                state = state,
+                viewModel = viewModel,
+                discAkhirFocusRequester = discAkhirFocusRequester,
+                cashFocusRequester = cashFocusRequester,
+                noHpFocusRequester = noHpFocusRequester,
+                onKasKeluarClick = {
+                    if (state.cartItems.isNotEmpty()) {
+                        // With items in the cart, the screen is not left directly; the view model
+                        // gets the "kas_keluar" key and decides what happens next.
+                        viewModel.requestKasNavigation("kas_keluar")
+                    } else {
+                        // An empty cart has nothing to lose, so the cash-out screen is pushed at
+                        // once. With a null navigator the click does nothing.
+                        navigator?.push(KasKeluarFullScreenBinding())
+                    }
+                },
+                onKasMasukClick = {
+                    if (state.cartItems.isNotEmpty()) {
+                        viewModel.requestKasNavigation("kas_masuk")
+                    } else {
+                        navigator?.push(KasMasukFullScreenBinding())
+                    }
+                },
+            )
+        } else {
+            // Only the narrow layout carries the PPOB sheet, pending list and history toggle. The
+            // cash in/out rule matches the wide layout.
+            PenjualanPortraitActions(
+                showPpobPanel = showPpobPanel,
+                onShowPpobSheet = { showPpobSheetDelegate.value = true },
+                onOpenPendingList = { viewModel.openPendingList() },
+                onToggleHistory = { viewModel.toggleHistory() },
+                showHistory = state.showHistory,
+                onKasKeluarClick = {
+                    if (state.cartItems.isNotEmpty()) {
+                        viewModel.requestKasNavigation("kas_keluar")
+                    } else {
+                        navigator?.push(KasKeluarFullScreenBinding())
+                    }
+                },
+                onKasMasukClick = {
+                    if (state.cartItems.isNotEmpty()) {
+                        viewModel.requestKasNavigation("kas_masuk")
+                    } else {
+                        navigator?.push(KasMasukFullScreenBinding())
+                    }
+                },
+            )
+        }
+    }
+}
+
+// Composable pieces of the sales screen: the void summary with its reason input,
+// and the dialog buttons.
+@Composable
+private fun PenjualanVoidContent(
+    preview: VoidPreviewData,
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    voidReasonFocusRequester: FocusRequester
+) {
+    // Any voidType other than exactly "VOID" is labelled as a draft.
+    val typeLabel = if (preview.voidType == "VOID") "Transaksi" else "Draft"
+    Column(
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text("$typeLabel: ${preview.noTrx}")
+        Text("Total: ${formatCurrency(preview.total)}")
+        Text("Item: ${preview.totalItem}")
+        // A null or blank customer name leaves the customer line out.
+        if (!preview.namaCustomer.isNullOrBlank()) {
+            Text("Customer: ${preview.namaCustomer}")
+        }
+        HorizontalDivider()
+        CommonCompactOutlinedInput(
+            value = state.voidReason,
+            onValueChange = viewModel::onVoidReasonChanged,
+            label = "Alasan* (min 3 karakter)",
+            modifier = Modifier
+                .fillMaxWidth()
+                .focusRequester(voidReasonFocusRequester)
+                .onPreviewKeyEvent { keyEvent ->
+                    if (
+                        keyEvent.type == KeyEventType.KeyDown &&
+                        keyEvent.key == Key.Enter &&
+                        state.showVoidConfirmationPinDialog &&
+                        keyEvent.isCtrlPressed
+                    ) {
+                        // Only a key-down Ctrl+Enter while the PIN confirmation dialog is shown
+                        // submits here. Returning true consumes the event, so the reason field
+                        // never receives that Enter.
+                        viewModel.processVoidConfirmWithPin()
+                        true
+                    } else {
+                        // Every other key, including plain Enter, passes through to the field
+                        // unchanged.
+                        false
+                    }
+                },
+        )
+    }
+}
+
+@Composable
+private fun ConfirmPinButton(viewModel: PenjualanViewModel) {
+    TextButton(onClick = { viewModel.confirmSupervisorPin() }) {
+        // The Ctrl+Enter shortcut in this label is handled by the reason field's key handler,
+        // which calls processVoidConfirmWithPin.
+        Text("Konfirmasi (Ctrl+Enter)")
+    }
+}
+
+@Composable
+private fun CancelButton(viewModel: PenjualanViewModel) {
+    TextButton(onClick = viewModel::processCloseAction) {
+        Text("Batal (Esc)")
+    }
+}
+
+// Supervisor verification body shown when voiding a transaction.
+@Composable
+private fun SupervisorPinSection(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel
+) {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text(
+            text = "Void transaksi > Rp 200.000 membutuhkan verifikasi supervisor."
+        )
+        // The error line appears only while supervisorPinError is non-null.
+        state.supervisorPinError?.let { msg ->
+            Text(
+                text = msg,
+                color = MaterialTheme.colorScheme.error,
+                style = MaterialTheme.typography.bodySmall
+            )
+        }
+        CommonCompactOutlinedInput(
+            text = state.supervisorPinInput,
+            onValueChange = viewModel::onSupervisorPinChange,
+            label = "Username Supervisor",
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}
+
+// A scanned barcode is handled like a typed item code, then the scanner closes.
+private fun onBarcodeScanned(viewModel: PenjualanViewModel, setScannerVisible: (Boolean) -> Unit, code: String) {
+    // addFromKodeInput takes no code argument, so the scanned value is written into the input
+    // first; swapping these two calls would add whatever was typed before.
+    viewModel.onKodeInputChange(code)
+    viewModel.addFromKodeInput()
+    // The scanner closes whether or not the add found an item.
+    setScannerVisible(false)
+}
+
+private fun onCustomerBarcodeScanned(viewModel: PenjualanViewModel, setCustomerScannerVisible: (Boolean) -> Unit, code: String) {
+    viewModel.onCustomerKodeChange(code)
+    // Same order as item scanning: the customer code must be set before addCustomerFromKodeInput
+    // reads it.
+    viewModel.addCustomerFromKodeInput()
+    setCustomerScannerVisible(false)
+}
+
+private fun onVarianSelected(viewModel: PenjualanViewModel, variant: BarangVarianEntity) {
+    viewModel.selectVarian(variant)
+}
+
+private fun onHistoryApplied(viewModel: PenjualanViewModel, onDismiss: () -> Unit, index: Int) {
+    // The dialog is dismissed only after the entry at index has been applied.
+    viewModel.applyHistory(index)
+    onDismiss()
+}
+
+private fun onHistoryEdited(viewModel: PenjualanViewModel, onDismiss: () -> Unit, index: Int) {
+    viewModel.editHistory(index)
+    onDismiss()
 }

@@ -148,13 +148,29 @@ data class PenjualanState(
     val editVarianList: List<snr.keikopos.db.entities.BarangVarianEntity> = emptyList(),
     val showSupervisorPinDialog: Boolean = false,
     val supervisorPinInput: String = "",
-    val supervisorPinError: String? = null
+    val supervisorPinError: String? = null,
+    val supervisorPinVerified: Boolean = false,
+    val leaveAfterVoid: Boolean = false,
+    val customerIdInput: String = "",
+    val isPosEnabled: Boolean = false,
+    val customKategori: List<String> = emptyList(),
+    val selectedPopulerIds: List<String> = emptyList(),
+    val selectedCartIndex: Int = -1
 ) {
+    val namaPos: String get() = noTrx
+    val selectedCustomer: snr.keikopos.models.CustomerModel? get() = customerModel
+    val paymentTab: String get() = if (isCardPayment) "Kartu" else "Tunai"
+    val paymentMethod: String get() = paymentTab
+    val paymentBank: String get() = selectedBank
+    val noKartu: String get() = nomorKartu
+    val supervisorPin: String get() = supervisorPinInput
+    val showVoidConfirmationPinDialog: Boolean get() = showSupervisorPinDialog
+
     // 💡 LOGIC: Ringkasan Total Pembayaran
     val subtotal: Double get() = cartItems.sumOf { it.SubTotal ?: 0.0 }
     
-    // The item discount sum is kept separate from the totals: grandTotal starts from subtotal and
-    // takes off only the final discount typed in discAkhirInput. A null SubTotal, SubDiscount or
+    // grandTotal starts from subtotal and takes off the item discounts and the final discount typed
+    // in discAkhirInput. A null SubTotal, SubDiscount or
     // Bkp counts as zero, and a null Bkp marks the item as not taxable, so it stays out of dpp.
     // Worked example: subtotal 100000 with discAkhirInput "5000" gives grandTotal 95000. If the
     // taxable items come to 60000 with no item discount and ppnRate is 11, then dpp is 60000,
@@ -170,7 +186,7 @@ data class PenjualanState(
     val ppnAmount: Double get() = if (ppnRate > 0) (dpp * ppnRate) / 100.0 else 0.0
     
     // Grand total sebelum PPN, dikurangi diskon akhir manual
-    val grandTotal: Double get() = subtotal - toDoubleLocale(discAkhirInput)
+    val grandTotal: Double get() = subtotal - discountTotal - toDoubleLocale(discAkhirInput)
     
     // Total Bayar = Grand total + PPN
     val totalBayar: Double get() = grandTotal + ppnAmount
