@@ -6,6 +6,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -123,9 +124,10 @@ object PenjualanWeb {
                         Text(formatInputNumber(d.subDiscount ?: 0.0), Modifier.weight(1f), fontSize = 11.sap)
                         Text(formatInputNumber((d.subTotal ?: 0.0) - (d.subDiscount ?: 0.0)), Modifier.weight(1.3f), fontSize = 11.sap, fontWeight = FontWeight.Bold)
                         Row(Modifier.weight(2.4f)) {
-                            TextButton(onClick = { onCycleHargaClick(i) }) { Text("Harga", fontSize = 10.sap) }
-                            TextButton(onClick = { onEditItem(d, i) }) { Text("Edit", fontSize = 10.sap) }
-                            TextButton(onClick = { onDeleteItem(i) }) { Text("Hapus", fontSize = 10.sap, color = MaterialTheme.colorScheme.error) }
+                            val pad = PaddingValues(horizontal = 4.dp)
+                            TextButton(onClick = { onCycleHargaClick(i) }, contentPadding = pad) { Text("Harga", fontSize = 10.sap, maxLines = 1) }
+                            TextButton(onClick = { onEditItem(d, i) }, contentPadding = pad) { Text("Edit", fontSize = 10.sap, maxLines = 1) }
+                            TextButton(onClick = { onDeleteItem(i) }, contentPadding = pad) { Text("Hapus", fontSize = 10.sap, maxLines = 1, color = MaterialTheme.colorScheme.error) }
                         }
                     }
                     HorizontalDivider()
