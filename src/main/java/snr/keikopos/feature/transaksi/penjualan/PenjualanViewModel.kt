@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangVarianEntity
 import snr.keikopos.db.entities.UserEntity
@@ -131,15 +132,17 @@ class PenjualanViewModel(
 
     private fun newNoTrx() = IdGenerator.generateTrxNo(TransactionType.PENJUALAN)
 
+    /** State is read and written on the UI thread only, so no update is lost; the database work runs on IO. */
     private fun launch(block: suspend () -> Unit) {
-        scope.launch { try { block() } catch (e: Exception) { notify("Error: ${e.message}", ToastLevel.Danger) } }
+        scope.launch(Dispatchers.Main) { try { block() } catch (e: Exception) { notify("Error: ${e.message}", ToastLevel.Danger) } }
     }
+    private suspend fun <T> io(block: () -> T): T = withContext(Dispatchers.IO) { block() }
 
     fun loadInitialData() = launch {
         val lokasi = lokasiRepository.getLokasiList().map { it.kode }
         val banks = edcRepository.getBankList()
         snr.keikopos.global.AppState.cachedBarangList = barangRepository.getVBarangList()
-        val ppn = DatabaseHelper.database.perusahaanDao().select()?.let { if (it.pkp == 1) it.ppnVal ?: 0.0 else 0.0 } ?: 0.0
+        val ppn = io { DatabaseHelper.database.perusahaanDao().select() }?.let { if (it.pkp == 1) it.ppnVal ?: 0.0 else 0.0 } ?: 0.0
         state = state.copy(
             isLoading = false, availableLokasi = lokasi, availableBanks = banks, ppnRate = ppn,
             noTrx = newNoTrx(), pendingList = jualRepository.getPendingList()
@@ -193,8 +196,8 @@ class PenjualanViewModel(
         launch { pickVarianOrAdd(barang) }
     }
 
-    private fun pickVarianOrAdd(barang: v_BarangModel) {
-        val varians = DatabaseHelper.database.barangVarianDao().selectByBarang(barang.kode)
+    private suspend fun pickVarianOrAdd(barang: v_BarangModel) {
+        val varians = io { DatabaseHelper.database.barangVarianDao().selectByBarang(barang.kode) }
         if (varians.isEmpty()) addBarang(barang, null)
         else state = state.copy(activeBarang = barang, varianOptions = varians, showVarianSelector = true)
     }
@@ -230,7 +233,7 @@ class PenjualanViewModel(
             val sub = qty * harga
             cart += JualDetailModel(
                 kodeBarang = barang.kode, namaBarang = barang.nama + (varian?.let { " (${varianLabel(it)})" } ?: ""),
-                satuan = barang.satuan, konversi = 1.0, qty = qty, harga = harga, hargaAsli = barang.harga ?: harga,
+                satuan = barang.satuan, konversi = 1.0, qty = qty, harga = harga, hargaAsli = harga.takeIf { manual == null } ?: barang.harga,
                 subDiscount = if (state.autoDisc) sub * (barang.disc ?: 0.0) / 100.0 else 0.0, subTotal = sub,
                 lokasi = state.selectedLokasi, varianId = varian?.id, bkp = barang.bkp, hpp = barang.hpp ?: 0.0
             )
@@ -421,7 +424,7 @@ class PenjualanViewModel(
             try {
                 jualRepository.saveTransaction(head, lines)
                 lastSaved = head to lines
-                try { PeripheralManager.openCashDrawerIfConfigured(head.tunai, sessionManager) } catch (_: Exception) {}
+                try { io { PeripheralManager.openCashDrawerIfConfigured(head.tunai, sessionManager) } } catch (_: Exception) {}
                 if (state.isPosEnabled) printInvoice()
                 resetTransaction()
                 state = state.copy(showChangeModal = true, lastChange = head.kembali)
@@ -436,8 +439,10 @@ class PenjualanViewModel(
         val (head, lines) = if (state.cartItems.isNotEmpty()) buildHead() to state.cartItems
             else lastSaved ?: return notify("Belum ada transaksi untuk dicetak", ToastLevel.Warning)
         launch {
-            val toko = DatabaseHelper.database.perusahaanDao().select()?.naPer ?: ""
-            val port = receiptService.print(receiptService.formatReceipt(toko, head, lines), sessionManager)
+            val port = io {
+                val toko = DatabaseHelper.database.perusahaanDao().select()?.naPer ?: ""
+                receiptService.print(receiptService.formatReceipt(toko, head, lines), sessionManager)
+            }
             notify("Struk ${head.noTrx} dicetak ke $port", ToastLevel.Info)
         }
     }
@@ -542,7 +547,7 @@ class PenjualanViewModel(
             loadTransactions()
         }
     }
-    fun restoreHistory(item: JualHeadModel) { scope.launch { undeleteHistory(item) } }
+    fun restoreHistory(item: JualHeadModel) { scope.launch(Dispatchers.Main) { undeleteHistory(item) } }
 
     // ── Cancel, void, PIN ───────────────────────────────────────────
     fun confirmCancel(shouldClose: Boolean) { state = state.copy(isConfirmCancelVisible = true, confirmCancelShouldClose = shouldClose) }

@@ -35,6 +35,7 @@ object PenjualanWindowLauncher {
             override fun windowClosing(e: WindowEvent) { if (hasCart) requestClose.value = true else window.dispose() }
         })
         val screen = object : Screen {
+            override val key = "penjualan-window-${System.nanoTime()}"
             @Composable
             override fun Content() = PenjualanScreen(
                 onBack = { window.dispose() }, onCartChanged = { hasCart = it },
