@@ -170,7 +170,7 @@ CREATE TABLE IF NOT EXISTS jurnal_detail (
 );
 CREATE INDEX IF NOT EXISTS idx_jurnal_detail_no ON jurnal_detail(noJurnal);
 
--- Sales and purchase heads: the owner issues (sales, purchases) add their columns and detail tables, the debt
+-- Sales and purchase heads: the owner issues (sales, purchases) add their columns and detail tables. The debt
 -- screens read noTrx, tanggal, the partner kode, piutang / hutang (the unpaid part) and isDeleted.
 CREATE TABLE IF NOT EXISTS jual_head (
     noTrx TEXT PRIMARY KEY,
@@ -297,3 +297,115 @@ CREATE TABLE IF NOT EXISTS diskon_override (
     harga REAL,
     diskon REAL
 );
+-- cash and debts
+-- Operating costs, cash out and cash in: jenis is the TransactionType name (BIAYA_OPERASIONAL, KAS_KELUAR, KAS_MASUK),
+-- kodeAkun is the expense / counter account, kodeAkunKas the cash or bank account paid from or into.
+CREATE TABLE IF NOT EXISTS kas_transaksi (
+    noTrx TEXT PRIMARY KEY,
+    jenis TEXT NOT NULL,
+    tanggal TEXT NOT NULL,
+    kodeAkun TEXT NOT NULL,
+    kodeAkunKas TEXT NOT NULL,
+    jumlah REAL NOT NULL,
+    keterangan TEXT,
+    userId TEXT,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
+CREATE INDEX IF NOT EXISTS idx_kas_transaksi_jenis ON kas_transaksi(jenis, tanggal);
+-- Receivable payments (per customer kode) and payable payments (per supplier kode), paid into or from kodeAkunKas.
+CREATE TABLE IF NOT EXISTS penerimaan_piutang (
+    noTrx TEXT PRIMARY KEY,
+    tanggal TEXT NOT NULL,
+    kodeCustomer TEXT NOT NULL,
+    kodeAkunKas TEXT NOT NULL,
+    jumlah REAL NOT NULL,
+    keterangan TEXT,
+    userId TEXT,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
+CREATE INDEX IF NOT EXISTS idx_penerimaan_piutang_customer ON penerimaan_piutang(kodeCustomer);
+
+CREATE TABLE IF NOT EXISTS pembayaran_hutang (
+    noTrx TEXT PRIMARY KEY,
+    tanggal TEXT NOT NULL,
+    kodeSupplier TEXT NOT NULL,
+    kodeAkunKas TEXT NOT NULL,
+    jumlah REAL NOT NULL,
+    keterangan TEXT,
+    userId TEXT,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
+CREATE INDEX IF NOT EXISTS idx_pembayaran_hutang_supplier ON pembayaran_hutang(kodeSupplier);
+-- retur jual / retur beli
+CREATE TABLE IF NOT EXISTS retur_jual_head (
+    noTrx TEXT PRIMARY KEY,
+    id TEXT NOT NULL,
+    tanggal TEXT NOT NULL,
+    kodeCustomer TEXT,
+    namaCustomer TEXT,
+    nominal REAL NOT NULL DEFAULT 0,
+    tunai REAL NOT NULL DEFAULT 0,
+    nonTunai REAL NOT NULL DEFAULT 0,
+    bankName TEXT,
+    userId TEXT,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp TEXT
+);
+
+CREATE TABLE IF NOT EXISTS retur_jual_detail (
+    id TEXT PRIMARY KEY,
+    noTrx TEXT NOT NULL,
+    tanggal TEXT,
+    urutan INTEGER NOT NULL,
+    kodeBarang TEXT NOT NULL,
+    namaBarang TEXT,
+    qty REAL,
+    satuan TEXT,
+    harga REAL,
+    subTotal REAL,
+    kodeLokasi TEXT NOT NULL,
+    varianId TEXT,
+    hpp REAL,
+    bkp INTEGER NOT NULL DEFAULT 1,
+    satuan2 TEXT,
+    fkonversi REAL NOT NULL DEFAULT 1
+);
+CREATE INDEX IF NOT EXISTS idx_retur_jual_detail_no ON retur_jual_detail(noTrx);
+
+CREATE TABLE IF NOT EXISTS retur_beli_head (
+    noTrx TEXT PRIMARY KEY,
+    id TEXT NOT NULL,
+    tanggal TEXT NOT NULL,
+    supplierKode TEXT,
+    supplierNama TEXT,
+    nominal REAL NOT NULL DEFAULT 0,
+    tunai REAL NOT NULL DEFAULT 0,
+    nonTunai REAL NOT NULL DEFAULT 0,
+    bank TEXT,
+    userId TEXT,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp TEXT
+);
+
+CREATE TABLE IF NOT EXISTS retur_beli_detail (
+    id TEXT PRIMARY KEY,
+    noTrx TEXT NOT NULL,
+    tanggal TEXT,
+    nomor INTEGER NOT NULL,
+    kodeBarang TEXT NOT NULL,
+    nama TEXT,
+    qty REAL,
+    satuan TEXT,
+    harga REAL,
+    subtotal REAL,
+    hpp REAL,
+    bkp INTEGER NOT NULL DEFAULT 1,
+    satuan2 TEXT,
+    konversi REAL NOT NULL DEFAULT 1,
+    lokasi TEXT NOT NULL,
+    varianId TEXT
+);
+CREATE INDEX IF NOT EXISTS idx_retur_beli_detail_no ON retur_beli_detail(noTrx);

@@ -6,6 +6,9 @@ import snr.keikopos.db.dao.ConnectedAccountDao
 import snr.keikopos.db.dao.CustomerDao
 import snr.keikopos.db.dao.JurnalDetailDao
 import snr.keikopos.db.dao.JurnalHeadDao
+import snr.keikopos.db.dao.KasTransaksiDao
+import snr.keikopos.db.dao.PiutangDao
+import snr.keikopos.db.dao.HutangDao
 import snr.keikopos.db.dao.BarangHargaCustomerDao
 import snr.keikopos.db.dao.BarangMultiPriceDao
 import snr.keikopos.db.dao.BarangVarianDao
@@ -54,6 +57,11 @@ class AppDatabase private constructor(val file: File, val connection: Connection
     fun jurnalDetailDao() = JurnalDetailDao(this)
     fun jualDao() = snr.keikopos.db.dao.JualDao(this)
     fun jualPendingDao() = snr.keikopos.db.dao.JualDao(this, "jual_pending", "jual_pending_detail")
+    fun kasTransaksiDao() = KasTransaksiDao(this)
+    fun piutangDao() = PiutangDao(this)
+    fun hutangDao() = HutangDao(this)
+    fun returJualDao() = snr.keikopos.db.dao.ReturJualDao(this)
+    fun returBeliDao() = snr.keikopos.db.dao.ReturBeliDao(this)
 
     @Synchronized
     fun <T> query(sql: String, vararg args: Any?, map: (ResultSet) -> T): List<T> =

@@ -6,7 +6,13 @@ import java.time.format.DateTimeFormatter
 enum class TransactionType(val prefix: String) {
     RETUR_PEMBELIAN("RB"),
     PENJUALAN("PJ"),
-    RETUR_PENJUALAN("RJ")
+    RETUR_PENJUALAN("RJ"),
+    BIAYA_OPERASIONAL("BO"),
+    KAS_KELUAR("KK"),
+    KAS_MASUK("KM"),
+    PENERIMAAN_PIUTANG("PP"),
+    PEMBAYARAN_HUTANG("PH"),
+    JURNAL("JU")
 }
 
 object IdGenerator {

@@ -19,6 +19,14 @@ class RepositorySwitcher {
     @get:JvmName("eDCRepositoryProperty") val edcRepository = EDCRepository()
     @get:JvmName("mopulPrepaidRepositoryProperty") val mopulPrepaidRepository = MopulPrepaidRepository()
     @get:JvmName("mopulPostpaidRepositoryProperty") val mopulPostpaidRepository = MopulPostpaidRepository()
+    @get:JvmName("kasRepositoryProperty") val kasRepository = KasRepository()
+    @get:JvmName("piutangRepositoryProperty") val piutangRepository = PiutangRepository()
+    @get:JvmName("hutangRepositoryProperty") val hutangRepository = HutangRepository()
+    @get:JvmName("jurnalRepositoryProperty") val jurnalRepository = JurnalRepository()
+    @get:JvmName("returJualRepositoryProperty") val returJualRepository = ReturJualRepository()
+    @get:JvmName("localReturJualRepositoryProperty") val localReturJualRepository = returJualRepository
+    @get:JvmName("returBeliRepositoryProperty") val returBeliRepository = ReturBeliRepository()
+    @get:JvmName("localReturBeliRepositoryProperty") val localReturBeliRepository = returBeliRepository
 
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
@@ -34,4 +42,12 @@ class RepositorySwitcher {
     fun getEDCRepository(): EDCRepository = edcRepository
     fun getMopulPrepaidRepository(): MopulPrepaidRepository = mopulPrepaidRepository
     fun getMopulPostpaidRepository(): MopulPostpaidRepository = mopulPostpaidRepository
+    fun getKasRepository(): KasRepository = kasRepository
+    fun getPiutangRepository(): PiutangRepository = piutangRepository
+    fun getHutangRepository(): HutangRepository = hutangRepository
+    fun getJurnalRepository(): JurnalRepository = jurnalRepository
+    fun getReturJualRepository(): ReturJualRepository = returJualRepository
+    fun getLocalReturJualRepository(): ReturJualRepository = localReturJualRepository
+    fun getReturBeliRepository(): ReturBeliRepository = returBeliRepository
+    fun getLocalReturBeliRepository(): ReturBeliRepository = localReturBeliRepository
 }
