@@ -55,6 +55,8 @@ class AppDatabase private constructor(val file: File, val connection: Connection
     fun connectedAccountDao() = ConnectedAccountDao(this)
     fun jurnalHeadDao() = JurnalHeadDao(this)
     fun jurnalDetailDao() = JurnalDetailDao(this)
+    fun jualDao() = snr.keikopos.db.dao.JualDao(this)
+    fun jualPendingDao() = snr.keikopos.db.dao.JualDao(this, "jual_pending", "jual_pending_detail")
     fun kasTransaksiDao() = KasTransaksiDao(this)
     fun piutangDao() = PiutangDao(this)
     fun hutangDao() = HutangDao(this)

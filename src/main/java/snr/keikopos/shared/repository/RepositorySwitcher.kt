@@ -14,6 +14,11 @@ class RepositorySwitcher {
     @get:JvmName("hakAksesRepositoryProperty") val hakAksesRepository = HakAksesRepository()
     @get:JvmName("customerRepositoryProperty") val customerRepository = CustomerRepository()
     @get:JvmName("coARepositoryProperty") val coARepository = CoARepository()
+    @get:JvmName("jualRepositoryProperty") val jualRepository = JualRepository()
+    @get:JvmName("localJualRepositoryProperty") val localJualRepository = jualRepository
+    @get:JvmName("eDCRepositoryProperty") val edcRepository = EDCRepository()
+    @get:JvmName("mopulPrepaidRepositoryProperty") val mopulPrepaidRepository = MopulPrepaidRepository()
+    @get:JvmName("mopulPostpaidRepositoryProperty") val mopulPostpaidRepository = MopulPostpaidRepository()
     @get:JvmName("kasRepositoryProperty") val kasRepository = KasRepository()
     @get:JvmName("piutangRepositoryProperty") val piutangRepository = PiutangRepository()
     @get:JvmName("hutangRepositoryProperty") val hutangRepository = HutangRepository()
@@ -35,6 +40,11 @@ class RepositorySwitcher {
     fun getHakAksesRepository(): HakAksesRepository = hakAksesRepository
     fun getCustomerRepository(): CustomerRepository = customerRepository
     fun getCoARepository(): CoARepository = coARepository
+    fun getJualRepository(): JualRepository = jualRepository
+    fun getLocalJualRepository(): JualRepository = localJualRepository
+    fun getEDCRepository(): EDCRepository = edcRepository
+    fun getMopulPrepaidRepository(): MopulPrepaidRepository = mopulPrepaidRepository
+    fun getMopulPostpaidRepository(): MopulPostpaidRepository = mopulPostpaidRepository
     fun getKasRepository(): KasRepository = kasRepository
     fun getPiutangRepository(): PiutangRepository = piutangRepository
     fun getHutangRepository(): HutangRepository = hutangRepository
