@@ -59,10 +59,11 @@ class JurnalRepositoryTest {
         trx("jual_head", "J2", "2026-12-01", 5000.0, 0.0, 0.0, deleted = 1)
         trx("jual_head", "J3", "2027-01-01", 5000.0, 0.0, 0.0)
         trx("beli_head", "B1", "2026-12-02", 80000.0, 0.0, 80000.0)
+        DatabaseHelper.database.update("INSERT INTO jual_detail(noTrx, urut, qty, konversi, hpp) VALUES ('J1', 1, 2, 12, 1500)")
         val made = repo.prosesJurnal("2026-12-01", "2026-12-31", "admin")
         assertEquals(listOf("PENJUALAN" to "J1", "PEMBELIAN" to "B1"), made.map { it.head.sumber to it.head.noRef })
         fun lines(i: Int) = made[i].details.map { it.kodeAkun to it.debit - it.kredit }
-        assertEquals(listOf("1101" to 50000.0, "1201" to 30000.0, "1301" to 20000.0, "4101" to -100000.0), lines(0))
+        assertEquals(listOf("1101" to 50000.0, "1201" to 30000.0, "1301" to 20000.0, "4101" to -100000.0, "5101" to 36000.0, "1401" to -36000.0), lines(0))
         assertEquals(listOf("1401" to 80000.0, "2101" to -80000.0), lines(1))
 
         trx("jual_head", "J4", "2026-12-03", 7000.0, 0.0, 0.0)

@@ -53,13 +53,17 @@ private fun active(table: String) = "SELECT * FROM $table WHERE isDeleted = 0 AN
 val JURNAL_RULES = listOf(
     JurnalRule(
         "PENJUALAN",
-        "SELECT * FROM jual_head WHERE isDeleted = 0 AND substr(tanggal, 1, 10) BETWEEN ? AND ? ORDER BY tanggal, noTrx",
+        // jual_detail.hpp is the cost of one base unit.
+        "SELECT h.*, (SELECT COALESCE(SUM(d.hpp * d.qty * COALESCE(d.konversi, 1)), 0) FROM jual_detail d WHERE d.noTrx = h.noTrx) AS totalHpp " +
+            "FROM jual_head h WHERE h.isDeleted = 0 AND substr(h.tanggal, 1, 10) BETWEEN ? AND ? ORDER BY h.tanggal, h.noTrx",
         { "Penjualan ${it.getString("noTrx")} ${it.getString("namaCustomer") ?: it.getString("kodeCustomer") ?: ""}".trim() }
     ) {
         val total = it.getDouble("grandTotal")
         val nonTunai = it.getDouble("nonTunai")
         val piutang = it.getDouble("piutang")
-        listOf("KAS" to total - nonTunai - piutang, "BANK" to nonTunai, "PIUTANG" to piutang, "PENJUALAN" to -total)
+        val hpp = it.getDouble("totalHpp")
+        listOf("KAS" to total - nonTunai - piutang, "BANK" to nonTunai, "PIUTANG" to piutang, "PENJUALAN" to -total,
+            "HPP" to hpp, "PERSEDIAAN" to -hpp)
     },
     JurnalRule(
         "PEMBELIAN",
