@@ -201,3 +201,97 @@ CREATE TABLE IF NOT EXISTS beli_head (
     isDeleted INTEGER NOT NULL DEFAULT 0,
     timestamp INTEGER NOT NULL DEFAULT 0
 );
+
+-- produksi
+CREATE TABLE IF NOT EXISTS rekanan (
+    id TEXT PRIMARY KEY,
+    nama TEXT NOT NULL,
+    alamat TEXT,
+    tlp TEXT,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS bill_of_materials (
+    id TEXT PRIMARY KEY,
+    kodeProduk TEXT NOT NULL,
+    kodeBahan TEXT NOT NULL,
+    varianId TEXT,
+    qty REAL NOT NULL DEFAULT 0,
+    satuan TEXT,
+    lokasi TEXT,
+    urutanProses INTEGER NOT NULL DEFAULT 1,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS production_order (
+    id TEXT PRIMARY KEY,
+    noSpk TEXT NOT NULL UNIQUE,
+    tanggal TEXT,
+    kodeProduk TEXT NOT NULL,
+    qtyRencana REAL NOT NULL DEFAULT 0,
+    qtySelesai REAL NOT NULL DEFAULT 0,
+    qtyGagal REAL NOT NULL DEFAULT 0,
+    status TEXT NOT NULL DEFAULT 'OPEN',
+    tipeProduksi TEXT,
+    rekananId TEXT,
+    lokasi TEXT,
+    biayaProduksi REAL NOT NULL DEFAULT 0,
+    totalOverhead REAL NOT NULL DEFAULT 0,
+    tglKirim TEXT,
+    tglTerima TEXT,
+    tglMulai TEXT,
+    tglSelesai TEXT,
+    keterangan TEXT,
+    userId TEXT,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS production_plan (
+    id TEXT PRIMARY KEY,
+    noSpk TEXT NOT NULL,
+    kodeProduk TEXT NOT NULL,
+    varianId TEXT,
+    qtyRencana REAL NOT NULL DEFAULT 0,
+    isDeleted INTEGER NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS production_material_use (
+    id TEXT PRIMARY KEY,
+    noSpk TEXT NOT NULL,
+    kodeBahan TEXT NOT NULL,
+    varianId TEXT,
+    qty REAL NOT NULL DEFAULT 0,
+    satuan TEXT,
+    lokasi TEXT,
+    tanggal TEXT,
+    urutan INTEGER NOT NULL DEFAULT 0,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    timestamp INTEGER NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS production_overhead_cost (
+    id TEXT PRIMARY KEY,
+    noSpk TEXT NOT NULL,
+    nama TEXT NOT NULL,
+    biaya REAL NOT NULL DEFAULT 0,
+    kodeAkunBayar TEXT,
+    createdAt INTEGER NOT NULL DEFAULT 0,
+    isDeleted INTEGER NOT NULL DEFAULT 0,
+    isSynced INTEGER NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS production_result (
+    id TEXT PRIMARY KEY,
+    noSpk TEXT NOT NULL,
+    kodeProduk TEXT NOT NULL,
+    varianId TEXT,
+    qty REAL NOT NULL DEFAULT 0,
+    qtyGagal REAL NOT NULL DEFAULT 0,
+    lokasi TEXT,
+    tanggalInput TEXT,
+    inputBy TEXT,
+    createdAt INTEGER NOT NULL DEFAULT 0
+);

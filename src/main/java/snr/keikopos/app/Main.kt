@@ -4,7 +4,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.icons.Icons
@@ -38,9 +40,12 @@ import cafe.adriel.voyager.navigator.Navigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import keikopos.composeapp.generated.resources.Res
 import keikopos.composeapp.generated.resources.ic_product
+import keikopos.composeapp.generated.resources.ic_list
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.feature.master.BarangFullScreenBinding
+import snr.keikopos.feature.produksi.BOMFullScreenBinding
+import snr.keikopos.feature.produksi.ProductionLabels
 import snr.keikopos.feature.tools.SettingContent
 import snr.keikopos.global.AppState
 import snr.keikopos.global.CommonGradientBackground
@@ -130,6 +135,11 @@ object HomeScreen : Screen {
                         Column(Modifier.widthIn(max = 420.dp)) {
                             MenuCard("Data Barang", "Kelola barang, harga, varian dan label.", Res.drawable.ic_product, listOf("Master")) {
                                 navigator.push(BarangFullScreenBinding())
+                            }
+                            Spacer(Modifier.height(12.dp))
+                            val labels = ProductionLabels.get(sessionManager.currentPerusahaan?.tipeUsaha)
+                            MenuCard(labels.bom, "Bahan per produk untuk ${labels.menuProduksi.lowercase()}.", Res.drawable.ic_list, listOf("Master")) {
+                                navigator.push(BOMFullScreenBinding())
                             }
                         }
                     }

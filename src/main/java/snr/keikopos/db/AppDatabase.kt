@@ -52,6 +52,13 @@ class AppDatabase private constructor(val file: File, val connection: Connection
     fun connectedAccountDao() = ConnectedAccountDao(this)
     fun jurnalHeadDao() = JurnalHeadDao(this)
     fun jurnalDetailDao() = JurnalDetailDao(this)
+    fun rekananDao() = snr.keikopos.db.dao.RekananDao(this)
+    fun billOfMaterialsDao() = snr.keikopos.db.dao.BillOfMaterialsDao(this)
+    fun productionOrderDao() = snr.keikopos.db.dao.ProductionOrderDao(this)
+    fun productionPlanDao() = snr.keikopos.db.dao.ProductionPlanDao(this)
+    fun productionMaterialUseDao() = snr.keikopos.db.dao.ProductionMaterialUseDao(this)
+    fun productionOverheadCostDao() = snr.keikopos.db.dao.ProductionOverheadCostDao(this)
+    fun productionResultDao() = snr.keikopos.db.dao.ProductionResultDao(this)
 
     @Synchronized
     fun <T> query(sql: String, vararg args: Any?, map: (ResultSet) -> T): List<T> =

@@ -5,7 +5,8 @@ import java.time.format.DateTimeFormatter
 
 enum class TransactionType(val prefix: String) {
     RETUR_PEMBELIAN("RB"),
-    RETUR_PENJUALAN("RJ")
+    RETUR_PENJUALAN("RJ"),
+    SPK("SPK")
 }
 
 object IdGenerator {

@@ -82,6 +82,14 @@ class JurnalDetailDao(private val db: AppDatabase) {
 
     fun selectByNoJurnal(noJurnal: String): List<JurnalDetailEntity> =
         db.query("SELECT * FROM jurnal_detail WHERE noJurnal = ? ORDER BY rowid", noJurnal, map = ::row)
+
+    /** Debit less credit on [kodeAkun] over the active journals made from transaction [noRef] of [sumber]. */
+    fun saldoByRef(sumber: String, noRef: String, kodeAkun: String): Double =
+        db.query(
+            "SELECT COALESCE(SUM(d.debit - d.kredit), 0) FROM jurnal_detail d JOIN jurnal_head h ON h.noJurnal = d.noJurnal " +
+                "WHERE h.isDeleted = 0 AND h.sumber = ? AND h.noRef = ? AND d.kodeAkun = ?",
+            sumber, noRef, kodeAkun
+        ) { it.getDouble(1) }.first()
 }
 
 class CustomerDao(private val db: AppDatabase) {

@@ -23,9 +23,8 @@ class BomDeleteAction(
             try {
                 // The entry is flagged and saved again rather than removed from the repository
                 bomRepo.save(item.copy(isDeleted = 1))
-                // Requires a selected product; if none is set, the !! throws, and that is reported
-                // through the error snackbar below.
-                loadBOM(selectedProduk.value!!.kode)
+                // With no product selected there is no list to reload.
+                selectedProduk.value?.let { loadBOM(it.kode) }
                 // The level is set before showSnackbar because showSnackbar suspends until the
                 // snackbar is dismissed.
                 toastLevel.value = ToastLevel.Success

@@ -27,20 +27,22 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import snr.keikopos.db.entities.BillOfMaterialsEntity
+import snr.keikopos.global.ToastLevel
+import snr.keikopos.models.BarangModel
 import snr.keikopos.global.BadgeBox
 import snr.keikopos.shared.repository.BillOfMaterialsRepository
 
 // Satu baris item BOM di dalam daftar: urutan, bahan, qty, lokasi, dan tombol hapus
-private class BomListItemContent(
+internal class BomLineItemContent(
     private val items: List<BillOfMaterialsEntity>,
     private val scope: CoroutineScope,
     private val bomRepo: BillOfMaterialsRepository,
     private val loadBOM: suspend (String) -> Unit,
     private val namaBahanCache: Map<String, String>,
-    private val varianNamaCache: Map<Int, String>,
+    private val varianNamaCache: Map<String, String>,
     private val snackbarHostState: SnackbarHostState,
-    private val selectedProduk: MutableState<String?>,
-    private val toastLevel: MutableState<String>
+    private val selectedProduk: MutableState<BarangModel?>,
+    private val toastLevel: MutableState<ToastLevel>
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
@@ -72,9 +74,9 @@ private class BomListItemContent(
             )
             IconButton(
                 onClick  = remember(scope, bomRepo, item, loadBOM) {
-                    // BomItemAction is passed as the onClick lambda, so it must be a function type
+                    // BomDeleteAction is passed as the onClick lambda, so it must be a function type
                     // taking no arguments and returning Unit.
-                    BomItemAction(scope, bomRepo, item, loadBOM, snackbarHostState, selectedProduk, toastLevel)
+                    BomDeleteAction(scope, bomRepo, item, loadBOM, snackbarHostState, selectedProduk, toastLevel)
                 },
                 modifier = Modifier.size(24.dp)
             ) { Icon(Icons.Default.Delete, null, tint = MaterialTheme.colorScheme.error, modifier = Modifier.size(18.dp)) }

@@ -23,9 +23,9 @@ class BomListItemContent(
     private val loadBOM: suspend (String) -> Unit,
     private val selectedProduk: MutableState<BarangModel?>,
     private val produkCounts: MutableState<Map<String, Int>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         // Every entry in items must be a BarangModel; any other element throws a
         // ClassCastException here.
         val barang = items[index] as BarangModel

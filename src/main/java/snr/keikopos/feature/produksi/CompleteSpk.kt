@@ -41,9 +41,9 @@ suspend fun completeSpk(
         spkRepo.save(
             item.copy(
                 status = "COMPLETED",
-                qtyHasilJadi = totalJadi,
-                qtyHasilGagal = totalGagal,
-                completedAt = done
+                qtySelesai = totalJadi,
+                qtyGagal = totalGagal,
+                tglSelesai = done
             )
         )
         val prodDao = DatabaseHelper.database.productionResultDao()
@@ -57,7 +57,7 @@ suspend fun completeSpk(
                         id = UUID.randomUUID().toString(),
                         noSpk = getCompleteItem(completeItemState)!!.noSpk,
                         kodeProduk = row.kodeProduk,
-                        qtySelesai = qty,
+                        qty = qty,
                         qtyGagal = row.qtyGagal.toDoubleOrNull() ?: 0.0,
                         lokasi = getCompleteItem(completeItemState)!!.lokasi ?: sessionManager.lokasi,
                         tanggalInput = DateTimeUtils.getCurrentDateTimeString().take(10),
@@ -81,8 +81,8 @@ suspend fun completeSpk(
         // The follow-up runs in the given scope, so its failures are not caught here and the
         // success snackbar never waits for it.
         scope.launch {
-            completeSpkFollowUp(
-                completeItem = capturedItem,
+            completeProductionHpp(
+                savedItem = capturedItem,
                 sessionManager = sessionManager,
                 totalJadi = totalJadi,
                 totalGagal = totalGagal

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import snr.keikopos.db.dao.ProductionOverheadCostDao
 import snr.keikopos.db.entities.ProductionOrderEntity
-import snr.keikopos.global.formatThousandSeparator
+import snr.keikopos.global.formatInputNumber
 
 /**
  * Click handler that loads this order's overhead costs into editable rows and opens the overhead
@@ -20,14 +20,13 @@ class LaunchLoadOverheads(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            // The cost is formatted with thousand separators here because the dialog edits it as
-            // text, not as a number.
+            // The cost is put as plain input text, which SaveOverheadCosts reads back unchanged.
             val items = overheadDao.selectByNoSpk(item.noSpk)
                 .map {
                     SPKScreen.OverheadItem(
                         id = it.id,
                         nama = it.nama,
-                        biaya = formatThousandSeparator(it.biaya),
+                        biaya = formatInputNumber(it.biaya),
                         kodeAkunBayar = it.kodeAkunBayar
                     )
                 }

@@ -11,7 +11,6 @@ import kotlinx.coroutines.CoroutineScope
 import snr.keikopos.db.dao.ProductionOverheadCostDao
 import snr.keikopos.db.entities.ProductionMaterialEntity
 import snr.keikopos.db.entities.ProductionOrderEntity
-import snr.keikopos.db.entities.ProductionOverheadCostEntity
 import snr.keikopos.global.CommonSurfaceCard
 
 /**
@@ -22,17 +21,17 @@ class SPKListItem(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
     private val overheadDao: ProductionOverheadCostDao,
-    private val startItem: MutableState<Any?>,
+    private val startItem: MutableState<ProductionOrderEntity?>,
     private val showStartDialog: MutableState<Boolean>,
-    private val cancelItem: MutableState<Any?>,
+    private val cancelItem: MutableState<ProductionOrderEntity?>,
     private val showCancelDialog: MutableState<Boolean>,
     private val materialItems: MutableState<List<ProductionMaterialEntity>>,
-    private val editMaterialItem: MutableState<Any?>,
+    private val editMaterialItem: MutableState<ProductionOrderEntity?>,
     private val showMaterialDialog: MutableState<Boolean>,
-    private val overheadItems: MutableState<List<ProductionOverheadCostEntity>>,
-    private val editOverheadItem: MutableState<Any?>,
+    private val overheadItems: MutableState<List<OverheadItem>>,
+    private val editOverheadItem: MutableState<ProductionOrderEntity?>,
     private val showOverheadDialog: MutableState<Boolean>,
-    private val completeItem: MutableState<Any?>,
+    private val completeItem: MutableState<ProductionOrderEntity?>,
     private val showCompleteDialog: MutableState<Boolean>
 ) {
     @Composable
@@ -43,7 +42,7 @@ class SPKListItem(
         val item = items[index] as ProductionOrderEntity
         // Vertical padding of 4.dp on each card gives 8.dp between adjacent rows.
         CommonSurfaceCard(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-            SPKItemCardContent(item, scope, overheadDao, startItem, showStartDialog, cancelItem, showCancelDialog, materialItems, editMaterialItem, showMaterialDialog, overheadItems, editOverheadItem, showOverheadDialog, completeItem, showCompleteDialog)
+            SpkItemContent(item, scope, overheadDao, startItem, showStartDialog, cancelItem, showCancelDialog, materialItems, editMaterialItem, showMaterialDialog, overheadItems, editOverheadItem, showOverheadDialog, completeItem, showCompleteDialog)
         }
     }
 }

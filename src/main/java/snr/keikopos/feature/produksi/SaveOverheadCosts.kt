@@ -26,9 +26,8 @@ internal class SaveOverheadCosts(
 ) {
     suspend operator fun invoke() {
         try {
-            // The total is taken before filtering, so a line with a blank name but a numeric cost
-            // still counts toward totalOverhead even though it is not stored as a row.
-            val totalOverhead = readOverheadItems(overheadItems).sumOf { it.biaya.toDoubleOrNull() ?: 0.0 }
+            // Only the lines that are stored count toward totalOverhead.
+            val totalOverhead = readOverheadItems(overheadItems).filter { it.nama.isNotBlank() && it.biaya.toDoubleOrNull() != null }.sumOf { it.biaya.toDouble() }
 
             // Existing rows for this order are deleted first and fresh ones inserted with new
             // random ids, so saving replaces the whole set rather than merging into it.

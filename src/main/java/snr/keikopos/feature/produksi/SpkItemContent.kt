@@ -26,8 +26,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import snr.keikopos.db.dao.ProductionOverheadCostDao
 import snr.keikopos.db.entities.ProductionMaterialUseEntity
 import snr.keikopos.db.entities.ProductionOrderEntity
@@ -35,7 +33,7 @@ import snr.keikopos.global.BadgeBox
 import snr.keikopos.global.CommonCompactButton
 
 @Composable
-private fun SpkItemContent(
+internal fun SpkItemContent(
     item: ProductionOrderEntity,
     scope: CoroutineScope,
     overheadDao: ProductionOverheadCostDao,
@@ -118,55 +116,23 @@ private fun SpkItemContent(
                     val startClick = remember(item) { { startItem.value = item; showStartDialog.value = true } }
                     CommonCompactButton("Mulai", startClick, icon = Icons.Default.PlayArrow, containerColor = MaterialTheme.colorScheme.tertiary)
                     Spacer(Modifier.width(4.dp))
-                    val cancelClick = remember(item) { { cancelItem.value = item; showCancelDialog.value = true } }
+                    val cancelClick = remember(item) { SpkListCancelAction(item, cancelItem, showCancelDialog) }
                     CommonCompactButton("Batal", cancelClick, icon = Icons.Default.Cancel, containerColor = MaterialTheme.colorScheme.error)
                 }
                 "IN_PROGRESS" -> {
-                    val materialClick = remember(scope, item) { {
-                        // Clears any list left from another order before the dialog opens. The
-                        // dialog gets only the order; nothing here loads its material rows.
-                        materialItems.value = emptyList()
-                        editMaterialItem.value = item
-                        showMaterialDialog.value = true
-                    } }
+                    // Loads the rows already recorded, so the list and its sequence go on from them.
+                    val materialClick = remember(scope, item) { LaunchLoadMaterials(scope, item, materialItems, editMaterialItem, showMaterialDialog) }
                     CommonCompactButton("Bahan", materialClick, icon = Icons.Default.Inventory, containerColor = MaterialTheme.colorScheme.primary)
                     Spacer(Modifier.width(4.dp))
-                    val overheadClick = remember(scope, overheadDao, item) { {
-                        scope.launch(Dispatchers.IO) {
-                            // Runs on Dispatchers.IO so the DAO read stays off the main thread;
-                            // the state writes below are switched back to Main before the dialog
-                            // is shown.
-                            val existingOverheads = overheadDao.getByProductionOrder(item.id)
-                            kotlinx.coroutines.withContext(Dispatchers.Main) {
-                                val allCategories = OverheadCategory.entries
-                                // associateBy keeps the last row for a repeated kategori, so
-                                // duplicates collapse to one value per category.
-                                val existingMap = existingOverheads.associateBy { it.kategori }
-                                // Builds one row for every OverheadCategory, not only the saved
-                                // ones, so the dialog always lists the full set. A category with
-                                // no saved cost shows "0". Saved costs are matched by category
-                                // name, and a saved row whose kategori matches no entry is
-                                // dropped.
-                                overheadItems.value = allCategories.map { cat ->
-                                    val existing = existingMap[cat.name]
-                                    OverheadItem(kategori = cat, total = existing?.total?.toString() ?: "0")
-                                }
-                                // The items are filled in before the item and the show flag are
-                                // set, so the dialog never opens with the previous order's
-                                // overhead list.
-                                editOverheadItem.value = item
-                                showOverheadDialog.value = true
-                            }
-                        }
-                    } }
+                    val overheadClick = remember(scope, overheadDao, item) { LaunchLoadOverheads(scope, overheadDao, item, overheadItems, editOverheadItem, showOverheadDialog) }
                     CommonCompactButton("Overhead", overheadClick, icon = Icons.Default.AttachMoney, containerColor = MaterialTheme.colorScheme.tertiary)
                     Spacer(Modifier.width(4.dp))
-                    val completeClick = remember(item) { { completeItem.value = item; showCompleteDialog.value = true } }
+                    val completeClick = remember(item) { CompleteItemClick(item, completeItem, showCompleteDialog) }
                     CommonCompactButton("Selesai", completeClick, icon = Icons.Default.CheckCircle, containerColor = MaterialTheme.colorScheme.secondary)
                     Spacer(Modifier.width(4.dp))
                     // Cancelling is offered both before and during production, through the same
                     // cancel dialog state.
-                    val cancelClick = remember(item) { { cancelItem.value = item; showCancelDialog.value = true } }
+                    val cancelClick = remember(item) { SpkListCancelAction(item, cancelItem, showCancelDialog) }
                     CommonCompactButton("Batal", cancelClick, icon = Icons.Default.Cancel, containerColor = MaterialTheme.colorScheme.error)
                 }
             }

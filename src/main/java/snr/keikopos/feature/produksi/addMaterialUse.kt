@@ -14,12 +14,12 @@ import kotlin.text.take
 /**
  * Requires a selected production order; the non-null assertions throw if none is set.
  */
-private suspend fun addMaterialUse(
+internal suspend fun addMaterialUse(
     qty: Double, snackbarHostState: SnackbarHostState,
     editMaterialItem: MutableState<ProductionOrderEntity?>,
     addMatKode: MutableState<String>,
     addMatVarianId: MutableState<String?>,
-    materialItems: MutableState<MutableList<ProductionMaterialUseEntity>>,
+    materialItems: MutableState<List<ProductionMaterialUseEntity>>,
     addMatQty: MutableState<String>,
     addMatVarianLabel: MutableState<String>,
     toastLevel: MutableState<ToastLevel>
@@ -30,7 +30,7 @@ private suspend fun addMaterialUse(
     val mu = ProductionMaterialUseEntity(
         id = UUID.randomUUID().toString(),
         noSpk = editMaterialItem.value!!.noSpk,
-        kodeBK = addMatKode.value,
+        kodeBahan = addMatKode.value,
         qty = qty,
         lokasi = editMaterialItem.value!!.lokasi,
         varianId = addMatVarianId.value,
@@ -40,7 +40,7 @@ private suspend fun addMaterialUse(
     )
     // Saved before the in-memory list changes, so a failed write leaves the list untouched.
     DatabaseHelper.database.productionMaterialUseDao().upsert(mu)
-    materialItems.value.add(mu)
+    materialItems.value = materialItems.value + mu
     // Clearing the inputs after saving readies the form for the next material.
     addMatKode.value = ""; addMatQty.value = ""
     addMatVarianId.value = null; addMatVarianLabel.value = ""

@@ -30,7 +30,18 @@ internal suspend fun completeProductionHpp(savedItem: ProductionOrderEntity?, se
         // Seeding comes after the HPP update, so an HPP failure skips both seeding and the
         // completion journal.
         ProductionJournalHelper.seedAccounts(db.connectedAccountDao())
-        
+
+        // Overhead can only be entered while the order is in progress, so it is journaled here.
+        ProductionJournalHelper.createOverheadJournal(
+            jurnalHeadDao = db.jurnalHeadDao(),
+            jurnalDetailDao = db.jurnalDetailDao(),
+            accountDao = db.connectedAccountDao(),
+            savedNoSpk = noSpk,
+            waktu = Clock.System.now().toEpochMilliseconds(),
+            ovhItems = db.productionOverheadCostDao().selectByNoSpk(noSpk),
+            userId = sessionManager.getUserId() ?: ""
+        )
+
         ProductionJournalHelper.createCompleteJournal(
             jurnalHeadDao = db.jurnalHeadDao(),
             jurnalDetailDao = db.jurnalDetailDao(),

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.AkunEntity
 
-private suspend fun loadAkunList(
+internal suspend fun loadAkunList(
     allAkun: MutableState<List<AkunEntity>>
 ) {
     // Soft-deleted accounts are filtered out, and on failure the old list stays.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangVarianEntity
 
-private suspend fun loadVarianList(
+internal suspend fun loadVarianList(
     addMatKode: MutableState<String>,
     addMatVarianList: MutableState<List<BarangVarianEntity>>
 ) {

@@ -14,6 +14,9 @@ class RepositorySwitcher {
     @get:JvmName("hakAksesRepositoryProperty") val hakAksesRepository = HakAksesRepository()
     @get:JvmName("customerRepositoryProperty") val customerRepository = CustomerRepository()
     @get:JvmName("coARepositoryProperty") val coARepository = CoARepository()
+    @get:JvmName("billOfMaterialsRepositoryProperty") val billOfMaterialsRepository = BillOfMaterialsRepository()
+    @get:JvmName("productionOrderRepositoryProperty") val productionOrderRepository = ProductionOrderRepository()
+    @get:JvmName("rekananRepositoryProperty") val rekananRepository = RekananRepository()
 
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
@@ -24,4 +27,7 @@ class RepositorySwitcher {
     fun getHakAksesRepository(): HakAksesRepository = hakAksesRepository
     fun getCustomerRepository(): CustomerRepository = customerRepository
     fun getCoARepository(): CoARepository = coARepository
+    fun getBillOfMaterialsRepository(): BillOfMaterialsRepository = billOfMaterialsRepository
+    fun getProductionOrderRepository(): ProductionOrderRepository = productionOrderRepository
+    fun getRekananRepository(): RekananRepository = rekananRepository
 }
