@@ -170,7 +170,7 @@ CREATE TABLE IF NOT EXISTS jurnal_detail (
 );
 CREATE INDEX IF NOT EXISTS idx_jurnal_detail_no ON jurnal_detail(noJurnal);
 
--- Sales and purchase heads: the owner issues (sales, purchases) add their columns and detail tables; the debt
+-- Sales and purchase heads: the owner issues (sales, purchases) add their columns and detail tables, the debt
 -- screens read noTrx, tanggal, the partner kode, piutang / hutang (the unpaid part) and isDeleted.
 CREATE TABLE IF NOT EXISTS jual_head (
     noTrx TEXT PRIMARY KEY,

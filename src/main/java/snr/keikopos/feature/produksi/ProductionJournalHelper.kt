@@ -136,7 +136,7 @@ object ProductionJournalHelper {
     ) {
         val rows = lines.filter { Math.abs(it.second) > 0.005 }
         if (rows.isEmpty()) return
-        val noJurnal = "$SUMBER-$noSpk-$jenis-$waktu"
+        val noJurnal = "J-$noSpk-$jenis-$waktu"
         DatabaseHelper.database.transaction {
             headDao.insert(JurnalHeadEntity(noJurnal, DateTimeUtils.getCurrentDateTimeString(), keterangan, SUMBER, noSpk, userId, 0, waktu))
             rows.forEach { (kode, v) ->

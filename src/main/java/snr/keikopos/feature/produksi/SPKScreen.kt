@@ -276,6 +276,7 @@ private fun MaterialDialog(
     val addMatVarianList = remember { mutableStateOf<List<BarangVarianEntity>>(emptyList()) }
     addMatKode.value = findBarang(bahan.text)?.kode ?: ""
     LaunchedEffect(addMatKode.value) { loadVarianList(addMatKode, addMatVarianList); addMatVarianId.value = null }
+    LaunchedEffect(materialItems.value.size) { bahan = TextFieldValue("") }
 
     FormDialog("Bahan ${item.noSpk}", "Tambah", onDismiss = onDismiss, onConfirm = {
         val q = toDoubleLocale(addMatQty.value)
@@ -285,7 +286,6 @@ private fun MaterialDialog(
             else -> scope.launch {
                 try {
                     addMaterialUse(q, snackbarHostState, editMaterialItem, addMatKode, addMatVarianId, materialItems, addMatQty, addMatVarianLabel, toastLevel)
-                    bahan = TextFieldValue("")
                 } catch (e: Exception) { onError("Error: ${e.message}") }
             }
         }
@@ -294,7 +294,7 @@ private fun MaterialDialog(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("${m.urutan + 1}.", Modifier.width(32.dp))
                 Text("${m.kodeBahan} ${m.varianId?.let { v -> addMatVarianList.value.find { it.id == v }?.let(::varianLabel) ?: "" } ?: ""}", Modifier.weight(1f))
-                Text("${formatThousandSeparator(m.qty)} ${m.satuan ?: ""}")
+                Text("${formatThousandSeparator(m.qty)} ${m.satuan ?: findBarang(m.kodeBahan)?.satuan ?: ""}")
                 IconButton(onClick = {
                     scope.launch {
                         deleteMaterialUse(m.id)
