@@ -15,7 +15,8 @@ enum class TransactionType(val prefix: String) {
     JURNAL("JU"),
     PEMBELIAN("PB"),
     STOCK_OPNAME("SO"),
-    TRANSFER_STOCK("TS")
+    TRANSFER_STOCK("TS"),
+    SPK("SPK")
 }
 
 object IdGenerator {

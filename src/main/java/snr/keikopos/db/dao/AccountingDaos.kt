@@ -107,6 +107,13 @@ class JurnalDetailDao(private val db: AppDatabase) {
                 "AND substr(h.tanggal, 1, 10) BETWEEN ? AND ? ORDER BY h.tanggal, h.noJurnal, d.rowid",
             kodeAkun, from.take(10), to.take(10)
         ) { BukuBesarRow(it.getString("tanggal"), it.getString("noJurnal"), it.getString("ket"), it.getDouble("debit"), it.getDouble("kredit")) }
+    /** Debit less credit on [kodeAkun] over the active journals made from transaction [noRef] of [sumber]. */
+    fun saldoByRef(sumber: String, noRef: String, kodeAkun: String): Double =
+        db.query(
+            "SELECT COALESCE(SUM(d.debit - d.kredit), 0) FROM jurnal_detail d JOIN jurnal_head h ON h.noJurnal = d.noJurnal " +
+                "WHERE h.isDeleted = 0 AND h.sumber = ? AND h.noRef = ? AND d.kodeAkun = ?",
+            sumber, noRef, kodeAkun
+        ) { it.getDouble(1) }.first()
 }
 
 class CustomerDao(private val db: AppDatabase) {

@@ -30,6 +30,9 @@ class RepositorySwitcher {
     @get:JvmName("beliRepositoryProperty") val beliRepository = BeliRepository()
     @get:JvmName("stockOpnameRepositoryProperty") val stockOpnameRepository = StockOpnameRepository()
     @get:JvmName("transferStockRepositoryProperty") val transferStockRepository = TransferStockRepository()
+    @get:JvmName("billOfMaterialsRepositoryProperty") val billOfMaterialsRepository = BillOfMaterialsRepository()
+    @get:JvmName("productionOrderRepositoryProperty") val productionOrderRepository = ProductionOrderRepository()
+    @get:JvmName("rekananRepositoryProperty") val rekananRepository = RekananRepository()
 
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
@@ -56,4 +59,7 @@ class RepositorySwitcher {
     fun getBeliRepository(): BeliRepository = beliRepository
     fun getStockOpnameRepository(): StockOpnameRepository = stockOpnameRepository
     fun getTransferStockRepository(): TransferStockRepository = transferStockRepository
+    fun getBillOfMaterialsRepository(): BillOfMaterialsRepository = billOfMaterialsRepository
+    fun getProductionOrderRepository(): ProductionOrderRepository = productionOrderRepository
+    fun getRekananRepository(): RekananRepository = rekananRepository
 }
