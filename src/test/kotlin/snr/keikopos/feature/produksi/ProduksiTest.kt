@@ -2,6 +2,8 @@ package snr.keikopos.feature.produksi
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.material3.SnackbarHostState
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -48,13 +50,17 @@ class ProduksiTest {
         // Overhead typed as 15.000, reopened (plain text) and saved again keeps its amount.
         val items = mutableStateOf(listOf(OverheadItem(nama = "Listrik", biaya = "15000"), OverheadItem(nama = "", biaya = "999")))
         val edit = mutableStateOf<ProductionOrderEntity?>(started)
-        val save = SaveOverheadCosts(db.productionOverheadCostDao(), spkRepo, {}, SnackbarHostState(), items, edit, mutableStateOf(true), mutableStateOf(ToastLevel.Info))
+        val snackbar = SnackbarHostState()
+        // showSnackbar waits until the message is dismissed, as a user would.
+        val dismisser = launch { while (true) { snackbar.currentSnackbarData?.dismiss(); delay(10) } }
+        val save = SaveOverheadCosts(db.productionOverheadCostDao(), spkRepo, {}, snackbar, items, edit, mutableStateOf(true), mutableStateOf(ToastLevel.Info))
         save()
         LaunchLoadOverheads(this, db.productionOverheadCostDao(), started, items, edit, mutableStateOf(false))()
         kotlinx.coroutines.yield()
         save()
         assertEquals(listOf(15000.0), db.productionOverheadCostDao().selectByNoSpk("SPK-1").map { it.biaya })
         assertEquals(15000.0, db.productionOrderDao().selectByNoSpk("SPK-1")!!.totalOverhead, 0.001)
+        dismisser.cancel()
 
         db.productionResultDao().upsert(snr.keikopos.db.entities.ProductionResultEntity("r1", "SPK-1", "ROTI", 9.0, 1.0, "TK", "2026-01-01", null, null, 0))
         completeProductionHpp(started, session, 9.0, 1.0)
