@@ -12,6 +12,7 @@ enum class TransactionType(val prefix: String) {
     PENERIMAAN_PIUTANG("PP"),
     PEMBAYARAN_HUTANG("PH"),
     JURNAL("JU")
+    SPK("SPK")
 }
 
 object IdGenerator {

@@ -22,6 +22,9 @@ class RepositorySwitcher {
     @get:JvmName("localReturJualRepositoryProperty") val localReturJualRepository = returJualRepository
     @get:JvmName("returBeliRepositoryProperty") val returBeliRepository = ReturBeliRepository()
     @get:JvmName("localReturBeliRepositoryProperty") val localReturBeliRepository = returBeliRepository
+    @get:JvmName("billOfMaterialsRepositoryProperty") val billOfMaterialsRepository = BillOfMaterialsRepository()
+    @get:JvmName("productionOrderRepositoryProperty") val productionOrderRepository = ProductionOrderRepository()
+    @get:JvmName("rekananRepositoryProperty") val rekananRepository = RekananRepository()
 
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
@@ -40,4 +43,7 @@ class RepositorySwitcher {
     fun getLocalReturJualRepository(): ReturJualRepository = localReturJualRepository
     fun getReturBeliRepository(): ReturBeliRepository = returBeliRepository
     fun getLocalReturBeliRepository(): ReturBeliRepository = localReturBeliRepository
+    fun getBillOfMaterialsRepository(): BillOfMaterialsRepository = billOfMaterialsRepository
+    fun getProductionOrderRepository(): ProductionOrderRepository = productionOrderRepository
+    fun getRekananRepository(): RekananRepository = rekananRepository
 }
