@@ -67,6 +67,8 @@ class AppDatabase private constructor(val file: File, val connection: Connection
     fun productionMaterialUseDao() = snr.keikopos.db.dao.ProductionMaterialUseDao(this)
     fun productionOverheadCostDao() = snr.keikopos.db.dao.ProductionOverheadCostDao(this)
     fun productionResultDao() = snr.keikopos.db.dao.ProductionResultDao(this)
+    fun jualDao() = snr.keikopos.db.dao.JualDao(this)
+    fun jualPendingDao() = snr.keikopos.db.dao.JualDao(this, "jual_pending", "jual_pending_detail")
 
     @Synchronized
     fun <T> query(sql: String, vararg args: Any?, map: (ResultSet) -> T): List<T> =

@@ -13,6 +13,8 @@ enum class TransactionType(val prefix: String) {
     PEMBAYARAN_HUTANG("PH"),
     JURNAL("JU")
     SPK("SPK")
+    PENJUALAN("PJ"),
+    RETUR_PENJUALAN("RJ")
 }
 
 object IdGenerator {

@@ -25,6 +25,11 @@ class RepositorySwitcher {
     @get:JvmName("billOfMaterialsRepositoryProperty") val billOfMaterialsRepository = BillOfMaterialsRepository()
     @get:JvmName("productionOrderRepositoryProperty") val productionOrderRepository = ProductionOrderRepository()
     @get:JvmName("rekananRepositoryProperty") val rekananRepository = RekananRepository()
+    @get:JvmName("jualRepositoryProperty") val jualRepository = JualRepository()
+    @get:JvmName("localJualRepositoryProperty") val localJualRepository = jualRepository
+    @get:JvmName("eDCRepositoryProperty") val edcRepository = EDCRepository()
+    @get:JvmName("mopulPrepaidRepositoryProperty") val mopulPrepaidRepository = MopulPrepaidRepository()
+    @get:JvmName("mopulPostpaidRepositoryProperty") val mopulPostpaidRepository = MopulPostpaidRepository()
 
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
@@ -46,4 +51,9 @@ class RepositorySwitcher {
     fun getBillOfMaterialsRepository(): BillOfMaterialsRepository = billOfMaterialsRepository
     fun getProductionOrderRepository(): ProductionOrderRepository = productionOrderRepository
     fun getRekananRepository(): RekananRepository = rekananRepository
+    fun getJualRepository(): JualRepository = jualRepository
+    fun getLocalJualRepository(): JualRepository = localJualRepository
+    fun getEDCRepository(): EDCRepository = edcRepository
+    fun getMopulPrepaidRepository(): MopulPrepaidRepository = mopulPrepaidRepository
+    fun getMopulPostpaidRepository(): MopulPostpaidRepository = mopulPostpaidRepository
 }
