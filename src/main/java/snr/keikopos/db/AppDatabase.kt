@@ -69,6 +69,9 @@ class AppDatabase private constructor(val file: File, val connection: Connection
     fun productionResultDao() = snr.keikopos.db.dao.ProductionResultDao(this)
     fun jualDao() = snr.keikopos.db.dao.JualDao(this)
     fun jualPendingDao() = snr.keikopos.db.dao.JualDao(this, "jual_pending", "jual_pending_detail")
+    fun beliDao() = snr.keikopos.db.dao.BeliDao(this)
+    fun stockOpnameDao() = snr.keikopos.db.dao.StockOpnameDao(this)
+    fun transferStockDao() = snr.keikopos.db.dao.TransferStockDao(this)
 
     @Synchronized
     fun <T> query(sql: String, vararg args: Any?, map: (ResultSet) -> T): List<T> =

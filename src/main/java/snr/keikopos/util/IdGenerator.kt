@@ -15,6 +15,9 @@ enum class TransactionType(val prefix: String) {
     SPK("SPK")
     PENJUALAN("PJ"),
     RETUR_PENJUALAN("RJ")
+    PEMBELIAN("PB"),
+    STOCK_OPNAME("SO"),
+    TRANSFER_STOCK("TS")
 }
 
 object IdGenerator {

@@ -30,6 +30,9 @@ class RepositorySwitcher {
     @get:JvmName("eDCRepositoryProperty") val edcRepository = EDCRepository()
     @get:JvmName("mopulPrepaidRepositoryProperty") val mopulPrepaidRepository = MopulPrepaidRepository()
     @get:JvmName("mopulPostpaidRepositoryProperty") val mopulPostpaidRepository = MopulPostpaidRepository()
+    @get:JvmName("beliRepositoryProperty") val beliRepository = BeliRepository()
+    @get:JvmName("stockOpnameRepositoryProperty") val stockOpnameRepository = StockOpnameRepository()
+    @get:JvmName("transferStockRepositoryProperty") val transferStockRepository = TransferStockRepository()
 
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
@@ -56,4 +59,7 @@ class RepositorySwitcher {
     fun getEDCRepository(): EDCRepository = edcRepository
     fun getMopulPrepaidRepository(): MopulPrepaidRepository = mopulPrepaidRepository
     fun getMopulPostpaidRepository(): MopulPostpaidRepository = mopulPostpaidRepository
+    fun getBeliRepository(): BeliRepository = beliRepository
+    fun getStockOpnameRepository(): StockOpnameRepository = stockOpnameRepository
+    fun getTransferStockRepository(): TransferStockRepository = transferStockRepository
 }
