@@ -171,7 +171,6 @@ CREATE TABLE IF NOT EXISTS jurnal_detail (
 CREATE INDEX IF NOT EXISTS idx_jurnal_detail_no ON jurnal_detail(noJurnal);
 
 -- Sales and purchase heads: the owner issues (sales, purchases) add their columns and detail tables. The debt
--- Sales and purchase heads: the owner issues (sales, purchases) add their columns and detail tables, the debt
 -- screens read noTrx, tanggal, the partner kode, piutang / hutang (the unpaid part) and isDeleted.
 CREATE TABLE IF NOT EXISTS jual_head (
     noTrx TEXT PRIMARY KEY,
@@ -415,6 +414,8 @@ CREATE TABLE IF NOT EXISTS production_result (
     tanggalInput TEXT,
     inputBy TEXT,
     createdAt INTEGER NOT NULL DEFAULT 0
+);
+
 -- penjualan
 CREATE TABLE IF NOT EXISTS jual_detail (
     noTrx TEXT NOT NULL,
@@ -501,6 +502,8 @@ CREATE TABLE IF NOT EXISTS diskon_override (
     hargaAsli REAL,
     harga REAL,
     diskon REAL
+);
+
 -- pembelian
 CREATE TABLE IF NOT EXISTS beli_detail (
     id TEXT PRIMARY KEY,

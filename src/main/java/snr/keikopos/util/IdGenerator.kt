@@ -11,10 +11,9 @@ enum class TransactionType(val prefix: String) {
     KAS_MASUK("KM"),
     PENERIMAAN_PIUTANG("PP"),
     PEMBAYARAN_HUTANG("PH"),
-    JURNAL("JU")
-    SPK("SPK")
+    JURNAL("JU"),
+    SPK("SPK"),
     PENJUALAN("PJ"),
-    RETUR_PENJUALAN("RJ")
     PEMBELIAN("PB"),
     STOCK_OPNAME("SO"),
     TRANSFER_STOCK("TS")

@@ -24,10 +24,6 @@ class BarangVarianDao(private val db: AppDatabase) {
     fun addStok(id: String, qty: Double, ts: Long) {
         db.update("UPDATE barang_varian SET stok = stok + ?, timestamp = ? WHERE id = ?", qty, ts, id)
     }
-    /** The active variant with [barcode], or null. */
-    fun selectByBarcode(barcode: String): BarangVarianEntity? =
-        db.query("SELECT kodeBarang FROM barang_varian WHERE barcode = ? AND isDeleted = 0", barcode) { it.getString(1) }.firstOrNull()
-            ?.let { kode -> selectByBarang(kode).firstOrNull { it.barcode == barcode } }
 
     /** Inserts the variant, or updates it when its id exists. */
     fun upsert(e: BarangVarianEntity) {
