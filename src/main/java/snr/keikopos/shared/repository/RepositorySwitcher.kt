@@ -33,6 +33,7 @@ class RepositorySwitcher {
     @get:JvmName("beliRepositoryProperty") val beliRepository = BeliRepository()
     @get:JvmName("stockOpnameRepositoryProperty") val stockOpnameRepository = StockOpnameRepository()
     @get:JvmName("transferStockRepositoryProperty") val transferStockRepository = TransferStockRepository()
+    @get:JvmName("laporanNativeRepositoryProperty") val laporanNativeRepository = LaporanNativeRepository()
 
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
@@ -62,4 +63,5 @@ class RepositorySwitcher {
     fun getBeliRepository(): BeliRepository = beliRepository
     fun getStockOpnameRepository(): StockOpnameRepository = stockOpnameRepository
     fun getTransferStockRepository(): TransferStockRepository = transferStockRepository
+    fun getLaporanNativeRepository(): LaporanNativeRepository = laporanNativeRepository
 }
