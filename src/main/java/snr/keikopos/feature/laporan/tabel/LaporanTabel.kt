@@ -112,7 +112,7 @@ private fun TabelRow(cells: List<String>, bold: Boolean = false, bar: Float? = n
     val weight = if (bold) FontWeight.Bold else null
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
         cells.forEachIndexed { i, c ->
-            Text(c, Modifier.weight(if (i == 0) 2f else 1f), textAlign = if (i == 0) TextAlign.Start else TextAlign.End, fontWeight = weight)
+            Text(c, Modifier.weight(if (i == 0) 2f else 1f).padding(start = if (i == 0) 0.dp else 6.dp), textAlign = if (i == 0) TextAlign.Start else TextAlign.End, fontWeight = weight)
         }
         if (bar != null) Box(Modifier.weight(1.5f).padding(start = 8.dp)) {
             if (bar > 0f) Box(Modifier.fillMaxWidth(bar).height(12.dp).background(MaterialTheme.colorScheme.primary))
