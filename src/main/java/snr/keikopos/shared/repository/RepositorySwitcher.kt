@@ -34,6 +34,7 @@ class RepositorySwitcher {
     @get:JvmName("productionOrderRepositoryProperty") val productionOrderRepository = ProductionOrderRepository()
     @get:JvmName("rekananRepositoryProperty") val rekananRepository = RekananRepository()
 
+    @get:JvmName("laporanNativeRepositoryProperty") val laporanNativeRepository = LaporanNativeRepository()
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getJenisRepository(): JenisRepository = jenisRepository
     fun getLokasiRepository(): LokasiRepository = lokasiRepository
@@ -62,4 +63,5 @@ class RepositorySwitcher {
     fun getBillOfMaterialsRepository(): BillOfMaterialsRepository = billOfMaterialsRepository
     fun getProductionOrderRepository(): ProductionOrderRepository = productionOrderRepository
     fun getRekananRepository(): RekananRepository = rekananRepository
+    fun getLaporanNativeRepository(): LaporanNativeRepository = laporanNativeRepository
 }
