@@ -52,7 +52,7 @@ class FileDownloader(val dir: File = File(DatabaseHelper.settingsFile.parentFile
 @Composable
 fun rememberFileDownloader(): FileDownloader = remember { FileDownloader() }
 
-internal fun fetch(url: String, headers: Map<String, String> = emptyMap()): ByteArray {
+fun fetch(url: String, headers: Map<String, String> = emptyMap()): ByteArray {
     val c = URI(url).toURL().openConnection() as HttpURLConnection
     headers.forEach { (k, v) -> c.setRequestProperty(k, v) }
     return c.inputStream.use { it.readBytes() }

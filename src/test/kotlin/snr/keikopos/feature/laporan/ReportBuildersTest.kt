@@ -100,6 +100,16 @@ class ReportBuildersTest {
         assertEquals(listOf("MODAL AKHIR", "7,000"), modal.footerRow)
     }
 
+    @Test fun jurnalListComesFromTheReportServerStandIn() {
+        val server = stubs.startReportServer(0) { db }
+        try {
+            val html = String(snr.keikopos.services.fetch("http://127.0.0.1:${server.address.port}/laporan/jurnal-list?Type=HTML",
+                reportHeaders(ReportFilter(dari = "2024-01-31", sampai = "2024-01-31 23:59:59"))))
+            assertTrue("JU2" in html && "JU3" in html && "JU1" !in html)
+            assertTrue("<th>GRAND TOTAL</th><th></th><th></th><th>4,000</th>" in html)
+        } finally { server.stop(0) }
+    }
+
     @Test fun everyTabularReportIsBuilt() = runBlocking {
         for (name in tabularReports) if (name != "SPK") assertNotNull(name, buildTabularReport(db, name, jan))
     }
