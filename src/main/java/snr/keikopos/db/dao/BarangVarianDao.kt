@@ -20,6 +20,10 @@ class BarangVarianDao(private val db: AppDatabase) {
         db.query("SELECT kodeBarang FROM barang_varian WHERE barcode = ? AND isDeleted = 0", barcode) { it.getString(1) }
             .firstOrNull()?.let { kode -> selectByBarang(kode).find { it.barcode == barcode } }
 
+    fun selectById(id: String): BarangVarianEntity? =
+        db.query("SELECT kodeBarang FROM barang_varian WHERE id = ?", id) { it.getString(1) }
+            .firstOrNull()?.let { kode -> selectByBarang(kode).find { it.id == id } }
+
     /** Adds [qty] (may be negative) to the variant's stock. */
     fun addStok(id: String, qty: Double, ts: Long) {
         db.update("UPDATE barang_varian SET stok = stok + ?, timestamp = ? WHERE id = ?", qty, ts, id)

@@ -50,11 +50,10 @@ fun reportFileName(name: String, f: ReportFilter): String =
 
 private fun ext(type: String) = if (type == "EXCEL") "xls" else type.lowercase()
 
-/** Renders [data]: returns its HTML for "HTML"; saves a PDF or EXCEL file through [downloader] and returns "". */
+/** Renders [data]: returns its HTML for "HTML"; saves a PDF or EXCEL file through [downloader] and returns a note naming it. */
 fun exportReport(data: ListReportData, type: String, fileName: String, downloader: FileDownloader): String {
     if (type == "HTML") return data.toHtml()
-    downloader.save("$fileName.${ext(type)}", if (type == "PDF") data.toPdf() else data.toExcel())
-    return ""
+    return "<p>File disimpan: ${downloader.save("$fileName.${ext(type)}", if (type == "PDF") data.toPdf() else data.toExcel()).path}</p>"
 }
 
 /** The filters as the report server's headers; empty ones are left out. */
@@ -64,10 +63,10 @@ fun reportHeaders(f: ReportFilter): Map<String, String> = listOf(
     "X-Filter-Sort" to f.sort, "X-Filter-userId" to f.userId,
 ).filter { it.second.isNotEmpty() }.toMap()
 
-/** Requests a server report: HTML is fetched and returned; PDF / EXCEL are downloaded as files and "" is returned. */
+/** Requests a server report: HTML is fetched and returned; PDF / EXCEL are downloaded as files and a note is returned. */
 suspend fun exportFromServer(route: String, name: String, type: String, f: ReportFilter, sessionManager: SessionManager, downloader: FileDownloader): String {
     val url = "${BaseUrl.BASE_URL}/$route?Type=$type&UID=${enc(sessionManager.id ?: "")}"
     if (type == "HTML") return withContext(Dispatchers.IO) { String(fetch(url, reportHeaders(f))) }
     downloader.downloadFile(url, "${reportFileName(name, f)}.${ext(type)}", reportHeaders(f))
-    return ""
+    return "<p>Diunduh ke: ${downloader.dir.path}/${reportFileName(name, f)}.${ext(type)}</p>"
 }

@@ -22,7 +22,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import androidx.compose.material3.ExperimentalMaterial3Api
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
@@ -54,7 +57,17 @@ import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.feature.NavigationItem
+import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.feature.laporan.FilterConfig
+import snr.keikopos.feature.laporan.ListReportData
+import snr.keikopos.feature.laporan.ReportFilter
+import snr.keikopos.feature.laporan.buildReport
+import snr.keikopos.feature.laporan.buildReportRoute
+import snr.keikopos.feature.laporan.endOfDay
+import snr.keikopos.feature.laporan.exportFromServer
+import snr.keikopos.feature.laporan.exportReport
+import snr.keikopos.feature.laporan.getFilterConfig
+import snr.keikopos.feature.laporan.reportFileName
 import snr.keikopos.feature.laporan.ReportFilterDialog
 import snr.keikopos.feature.laporan.ReportItem
 import snr.keikopos.feature.laporan.ReportSectionComponent
@@ -66,7 +79,9 @@ import snr.keikopos.global.MenuCard
 import snr.keikopos.models.CustomerModel
 import snr.keikopos.models.SupplierModel
 import snr.keikopos.models.v_BarangModel
+import snr.keikopos.services.ReportViewer
 import snr.keikopos.services.rememberFileDownloader
+import snr.keikopos.util.logToFile
 import snr.keikopos.theme.neonAqua
 import snr.keikopos.theme.night700
 import snr.keikopos.theme.orangeMaterial
@@ -74,6 +89,7 @@ import snr.keikopos.theme.primary
 import snr.keikopos.theme.successSoft
 import snr.keikopos.theme.violet
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LaporanMenuContent(
     sessionManager: SessionManager,
@@ -150,7 +166,7 @@ fun LaporanMenuContent(
             // one report never leak into the next. The date range, lokasi, sort, status, compare
             // mode and akun are deliberately left as they were, so they carry over between
             // reports.
-            filterConfig = FilterConfig()
+            filterConfig = getFilterConfig(reportName)
             selectedSupplierNama = ""
             selectedCustomerNama = ""
             selectedBarangNama = ""
@@ -196,7 +212,7 @@ fun LaporanMenuContent(
             selectedAkun,
             { selectedAkun = it },
             { dari = it },
-            { sampai = it },
+            { sampai = endOfDay(it) },
             { selectedJenis = it },
             { selectedLokasi = it },
             {},
@@ -211,15 +227,25 @@ fun LaporanMenuContent(
             { selectedMutasiFilter = it },
             selectedTipeCustomer,
             { selectedTipeCustomer = it },
-            { reportName: String ->
+            // Exports the selected report: locally built reports are generated in a coroutine,
+            // the rest are requested from the server route with the filters sent as headers.
+            { type: String ->
+                logToFile(tag = selectedReport, message = "Export=${type} dari=${dari} sampai=${sampai}")
+                val name = selectedReport
+                val f = ReportFilter(dari, sampai, selectedJenis, selectedLokasi, selectedSupplier, selectedCustomer, selectedBarang, selectedSort,
+                    selectedUserId, selectedStatus, selectedTipeProduksi, selectedMutasiFilter, selectedTipeCustomer, selectedCompareMode, selectedAkun)
                 showDialog = false
-                // Closing the dialog happens first, and the viewer state is switched in a
-                // coroutine, so the dialog dismissal and the sheet opening take effect as separate
-                // steps.
                 scope.launch {
-                    // reportUrl holds the report name returned by the dialog, and it is shown as
-                    // the viewer title.
-                    reportUrl = reportName
+                    reportHtml = runCatching {
+                        val route = buildReportRoute(name)
+                        if (route != null) exportFromServer(route, name, type, f, sessionManager, fileDownloader)
+                        else withContext(Dispatchers.IO) {
+                            if (name == "SPK") buildLaporanSpk(f.status, f.barang, f.lokasi, f.tipeProduksi, f.dari, f.sampai, labels)
+                            else buildReport(DatabaseHelper.getDatabase(), name, f)
+                        }?.laporanMenuContentWithPerusahaan(sessionManager)?.let { exportReport(it, type, reportFileName(name, f), fileDownloader) }
+                            ?: "<p>Laporan $name belum tersedia</p>"
+                    }.getOrElse { "<p>Gagal membuat laporan: ${it.message}</p>" }
+                    reportUrl = name
                     showViewer = true
                 }
             },
@@ -228,7 +254,7 @@ fun LaporanMenuContent(
                 selectedSupplier = supplier.kode
                 // Both the kode used for filtering and the nama shown in the dialog are stored
                 // together, so the label and the value stay in step.
-                selectedSupplierNama = supplier.nama
+                selectedSupplierNama = supplier.nama ?: supplier.kode
             },
             { customer: CustomerModel ->
                 selectedCustomer = customer.kode
@@ -503,25 +529,25 @@ fun LaporanMenuContent(
             fillHeight = isWide,
             maxWidth = 0.6f
         ) {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                // Shows the report name, not a real URL, because reportUrl is set to the name
-                // chosen in the dialog.
-                Text(reportUrl, style = MaterialTheme.typography.titleMedium)
-                IconButton(onClick = { showViewer = false }) {
-                    Icon(Icons.Default.Close, contentDescription = "Tutup")
-                }
-            }
-            // reportHtml is cleared in openFilter and never set in this function, so this text
-            // only appears if something else fills it in.
-            if (reportHtml.isNotEmpty()) {
-                Text(reportHtml, modifier = Modifier.fillMaxWidth())
-            }
+            // Inline HTML takes precedence over the report URL
+            ReportViewer(input = reportHtml.ifEmpty { reportUrl }, onBack = onViewerClose)
         }
     }
+}
+
+/**
+ * Copies this report data with the company name, address and phone taken from the session; every
+ * other field keeps its value.
+ */
+private fun ListReportData.laporanMenuContentWithPerusahaan(sessionManager: SessionManager): ListReportData {
+    // With no current company in the session, each of the three fields becomes an empty string
+    // instead of null, so the copy never carries a null for them.
+    val naPer = sessionManager.currentPerusahaan?.naPer ?: ""
+    val alamat = sessionManager.currentPerusahaan?.alamat ?: ""
+    // The session's current company is read separately for each field, so all three come from the
+    // same company only if it doesn't change between these reads.
+    val tlp = sessionManager.currentPerusahaan?.tlp ?: ""
+    return copy(naPer = naPer, alamat = alamat, tlp = tlp)
 }
 
 /**

@@ -2,9 +2,7 @@ package snr.keikopos.feature.sections
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import snr.keikopos.data.SessionManager
 import snr.keikopos.feature.laporan.FilterConfig
-import snr.keikopos.feature.laporan.ListReportData
 
 // State readers and writers for the report screen, and a helper that fills the company name,
 // address and phone into a report's data.
@@ -24,21 +22,6 @@ private fun State<Boolean>.laporanSectionIsWideC() = value
 private var MutableState<String>.currentSubScreen: String
     get() = value
     set(v) { value = v }
-
-/**
- * Copies this report data with the company name, address and phone taken from the session; every
- * other field keeps its value.
- */
-private fun ListReportData.laporanMenuContentWithPerusahaan(sessionManager: SessionManager): ListReportData {
-    // With no current company in the session, each of the three fields becomes an empty string
-    // instead of null, so the copy never carries a null for them.
-    val naPer = sessionManager.currentPerusahaan?.naPer ?: ""
-    val alamat = sessionManager.currentPerusahaan?.alamat ?: ""
-    // The session's current company is read separately for each field, so all three come from the
-    // same company only if it doesn't change between these reads.
-    val tlp = sessionManager.currentPerusahaan?.tlp ?: ""
-    return copy(naPer = naPer, alamat = alamat, tlp = tlp)
-}
 
 private fun State<Boolean>.laporanMenuContentIsWide() = value
 

@@ -14,6 +14,7 @@ import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.data.SessionManager
+import snr.keikopos.feature.NavigationItem
 import snr.keikopos.feature.akuntansi.jurnal.JurnalScreen
 import snr.keikopos.feature.akuntansi.laporan.BukuBesarScreen
 import snr.keikopos.feature.laporan.diskoverride.DiskonOverrideScreen
@@ -23,6 +24,7 @@ import snr.keikopos.feature.laporan.rekap_kasir.RekapKasirScreen
 import snr.keikopos.feature.laporan.rekap_kasir.RekapKasirViewModel
 import snr.keikopos.feature.laporan.voidlog.VoidLogScreen
 import snr.keikopos.global.AppState
+import snr.keikopos.util.BackHandler
 
 /**
  * Shows the report menu, or one report in place of it. The menu keys must match these string
@@ -35,6 +37,9 @@ fun LaporanSection(
 ) {
     // State internal untuk navigasi sub-screen lokal
     var currentSubScreen by remember { mutableStateOf<String?>(null) }
+    // Enabled only while a sub-screen is open, so at the menu the back press falls through to
+    // outer handlers instead of being swallowed.
+    BackHandler(enabled = currentSubScreen != null) { currentSubScreen = null }
     // currentOrThrow throws if no Voyager navigator is provided above this composable.
     val navigator = LocalNavigator.currentOrThrow
 
@@ -109,11 +114,19 @@ fun LaporanSection(
             }
             "Diskon Override" ->
                 DiskonOverrideScreen(onBack = { currentSubScreen = null })
+            "hpp" -> HppScreen(onBack = { currentSubScreen = null })
+            "pendapatan" -> PendapatanUsahaScreen(
+                onBack = { currentSubScreen = null },
+                scope  = "OUTLET",
+                sessionManager = sessionManager
+            )
+            "analytics" -> AnalyticsScreen(onBack = { currentSubScreen = null })
+            "forecasting" -> ForecastingScreen(onBack = { currentSubScreen = null })
             else -> {
                 LaporanMenuContent(
                     sessionManager = sessionManager,
                     onNavigate = onNavigate,
-                    onOpenReport = { currentSubScreen = it }
+                    onNativeNavigate = { currentSubScreen = it }
                 )
             }
         }
