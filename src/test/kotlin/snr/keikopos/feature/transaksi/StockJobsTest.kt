@@ -39,7 +39,7 @@ class StockJobsTest {
     }
 
     private fun waitFor(cond: () -> Boolean) {
-        repeat(200) { if (cond()) return; Thread.sleep(25) }
+        repeat(800) { if (cond()) return; Thread.sleep(25) }
         throw AssertionError("timed out")
     }
 

@@ -36,7 +36,7 @@ fun historyRange(label: String) =
 fun BarangVarianEntity.label(): String = listOfNotNull(nilai1, nilai2).joinToString(" / ")
 
 class PembelianViewModel(private val repositorySwitcher: RepositorySwitcher, private val sessionManager: SessionManager) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     internal val beliRepository get() = repositorySwitcher.getBeliRepository()
 
     var state: PembelianState by mutableStateOf(PembelianState())

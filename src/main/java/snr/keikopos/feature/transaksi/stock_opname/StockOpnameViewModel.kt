@@ -47,7 +47,7 @@ data class StockOpnameState(
 )
 
 class StockOpnameViewModel(private val repositorySwitcher: RepositorySwitcher, private val sessionManager: SessionManager) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     private val repository get() = repositorySwitcher.getStockOpnameRepository()
 
     var state: StockOpnameState by mutableStateOf(StockOpnameState())

@@ -54,7 +54,7 @@ data class TransferStockState(
 )
 
 class TransferStockViewModel(private val repositorySwitcher: RepositorySwitcher, private val sessionManager: SessionManager) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     internal val barangRepository get() = repositorySwitcher.getBarangRepository()
 
     var state: TransferStockState by mutableStateOf(TransferStockState())
