@@ -59,15 +59,26 @@ import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.feature.NavigationItem
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.feature.laporan.FilterConfig
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import snr.keikopos.feature.laporan.buildDaftarProduk
+import snr.keikopos.feature.laporan.buildSalesGrouped
+import snr.keikopos.feature.laporan.buildSalesSummary
+import snr.keikopos.feature.laporan.buildTabularReport
+import snr.keikopos.feature.laporan.enc
+import snr.keikopos.feature.laporan.penjualan.SalesGroupBy
+import snr.keikopos.feature.laporan.penjualan.SalesSummaryLevel
+import snr.keikopos.feature.laporan.tabularReports
+import snr.keikopos.services.BaseUrl
+import snr.keikopos.services.FileDownloader
+import snr.keikopos.services.fetch
+import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.feature.laporan.ListReportData
 import snr.keikopos.feature.laporan.ReportFilter
-import snr.keikopos.feature.laporan.buildReport
 import snr.keikopos.feature.laporan.buildReportRoute
 import snr.keikopos.feature.laporan.endOfDay
-import snr.keikopos.feature.laporan.exportFromServer
 import snr.keikopos.feature.laporan.exportReport
 import snr.keikopos.feature.laporan.getFilterConfig
-import snr.keikopos.feature.laporan.reportFileName
 import snr.keikopos.feature.laporan.ReportFilterDialog
 import snr.keikopos.feature.laporan.ReportItem
 import snr.keikopos.feature.laporan.ReportSectionComponent
@@ -114,43 +125,63 @@ fun LaporanMenuContent(
     val scope = rememberCoroutineScope()
 
     // State for dialog dan viewer
-    var showDialog by remember { mutableStateOf(false) }
-    var showViewer by remember { mutableStateOf(false) }
-    var reportUrl by remember { mutableStateOf("") }
-    var reportHtml by remember { mutableStateOf("") }
-    var selectedReport by remember { mutableStateOf("") }
+    val showDialogDelegate = remember { mutableStateOf(false) }
+    var showDialog by showDialogDelegate
+    val showViewerDelegate = remember { mutableStateOf(false) }
+    var showViewer by showViewerDelegate
+    val reportUrlDelegate = remember { mutableStateOf("") }
+    var reportUrl by reportUrlDelegate
+    val reportHtmlDelegate = remember { mutableStateOf("") }
+    var reportHtml by reportHtmlDelegate
+    val selectedReportDelegate = remember { mutableStateOf("") }
+    var selectedReport by selectedReportDelegate
     var filterConfig by remember { mutableStateOf(FilterConfig()) }
 
     // State for filters
-    var dari by remember {
+    val dariDelegate = remember {
         // Holds the current local date as ISO "yyyy-MM-dd", so the filter starts at the beginning
         // of today, e.g. "2024-03-05" (illustrative).
         val today = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date.toString()
         mutableStateOf(today)
     }
-    var sampai by remember {
+    var dari by dariDelegate
+    val sampaiDelegate = remember {
         val today = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date.toString()
         // The end bound carries an explicit time so it covers the whole day inclusively, e.g.
         // "2024-03-05 23:59:59". Both bounds are computed once per composition lifetime, so they
         // do not roll over at midnight while this screen stays open.
         mutableStateOf("$today 23:59:59")
     }
-    var selectedJenis by remember { mutableStateOf("") }
-    var selectedLokasi by remember { mutableStateOf("") }
-    var selectedSupplier by remember { mutableStateOf("") }
+    var sampai by sampaiDelegate
+    val selectedJenisDelegate = remember { mutableStateOf("") }
+    var selectedJenis by selectedJenisDelegate
+    val selectedLokasiDelegate = remember { mutableStateOf("") }
+    var selectedLokasi by selectedLokasiDelegate
+    val selectedSupplierDelegate = remember { mutableStateOf("") }
+    var selectedSupplier by selectedSupplierDelegate
     var selectedSupplierNama by remember { mutableStateOf("") }
-    var selectedCustomer by remember { mutableStateOf("") }
+    val selectedCustomerDelegate = remember { mutableStateOf("") }
+    var selectedCustomer by selectedCustomerDelegate
     var selectedCustomerNama by remember { mutableStateOf("") }
-    var selectedBarang by remember { mutableStateOf("") }
+    val selectedBarangDelegate = remember { mutableStateOf("") }
+    var selectedBarang by selectedBarangDelegate
     var selectedBarangNama by remember { mutableStateOf("") }
-    var selectedSort by remember { mutableStateOf("") }
-    var selectedUserId by remember { mutableStateOf("") }
-    var selectedStatus by remember { mutableStateOf("") }
-    var selectedCompareMode by remember { mutableStateOf(false) }
-    var selectedAkun by remember { mutableStateOf("") }
-    var selectedTipeProduksi by remember { mutableStateOf("") }
-    var selectedMutasiFilter by remember { mutableStateOf("ADA_MUTASI") }
-    var selectedTipeCustomer by remember { mutableStateOf("") }
+    val selectedSortDelegate = remember { mutableStateOf("") }
+    var selectedSort by selectedSortDelegate
+    val selectedUserIdDelegate = remember { mutableStateOf("") }
+    var selectedUserId by selectedUserIdDelegate
+    val selectedStatusDelegate = remember { mutableStateOf("") }
+    var selectedStatus by selectedStatusDelegate
+    val selectedCompareModeDelegate = remember { mutableStateOf(false) }
+    var selectedCompareMode by selectedCompareModeDelegate
+    val selectedAkunDelegate = remember { mutableStateOf("") }
+    var selectedAkun by selectedAkunDelegate
+    val selectedTipeProduksiDelegate = remember { mutableStateOf("") }
+    var selectedTipeProduksi by selectedTipeProduksiDelegate
+    val selectedMutasiFilterDelegate = remember { mutableStateOf("ADA_MUTASI") }
+    var selectedMutasiFilter by selectedMutasiFilterDelegate
+    val selectedTipeCustomerDelegate = remember { mutableStateOf("") }
+    var selectedTipeCustomer by selectedTipeCustomerDelegate
 
     // State for the pending file path
     var pendingFilePath by remember { mutableStateOf("") }
@@ -227,27 +258,14 @@ fun LaporanMenuContent(
             { selectedMutasiFilter = it },
             selectedTipeCustomer,
             { selectedTipeCustomer = it },
-            // Exports the selected report: locally built reports are generated in a coroutine,
-            // the rest are requested from the server route with the filters sent as headers.
             { type: String ->
-                logToFile(tag = selectedReport, message = "Export=${type} dari=${dari} sampai=${sampai}")
-                val name = selectedReport
-                val f = ReportFilter(dari, sampai, selectedJenis, selectedLokasi, selectedSupplier, selectedCustomer, selectedBarang, selectedSort,
-                    selectedUserId, selectedStatus, selectedTipeProduksi, selectedMutasiFilter, selectedTipeCustomer, selectedCompareMode, selectedAkun)
-                showDialog = false
-                scope.launch {
-                    reportHtml = runCatching {
-                        val route = buildReportRoute(name)
-                        if (route != null) exportFromServer(route, name, type, f, sessionManager, fileDownloader)
-                        else withContext(Dispatchers.IO) {
-                            if (name == "SPK") buildLaporanSpk(f.status, f.barang, f.lokasi, f.tipeProduksi, f.dari, f.sampai, labels)
-                            else buildReport(DatabaseHelper.getDatabase(), name, f)
-                        }?.laporanMenuContentWithPerusahaan(sessionManager)?.let { exportReport(it, type, reportFileName(name, f), fileDownloader) }
-                            ?: "<p>Laporan $name belum tersedia</p>"
-                    }.getOrElse { "<p>Gagal membuat laporan: ${it.message}</p>" }
-                    reportUrl = name
-                    showViewer = true
-                }
+                exportLaporan(
+                    scope, sessionManager, fileDownloader, selectedReportDelegate, dariDelegate, sampaiDelegate, repositorySwitcher,
+                    selectedJenisDelegate, selectedSupplierDelegate, selectedBarangDelegate, reportUrlDelegate, showViewerDelegate, showDialogDelegate,
+                    selectedCustomerDelegate, selectedUserIdDelegate, selectedSortDelegate, selectedTipeCustomerDelegate, labels, selectedLokasiDelegate,
+                    selectedMutasiFilterDelegate, selectedStatusDelegate, selectedTipeProduksiDelegate, reportHtmlDelegate, selectedCompareModeDelegate,
+                    selectedAkunDelegate, type,
+                )
             },
             { showDialog = false },
             { supplier: SupplierModel ->
@@ -301,6 +319,15 @@ fun LaporanMenuContent(
                 onClick = onRekapClick
             )
         }
+
+        // HPP, Pendapatan Usaha, Analytics and Forecasting open from the Laporan Usaha menu.
+        MenuCard(
+            title = "Laporan Usaha",
+            description = "HPP, pendapatan usaha, analytics dan forecasting",
+            icon = Res.drawable.ic_report,
+            tags = listOf("Periode"),
+            onClick = { onNativeNavigate("Laporan Usaha") }
+        )
 
         // Section visibility requires a non-null hak that has the permission, while each item uses
         // "hak == null ||". With null hak the section is hidden, so the item-level null branch
@@ -532,6 +559,371 @@ fun LaporanMenuContent(
             // Inline HTML takes precedence over the report URL
             ReportViewer(input = reportHtml.ifEmpty { reportUrl }, onBack = onViewerClose)
         }
+    }
+}
+
+// Exports the selected report: locally built reports are generated in a coroutine,
+// the rest are requested from the server route with the filters sent as headers.
+private fun exportLaporan(
+    scope: CoroutineScope,
+    sessionManager: SessionManager,
+    fileDownloader: FileDownloader,
+    selectedReportDelegate: MutableState<String>,
+    dariDelegate: MutableState<String>,
+    sampaiDelegate: MutableState<String>,
+    repositorySwitcher: RepositorySwitcher,
+    selectedJenisDelegate: MutableState<String>,
+    selectedSupplierDelegate: MutableState<String>,
+    selectedBarangDelegate: MutableState<String>,
+    reportUrlDelegate: MutableState<String>,
+    showViewerDelegate: MutableState<Boolean>,
+    showDialogDelegate: MutableState<Boolean>,
+    selectedCustomerDelegate: MutableState<String>,
+    selectedUserIdDelegate: MutableState<String>,
+    selectedSortDelegate: MutableState<String>,
+    selectedTipeCustomerDelegate: MutableState<String>,
+    labels: ProductionLabels,
+    selectedLokasiDelegate: MutableState<String>,
+    selectedMutasiFilterDelegate: MutableState<String>,
+    selectedStatusDelegate: MutableState<String>,
+    selectedTipeProduksiDelegate: MutableState<String>,
+    reportHtmlDelegate: MutableState<String>,
+    selectedCompareModeDelegate: MutableState<Boolean>,
+    selectedAkunDelegate: MutableState<String>,
+    type: String,
+): Unit {
+
+    logToFile(
+        tag = selectedReportDelegate.value,
+        message = "Export=${type} dari=${dariDelegate.value} sampai=${sampaiDelegate.value}"
+    )
+
+    if (
+        selectedReportDelegate.value == "Daftar Produk"
+    ) {
+        val safeName = selectedReportDelegate.value.replace(" ", "_")
+
+        // The product list is not date-ranged, so its file name uses today's date in the device
+        // time zone, for example "Daftar_Produk_2024-03-05".
+        val now = Clock.System.now()
+            .toLocalDateTime(TimeZone.currentSystemDefault())
+            .date
+            .toString()
+
+        // Colons and spaces are replaced so the name stays valid as a file name.
+        val fileName = "${safeName}_$now"
+            .replace(":", "-")
+            .replace(" ", "_")
+
+        // The export runs in the coroutine while the dialog closes at once; the function returns
+        // before the coroutine's work completes.
+        scope.launch(
+            block = laporanMenuContent16Block1(
+                repositorySwitcher = repositorySwitcher,
+                type = type,
+                fileName = fileName,
+                fileDownloader = fileDownloader,
+                selectedJenisDelegate = selectedJenisDelegate,
+                selectedSupplierDelegate = selectedSupplierDelegate,
+                selectedBarangDelegate = selectedBarangDelegate,
+                selectedReportDelegate = selectedReportDelegate,
+                reportUrlDelegate = reportUrlDelegate,
+                showViewerDelegate = showViewerDelegate,
+            )
+        )
+
+        // Each local branch closes the dialog and returns so that later branches and the server
+        // request are not also run.
+        showDialogDelegate.value = false
+        return
+    }
+
+    val levelReport = selectedReportDelegate.value
+    // Report names must match the menu strings character for character, including their spelling
+    // and case; a name that differs falls through to the group-by and tabular checks and then to
+    // the server route.
+    val salesReportLevel = when(levelReport) {
+        "Sales Sumaries" -> SalesSummaryLevel.SUMMARY
+        "Sales Sumaries BKP/NonBKP" -> SalesSummaryLevel.BKP_NON_BKP
+        "Sales Sumaries NoDetail" -> SalesSummaryLevel.NO_DETAIL
+        "Sales Sumaries With Detail" -> SalesSummaryLevel.WITH_DETAIL
+        "Sales Sumaries WIth More Detail" -> SalesSummaryLevel.MORE_DETAIL
+        else -> null
+    }
+
+    if (salesReportLevel != null) {
+        val safeName = selectedReportDelegate.value.replace(" ", "_")
+        // The file name carries the raw range, so "2024-01-01" to "2024-01-31 23:59:59" gives
+        // "Sales_Sumaries_2024-01-01_2024-01-31_23-59-59".
+        val fileName = "${safeName}_${dariDelegate.value}_${sampaiDelegate.value}"
+            .replace(":", "-").replace(" ", "_")
+
+        scope.launch(
+            block = laporanMenuContent16Block2(
+                salesReportLevel = salesReportLevel,
+                type = type,
+                fileName = fileName,
+                fileDownloader = fileDownloader,
+                dariDelegate = dariDelegate,
+                sampaiDelegate = sampaiDelegate,
+                selectedCustomerDelegate = selectedCustomerDelegate,
+                selectedUserIdDelegate = selectedUserIdDelegate,
+                selectedBarangDelegate = selectedBarangDelegate,
+                selectedReportDelegate = selectedReportDelegate,
+                reportUrlDelegate = reportUrlDelegate,
+                showViewerDelegate = showViewerDelegate,
+            )
+        )
+
+        showDialogDelegate.value = false
+        return
+    }
+
+    // This is checked only when no summary level matched, so a report name belongs to at most one
+    // local branch.
+    val groupReport = selectedReportDelegate.value
+    val groupByType = when(groupReport) {
+        "Cara Bayar" -> SalesGroupBy.CARA_BAYAR
+        "Group By Barang" -> SalesGroupBy.BARANG
+        "Group By Customer" -> SalesGroupBy.CUSTOMER
+        "Penjualan per Tipe Customer" -> SalesGroupBy.TIPE_CUSTOMER
+        "Sales & Stock" -> SalesGroupBy.SALES_STOCK
+        "Sales Users" -> SalesGroupBy.SALES_USERS
+        "Top Sales" -> SalesGroupBy.TOP_SALES
+        else -> null
+    }
+
+    if (groupByType != null) {
+        val safeName = selectedReportDelegate.value.replace(" ", "_")
+        val fileName = "${safeName}_${dariDelegate.value}_${sampaiDelegate.value}"
+            .replace(":", "-").replace(" ", "_")
+
+        scope.launch(
+            block = laporanMenuContent16Block3(
+                groupByType = groupByType,
+                type = type,
+                fileName = fileName,
+                fileDownloader = fileDownloader,
+                dariDelegate = dariDelegate,
+                sampaiDelegate = sampaiDelegate,
+                selectedCustomerDelegate = selectedCustomerDelegate,
+                selectedUserIdDelegate = selectedUserIdDelegate,
+                selectedBarangDelegate = selectedBarangDelegate,
+                selectedSortDelegate = selectedSortDelegate,
+                selectedTipeCustomerDelegate = selectedTipeCustomerDelegate,
+                selectedReportDelegate = selectedReportDelegate,
+                reportUrlDelegate = reportUrlDelegate,
+                showViewerDelegate = showViewerDelegate,
+            )
+        )
+
+        showDialogDelegate.value = false
+        return
+    }
+
+    // Reports in this set are generated locally for every type; a name missing from it
+    // goes to the server route instead.
+    if (
+        selectedReportDelegate.value in tabularReports
+    ) {
+        val safeName = selectedReportDelegate.value.replace(" ", "_")
+
+        val fileName = "${safeName}_${dariDelegate.value}_${sampaiDelegate.value}"
+            .replace(":", "-")
+            .replace(" ", "_")
+
+        scope.launch(
+            block = laporanMenuContent16Block4(
+                labels = labels,
+                type = type,
+                sessionManager = sessionManager,
+                repositorySwitcher = repositorySwitcher,
+                fileName = fileName,
+                fileDownloader = fileDownloader,
+                selectedReportDelegate = selectedReportDelegate,
+                selectedBarangDelegate = selectedBarangDelegate,
+                selectedJenisDelegate = selectedJenisDelegate,
+                dariDelegate = dariDelegate,
+                sampaiDelegate = sampaiDelegate,
+                selectedLokasiDelegate = selectedLokasiDelegate,
+                selectedMutasiFilterDelegate = selectedMutasiFilterDelegate,
+                selectedCustomerDelegate = selectedCustomerDelegate,
+                selectedSupplierDelegate = selectedSupplierDelegate,
+                selectedUserIdDelegate = selectedUserIdDelegate,
+                selectedStatusDelegate = selectedStatusDelegate,
+                selectedTipeProduksiDelegate = selectedTipeProduksiDelegate,
+                reportHtmlDelegate = reportHtmlDelegate,
+                selectedCompareModeDelegate = selectedCompareModeDelegate,
+                selectedAkunDelegate = selectedAkunDelegate,
+                reportUrlDelegate = reportUrlDelegate,
+                showViewerDelegate = showViewerDelegate,
+            )
+        )
+
+        showDialogDelegate.value = false
+        return
+    }
+
+    // Reports with no server route stop here, so the dialog stays open and nothing is exported.
+    val route = buildReportRoute(selectedReportDelegate.value) ?: return
+
+    // PDF and EXCEL pass through unchanged, and so does any other type.
+    val typeForServer = when (type) {
+        "PDF" -> "PDF"
+        "EXCEL" -> "EXCEL"
+        else -> type
+    }
+
+    // Only the type and user id go in the query string; the filters are sent as headers.
+    val urlBuilder = StringBuilder("${BaseUrl.BASE_URL}/$route")
+
+    urlBuilder.append("?Type=$typeForServer")
+    // A missing session id is sent as an empty UID.
+    urlBuilder.append("&UID=${enc(sessionManager.id ?: "")}")
+
+    // Empty filters are left out of the headers entirely rather than sent as empty values.
+    val headers = mutableMapOf<String, String>()
+
+    // The end date may already carry the 23:59:59 suffix added when it was set, so the server
+    // receives that time with it.
+    if (dariDelegate.value.isNotEmpty()) {
+        val dariHeader = dariDelegate.value
+        headers["X-Filter-Dari"] = dariHeader
+    }
+
+    if (sampaiDelegate.value.isNotEmpty()) {
+        val sampaiHeader = sampaiDelegate.value
+        headers["X-Filter-Sampai"] = sampaiHeader
+    }
+
+    if (selectedJenisDelegate.value.isNotEmpty()) {
+        headers["X-Filter-Jenis"] = selectedJenisDelegate.value
+    }
+
+    if (selectedLokasiDelegate.value.isNotEmpty()) {
+        headers["X-Filter-Lokasi"] = selectedLokasiDelegate.value
+    }
+
+    if (selectedSupplierDelegate.value.isNotEmpty()) {
+        headers["X-Filter-Supplier"] = selectedSupplierDelegate.value
+    }
+
+    if (selectedCustomerDelegate.value.isNotEmpty()) {
+        headers["X-Filter-Customer"] = selectedCustomerDelegate.value
+    }
+
+    if (selectedBarangDelegate.value.isNotEmpty()) {
+        headers["X-Filter-Barang"] = selectedBarangDelegate.value
+    }
+
+    if (selectedSortDelegate.value.isNotEmpty()) {
+        headers["X-Filter-Sort"] = selectedSortDelegate.value
+    }
+
+    // The header name is "X-Filter-userId", unlike the capitalised forms of the other filter
+    // headers.
+    if (selectedUserIdDelegate.value.isNotEmpty()) {
+        headers["X-Filter-userId"] = selectedUserIdDelegate.value
+    }
+
+    val finalUrl = urlBuilder.toString()
+
+    // HTML is fetched with the filters and shown in the viewer.
+    if (type == "HTML") scope.launch {
+        reportHtmlDelegate.value = runCatching { withContext(Dispatchers.IO) { String(fetch(finalUrl, headers)) } }
+            .getOrElse { "<p>Gagal membuat laporan: ${it.message}</p>" }
+        showViewerDelegate.value = true
+    }
+
+    // Only EXCEL is downloaded here; PDF on a server route just closes the dialog without fetching
+    // anything.
+    if (type == "EXCEL") {
+        fileDownloader.downloadFile(
+            finalUrl,
+            "${selectedReportDelegate.value.replace(" ", "_",)}_" +
+                    "${dariDelegate.value}_" +
+                    "${sampaiDelegate.value}.xls",
+            headers,
+        )
+    }
+
+    // The dialog closes whether or not a download was started.
+    showDialogDelegate.value = false
+}
+
+/** Renders the built report as [type] into [target] (HTML is shown, PDF / EXCEL are saved and the viewer says where) and opens the viewer. */
+private suspend fun laporanMenuContentShow(
+    name: String, type: String, fileName: String, fileDownloader: FileDownloader,
+    target: MutableState<String>, showViewerDelegate: MutableState<Boolean>, build: suspend () -> ListReportData?,
+) {
+    target.value = runCatching {
+        build()?.laporanMenuContentWithPerusahaan(SessionManager.getInstance())?.let { exportReport(it, type, fileName, fileDownloader) }
+            ?: "<p>Laporan $name belum tersedia</p>"
+    }.getOrElse { "<p>Gagal membuat laporan: ${it.message}</p>" }
+    showViewerDelegate.value = true
+}
+
+/** Daftar Produk, filtered by jenis, supplier and barang. */
+private fun laporanMenuContent16Block1(
+    repositorySwitcher: RepositorySwitcher, type: String, fileName: String, fileDownloader: FileDownloader,
+    selectedJenisDelegate: MutableState<String>, selectedSupplierDelegate: MutableState<String>, selectedBarangDelegate: MutableState<String>,
+    selectedReportDelegate: MutableState<String>, reportUrlDelegate: MutableState<String>, showViewerDelegate: MutableState<Boolean>,
+): suspend CoroutineScope.() -> Unit = {
+    laporanMenuContentShow(selectedReportDelegate.value, type, fileName, fileDownloader, reportUrlDelegate, showViewerDelegate) {
+        buildDaftarProduk(DatabaseHelper.getDatabase(), selectedJenisDelegate.value, selectedSupplierDelegate.value, selectedBarangDelegate.value)
+    }
+}
+
+/** The sales summaries at [salesReportLevel]. */
+private fun laporanMenuContent16Block2(
+    salesReportLevel: SalesSummaryLevel, type: String, fileName: String, fileDownloader: FileDownloader,
+    dariDelegate: MutableState<String>, sampaiDelegate: MutableState<String>, selectedCustomerDelegate: MutableState<String>,
+    selectedUserIdDelegate: MutableState<String>, selectedBarangDelegate: MutableState<String>,
+    selectedReportDelegate: MutableState<String>, reportUrlDelegate: MutableState<String>, showViewerDelegate: MutableState<Boolean>,
+): suspend CoroutineScope.() -> Unit = {
+    val f = ReportFilter(dari = dariDelegate.value, sampai = sampaiDelegate.value, customer = selectedCustomerDelegate.value,
+        userId = selectedUserIdDelegate.value, barang = selectedBarangDelegate.value)
+    laporanMenuContentShow(selectedReportDelegate.value, type, fileName, fileDownloader, reportUrlDelegate, showViewerDelegate) {
+        buildSalesSummary(DatabaseHelper.getDatabase(), salesReportLevel, f)
+    }
+}
+
+/** Sales grouped by [groupByType]. */
+private fun laporanMenuContent16Block3(
+    groupByType: SalesGroupBy, type: String, fileName: String, fileDownloader: FileDownloader,
+    dariDelegate: MutableState<String>, sampaiDelegate: MutableState<String>, selectedCustomerDelegate: MutableState<String>,
+    selectedUserIdDelegate: MutableState<String>, selectedBarangDelegate: MutableState<String>, selectedSortDelegate: MutableState<String>,
+    selectedTipeCustomerDelegate: MutableState<String>,
+    selectedReportDelegate: MutableState<String>, reportUrlDelegate: MutableState<String>, showViewerDelegate: MutableState<Boolean>,
+): suspend CoroutineScope.() -> Unit = {
+    val f = ReportFilter(dari = dariDelegate.value, sampai = sampaiDelegate.value, customer = selectedCustomerDelegate.value,
+        userId = selectedUserIdDelegate.value, barang = selectedBarangDelegate.value, sort = selectedSortDelegate.value,
+        tipeCustomer = selectedTipeCustomerDelegate.value)
+    laporanMenuContentShow(selectedReportDelegate.value, type, fileName, fileDownloader, reportUrlDelegate, showViewerDelegate) {
+        buildSalesGrouped(DatabaseHelper.getDatabase(), groupByType, f)
+    }
+}
+
+/** The tabular reports (stock, customers, suppliers, production with [labels], accounting), shown through reportHtml. */
+private fun laporanMenuContent16Block4(
+    labels: ProductionLabels, type: String, sessionManager: SessionManager, repositorySwitcher: RepositorySwitcher,
+    fileName: String, fileDownloader: FileDownloader, selectedReportDelegate: MutableState<String>,
+    selectedBarangDelegate: MutableState<String>, selectedJenisDelegate: MutableState<String>,
+    dariDelegate: MutableState<String>, sampaiDelegate: MutableState<String>, selectedLokasiDelegate: MutableState<String>,
+    selectedMutasiFilterDelegate: MutableState<String>, selectedCustomerDelegate: MutableState<String>,
+    selectedSupplierDelegate: MutableState<String>, selectedUserIdDelegate: MutableState<String>,
+    selectedStatusDelegate: MutableState<String>, selectedTipeProduksiDelegate: MutableState<String>,
+    reportHtmlDelegate: MutableState<String>, selectedCompareModeDelegate: MutableState<Boolean>,
+    selectedAkunDelegate: MutableState<String>, reportUrlDelegate: MutableState<String>, showViewerDelegate: MutableState<Boolean>,
+): suspend CoroutineScope.() -> Unit = {
+    val name = selectedReportDelegate.value
+    val f = ReportFilter(dariDelegate.value, sampaiDelegate.value, selectedJenisDelegate.value, selectedLokasiDelegate.value,
+        selectedSupplierDelegate.value, selectedCustomerDelegate.value, selectedBarangDelegate.value, userId = selectedUserIdDelegate.value,
+        status = selectedStatusDelegate.value, tipeProduksi = selectedTipeProduksiDelegate.value, mutasi = selectedMutasiFilterDelegate.value,
+        compareMode = selectedCompareModeDelegate.value, akun = selectedAkunDelegate.value)
+    laporanMenuContentShow(name, type, fileName, fileDownloader, reportHtmlDelegate, showViewerDelegate) {
+        if (name == "SPK") withContext(Dispatchers.IO) { buildLaporanSpk(f.status, f.barang, f.lokasi, f.tipeProduksi, f.dari, f.sampai, labels) }
+        else buildTabularReport(DatabaseHelper.getDatabase(), name, f)
     }
 }
 

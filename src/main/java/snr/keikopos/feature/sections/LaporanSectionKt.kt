@@ -122,6 +122,10 @@ fun LaporanSection(
             }
             "Diskon Override" ->
                 DiskonOverrideScreen(onBack = { currentSubScreen = null })
+            // The Laporan Usaha menu's back leaves to HOME.
+            "Laporan Usaha" -> LaporanMenuScreen(
+                onNavigate = { key -> currentSubScreen = key }, onBack = { onNavigate(NavigationItem.HOME) }
+            )
             "hpp" -> HppScreen(onBack = { currentSubScreen = null })
             "pendapatan" -> PendapatanUsahaScreen(
                 onBack = { currentSubScreen = null },

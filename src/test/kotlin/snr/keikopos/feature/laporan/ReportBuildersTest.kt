@@ -104,7 +104,7 @@ class ReportBuildersTest {
         val server = stubs.startReportServer(0) { db }
         try {
             val html = String(snr.keikopos.services.fetch("http://127.0.0.1:${server.address.port}/laporan/jurnal-list?Type=HTML",
-                reportHeaders(ReportFilter(dari = "2024-01-31", sampai = "2024-01-31 23:59:59"))))
+                mapOf("X-Filter-Dari" to "2024-01-31", "X-Filter-Sampai" to "2024-01-31 23:59:59")))
             assertTrue("JU2" in html && "JU3" in html && "JU1" !in html)
             assertTrue("<th>GRAND TOTAL</th><th></th><th></th><th>4,000</th>" in html)
         } finally { server.stop(0) }

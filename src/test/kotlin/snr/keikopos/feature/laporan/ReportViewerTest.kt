@@ -27,6 +27,5 @@ class ReportViewerTest {
         exportReport(data, "EXCEL", "Daftar_Produk_2024-01-31", dl)
         assertTrue(String(tmp.root.resolve("Daftar_Produk_2024-01-31.pdf").readBytes().take(4).toByteArray()) == "%PDF")
         assertTrue("<Data ss:Type=\"Number\">1234.5</Data>" in tmp.root.resolve("Daftar_Produk_2024-01-31.xls").readText())
-        assertTrue(reportFileName("Sales Sumaries", ReportFilter(dari = "2024-01-01", sampai = "2024-01-31 23:59:59")) == "Sales_Sumaries_2024-01-01_2024-01-31_23-59-59")
     }
 }

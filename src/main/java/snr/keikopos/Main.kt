@@ -10,8 +10,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationRail
@@ -40,12 +43,18 @@ import cafe.adriel.voyager.navigator.Navigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import keikopos.composeapp.generated.resources.Res
 import keikopos.composeapp.generated.resources.ic_product
+import keikopos.composeapp.generated.resources.ic_customer
 import keikopos.composeapp.generated.resources.ic_list
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.feature.NavigationItem
+import snr.keikopos.feature.dashboard.DashboardScreen
 import snr.keikopos.feature.master.BarangFullScreenBinding
+import snr.keikopos.feature.master.CustomerFullScreenBinding
 import snr.keikopos.feature.produksi.BOMFullScreenBinding
 import snr.keikopos.feature.produksi.ProductionLabels
+import snr.keikopos.feature.sections.LaporanSection
+import snr.keikopos.feature.sections.TransaksiSection
 import snr.keikopos.feature.tools.SettingContent
 import snr.keikopos.global.AppState
 import snr.keikopos.global.CommonGradientBackground
@@ -60,7 +69,11 @@ val LocalRepositorySwitcher = staticCompositionLocalOf<RepositorySwitcher> { err
 /** The shell's tabs. */
 enum class PosScreen(val title: String?, val icon: ImageVector) {
     Home("Beranda", Icons.Default.Home),
-    Settings("Pengaturan", Icons.Default.Settings)
+    Transaksi("Transaksi", Icons.Default.ShoppingCart),
+    Laporan("Laporan", Icons.Default.DateRange),
+    Settings("Pengaturan", Icons.Default.Settings),
+    /** Opened from the Laporan tab's Dashboard card; not on the rail. */
+    Dashboard(null, Icons.Default.Info)
 }
 
 /** One entry of the tab back stack: the tab that was left and the title of the one opened. */
@@ -119,7 +132,7 @@ object HomeScreen : Screen {
         CommonGradientBackground {
             Row(Modifier.fillMaxSize()) {
                 NavigationRail {
-                    PosScreen.entries.forEach { tab ->
+                    PosScreen.entries.filter { it.title != null }.forEach { tab ->
                         NavigationRailItem(
                             selected = SnrApp.selectedTab == tab,
                             onClick = { SnrApp.openTab(tab) },
@@ -137,12 +150,23 @@ object HomeScreen : Screen {
                                 navigator.push(BarangFullScreenBinding())
                             }
                             Spacer(Modifier.height(12.dp))
+                            MenuCard("Data Customer", "Kelola customer, tipe dan piutang.", Res.drawable.ic_customer, listOf("Master")) {
+                                navigator.push(CustomerFullScreenBinding())
+                            }
+                            Spacer(Modifier.height(12.dp))
                             val labels = ProductionLabels.get(sessionManager.currentPerusahaan?.tipeUsaha)
                             MenuCard(labels.bom, "Bahan per produk untuk ${labels.menuProduksi.lowercase()}.", Res.drawable.ic_list, listOf("Master")) {
                                 navigator.push(BOMFullScreenBinding())
                             }
                         }
                     }
+                    PosScreen.Transaksi -> Box(Modifier.padding(24.dp)) { TransaksiSection(sessionManager) }
+                    PosScreen.Laporan -> Box(Modifier.padding(24.dp)) {
+                        LaporanSection(sessionManager) { item ->
+                            SnrApp.openTab(if (item == NavigationItem.Dashboard) PosScreen.Dashboard else PosScreen.Home)
+                        }
+                    }
+                    PosScreen.Dashboard -> DashboardScreen(onBack = { if (!SnrApp.back()) SnrApp.openTab(PosScreen.Home) })
                     PosScreen.Settings -> SettingContent(onBack = { if (!SnrApp.back()) SnrApp.openTab(PosScreen.Home) })
                 }
             }
