@@ -60,6 +60,18 @@ data class VoidPreviewData(
     val totalItem: Int get() = totalItems
 }
 
-/** PPOB product and bill (issue 9 fills these in). */
-data class MopulPrepaidModel(val kode: String = "", val nama: String = "", val harga: Double = 0.0)
-data class MopulPostpaidModel(val kode: String = "", val nama: String = "", val nominal: Double = 0.0)
+/** A prepaid PPOB product (pulsa) of an operator, at the provider's price. */
+data class MopulPrepaidModel(val kode: String = "", val nama: String = "", val harga: Double = 0.0, val operator: String = "")
+
+/** A postpaid biller; after an inquiry also the customer's bill ([trId] pays it), after paying its status and serial number. */
+data class MopulPostpaidModel(
+    val kode: String = "", val nama: String = "", val nominal: Double = 0.0, val admin: Double = 0.0,
+    val noPelanggan: String = "", val namaPelanggan: String = "", val periode: String = "", val trId: String = "",
+    val status: String = "", val sn: String = "", val saldo: Double = 0.0
+)
+
+/** A prepaid purchase as the provider reports it: PENDING until final (SUKSES or GAGAL, with the serial number). */
+data class MopulTrxModel(
+    val refId: String, val tujuan: String, val kode: String, val harga: Double, val status: String, val sn: String,
+    val tanggal: String, val saldo: Double, val message: String
+)

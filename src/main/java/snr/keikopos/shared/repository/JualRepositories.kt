@@ -85,7 +85,3 @@ class EDCRepository {
         DatabaseHelper.database.akunDao().selectAllList().filter { it.kodeAkun.startsWith("12") && it.isDeleted == 0 }.map { it.nama }
     }
 }
-
-/** PPOB (Mopul) repositories: only their shape here; issue 9 connects them to the provider. */
-class MopulPrepaidRepository
-class MopulPostpaidRepository

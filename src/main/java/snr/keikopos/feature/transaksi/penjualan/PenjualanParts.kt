@@ -15,6 +15,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
@@ -136,18 +137,39 @@ fun onServiceValueChange(vm: PenjualanViewModel, holder: MutableState<TextFieldV
     vm.onServiceSelect(value.text)
 }
 
-/** PPOB panel: service choice and the product / bill lists (issue 9 connects the provider). */
+/** PPOB panel: provider balance, the number, prepaid products or postpaid bills, and a prepaid transaction's status. */
 @Composable
 fun PpobContent(
     state: PenjualanState, viewModel: PenjualanViewModel, serviceTfv: TextFieldValue, onServiceChange: (TextFieldValue) -> Unit,
     noHpFocusRequester: FocusRequester
 ) {
-    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text("PPOB", fontWeight = FontWeight.Bold)
+    LaunchedEffect(Unit) { viewModel.checkMopulSaldo() }
+    val prepaid = serviceTfv.text != "Pascabayar"
+    val next = if (prepaid) viewModel::openPrepaidList else viewModel::openPostpaidList
+    Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("PPOB", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            Text("Saldo: ${formatCurrency(state.iakBalance)}")
+            TextButton(onClick = viewModel::checkMopulSaldo, enabled = !state.isCheckingSaldo) { Text("Cek Saldo") }
+        }
         ChoiceRow(listOf("Prabayar", "Pascabayar"), serviceTfv.text, { onServiceChange(TextFieldValue(it)) })
-        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            OutlinedButton(onClick = viewModel::openFindMopul) { Text("Daftar Harga") }
-            OutlinedButton(onClick = viewModel::openPostpaidList) { Text("Tagihan") }
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+            CommonCompactOutlinedInput(
+                value = state.noHpInput, onValueChange = viewModel::onNoHpChange, label = if (prepaid) "No. HP" else "No. Pelanggan",
+                modifier = Modifier.weight(1f).focusRequester(noHpFocusRequester).onEnter { next() }
+            )
+            Button(onClick = { next() }, enabled = !state.isMopulProcessing) { Text(if (prepaid) "Pilih Produk" else "Pilih Tagihan") }
+            if (prepaid) OutlinedButton(onClick = viewModel::openFindMopul) { Text("Daftar Harga") }
+        }
+        if (prepaid) {
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+                CommonCompactOutlinedInput(value = state.mopulRefId, onValueChange = viewModel::onMopulRefIdChange, label = "Ref ID", modifier = Modifier.weight(1f))
+                OutlinedButton(onClick = viewModel::openMopulStatusCheck, enabled = !state.isMopulProcessing) { Text("Cek Status") }
+            }
+            if (state.status.isNotEmpty()) Text(
+                "${state.tujuan}  ${state.kodePulsaInput}  ${state.tglTrx}\nStatus: ${state.status}" + if (state.sn.isNotEmpty()) "   SN: ${state.sn}" else "",
+                fontWeight = FontWeight.SemiBold
+            )
         }
     }
 }

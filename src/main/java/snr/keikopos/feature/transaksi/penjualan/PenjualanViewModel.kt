@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import snr.keikopos.db.DatabaseHelper
@@ -23,6 +24,7 @@ import snr.keikopos.models.JualDetailModel
 import snr.keikopos.models.JualHeadModel
 import snr.keikopos.models.MopulPostpaidModel
 import snr.keikopos.models.MopulPrepaidModel
+import snr.keikopos.models.MopulTrxModel
 import snr.keikopos.models.VoidPreviewData
 import snr.keikopos.models.VoidPreviewItem
 import snr.keikopos.models.v_BarangModel
@@ -630,24 +632,135 @@ class PenjualanViewModel(
     }
     fun closeAuth() { state = state.copy(authState = snr.keikopos.feature.shared.AuthState()); pendingAuthAction = null }
 
-    // ── PPOB (Mopul): issue 9 connects these to the provider ────────
-    fun onServiceSelect(service: String) { state = state.copy(selectedService = service) }
+    // ── PPOB (Mopul) ────────────────────────────────────────────────
+    fun onServiceSelect(service: String) { state = state.copy(selectedService = service, isPostpaidCategory = service == "Pascabayar") }
+    fun onNoHpChange(no: String) { state = state.copy(noHpInput = no) }
+    fun onMopulRefIdChange(refId: String) { state = state.copy(mopulRefId = refId) }
+
+    /** A provider call: its refusal (or an unreachable provider) becomes a warning with the provider's message. */
+    private fun ppob(block: suspend () -> Unit) = launch {
+        state = state.copy(isMopulProcessing = true)
+        try { block() } catch (e: IllegalStateException) { notify(e.message ?: "", ToastLevel.Warning) }
+        finally { state = state.copy(isMopulProcessing = false) }
+    }
+
+    /** The number as digits, a leading 62 read as 0. */
+    internal fun normalizeNoHp(no: String): String = no.filter(Char::isDigit).let { if (it.startsWith("62")) "0" + it.drop(2) else it }
+
+    /** The operator of a phone number, from its 4-digit prefix; null when no operator has it. */
+    internal fun detectOperator(no: String): String? {
+        val prefix = normalizeNoHp(no).take(4)
+        return listOf("TELKOMSEL" to telkomsel, "INDOSAT" to indosat, "XL" to xl, "AXIS" to axis, "SMARTFREN" to smartfren, "THREE" to three)
+            .firstOrNull { prefix in it.second }?.first
+    }
+
+    fun checkMopulSaldo() = ppob {
+        state = state.copy(isCheckingSaldo = true)
+        try { state = state.copy(iakBalance = mopulPrepaidRepository.getBalance()) } finally { state = state.copy(isCheckingSaldo = false) }
+    }
+
+    private fun checkNoHp(): String? = normalizeNoHp(state.noHpInput).takeIf { it.length >= MIN_NO_HP }
+        ?: null.also { notify("Nomor HP minimal $MIN_NO_HP digit", ToastLevel.Warning); updateFocusTarget(PenjualanState.FocusTarget.NoHp) }
+
+    /** Prepaid: the number's operator (by prefix) and that operator's products. */
+    fun openPrepaidList() {
+        val no = checkNoHp() ?: return
+        val op = detectOperator(no) ?: return notify("Operator nomor $no tidak dikenali", ToastLevel.Warning)
+        state = state.copy(selectedServiceCode = op, prepaidList = emptyList(), isPrepaidListVisible = true, isFetchingPrepaidList = true)
+        ppob { try { state = state.copy(prepaidList = mopulPrepaidRepository.getPriceList(op)) } finally { state = state.copy(isFetchingPrepaidList = false) } }
+    }
+    fun closePrepaidList() { state = state.copy(isPrepaidListVisible = false) }
     fun openFindMopul() { state = state.copy(isFindMopulVisible = true) }
     fun closeFindMopul() { state = state.copy(isFindMopulVisible = false) }
-    fun onMopulSelectedFromModal(item: MopulPrepaidModel) { state = state.copy(isFindMopulVisible = false, selectedPrepaidItem = item) }
-    fun openMopulStatusCheck() { state = state.copy(isPostpaidDetailVisible = true) }
-    fun openPostpaidList() { state = state.copy(isPostpaidListVisible = true) }
-    fun selectPrepaidItem(item: MopulPrepaidModel) { state = state.copy(selectedPrepaidItem = item, isPrepaidListVisible = false) }
-    fun closePrepaidList() { state = state.copy(isPrepaidListVisible = false) }
-    fun onPostpaidSelected(item: MopulPostpaidModel) { state = state.copy(selectedPostpaidItem = item, isPostpaidListVisible = false, isPostpaidDetailVisible = true) }
+    fun onMopulSelectedFromModal(item: MopulPrepaidModel) { closeFindMopul(); selectPrepaidItem(item) }
+
+    /** A PPOB sale line: one transaction at the provider's price, no stock item, no tax. */
+    private fun addPpobLine(kode: String, nama: String, harga: Double) {
+        val line = JualDetailModel(kodeBarang = kode, namaBarang = nama, satuan = "TRX", konversi = 1.0, qty = 1.0, harga = harga, hargaAsli = harga,
+            subDiscount = 0.0, subTotal = harga, lokasi = state.selectedLokasi, bkp = 0, hpp = harga)
+        state = state.copy(cartItems = state.cartItems + line, selectedCartIndex = state.cartItems.size)
+    }
+
+    /** Buys the product for the typed number; once the provider takes it, it is a sale line and its status is polled. */
+    fun selectPrepaidItem(item: MopulPrepaidModel) {
+        state = state.copy(selectedPrepaidItem = item, kodePulsaInput = item.kode, isPrepaidListVisible = false)
+        val no = checkNoHp() ?: return
+        ppob {
+            val t = mopulPrepaidRepository.topUp("PPOB${System.currentTimeMillis()}", no, item.kode)
+            addPpobLine(item.kode, "${item.nama} $no", item.harga)
+            showPrepaidTrx(t)
+            pollMopulStatus(t.refId)
+        }
+    }
+
+    private fun showPrepaidTrx(t: MopulTrxModel) {
+        state = state.copy(mopulRefId = t.refId, tujuan = t.tujuan, status = t.status, sn = t.sn, tglTrx = t.tanggal, iakBalance = t.saldo, mopulResponseText = t.message)
+    }
+
+    /** Asks the provider for the transaction's status every [MOPUL_POLL_MS] until it is final. */
+    private fun pollMopulStatus(refId: String) {
+        mopulStatusJobs.remove(refId)?.cancel()
+        mopulStatusJobs[refId] = scope.launch(Dispatchers.Main) {
+            try {
+                do {
+                    delay(MOPUL_POLL_MS)
+                    val t = mopulPrepaidRepository.checkStatus(refId)
+                    showPrepaidTrx(t)
+                } while (t.status == "PENDING")
+                notify("PPOB ${state.tujuan}: ${state.status}" + if (state.sn.isNotBlank()) ", SN ${state.sn}" else "", if (state.status == "SUKSES") ToastLevel.Success else ToastLevel.Warning)
+            } catch (e: IllegalStateException) { notify(e.message ?: "", ToastLevel.Warning) }
+            finally { mopulStatusJobs.remove(refId) }
+        }
+    }
+
+    /** The status of the prepaid transaction whose ref id is in the PPOB panel (the last one bought). */
+    fun openMopulStatusCheck() {
+        val refId = state.mopulRefId.trim()
+        if (refId.isEmpty()) return notify("Isi Ref ID transaksi PPOB", ToastLevel.Warning)
+        ppob {
+            val t = mopulPrepaidRepository.checkStatus(refId)
+            showPrepaidTrx(t)
+            notify("Status $refId: ${t.status}" + if (t.sn.isNotBlank()) ", SN ${t.sn}" else "", ToastLevel.Info)
+        }
+    }
+
+    /** Postpaid: the provider's billers. */
+    fun openPostpaidList() {
+        state = state.copy(isPostpaidListVisible = true, isFetchingPostpaidList = true)
+        ppob { try { state = state.copy(postpaidList = mopulPostpaidRepository.getBillers()) } finally { state = state.copy(isFetchingPostpaidList = false) } }
+    }
     fun closePostpaidList() { state = state.copy(isPostpaidListVisible = false) }
-    fun checkPostpaidStatus() = notify("PPOB belum tersambung ke provider", ToastLevel.Warning)
-    fun payPostpaid() = notify("PPOB belum tersambung ke provider", ToastLevel.Warning)
+    fun onPostpaidSelected(item: MopulPostpaidModel) {
+        state = state.copy(selectedPostpaidItem = item.copy(noPelanggan = state.noHpInput.filter(Char::isDigit)), isPostpaidListVisible = false, isPostpaidDetailVisible = true)
+    }
+
+    /** Inquiry: the bill of the typed customer number at the chosen biller. */
+    fun checkPostpaidStatus() {
+        val biller = state.selectedPostpaidItem ?: return
+        val no = state.noHpInput.filter(Char::isDigit)
+        if (no.isEmpty()) return notify("Isi nomor pelanggan", ToastLevel.Warning)
+        ppob { state = state.copy(selectedPostpaidItem = mopulPostpaidRepository.inquiry(biller.kode, no)) }
+    }
+
+    /** Pays the inquired bill; once paid it is a sale line (bill plus admin). */
+    fun payPostpaid() {
+        val bill = state.selectedPostpaidItem
+        if (bill == null || bill.trId.isBlank()) return notify("Cek tagihan dulu sebelum membayar", ToastLevel.Warning)
+        if (bill.status == "SUKSES") return notify("Tagihan ini sudah dibayar", ToastLevel.Warning)
+        ppob {
+            val p = mopulPostpaidRepository.pay(bill.trId)
+            addPpobLine(p.kode, "${p.nama} ${p.noPelanggan} ${p.namaPelanggan} ${p.periode}", p.nominal + p.admin)
+            state = state.copy(selectedPostpaidItem = p, iakBalance = p.saldo, sn = p.sn, status = p.status)
+            notify("Tagihan ${p.noPelanggan} lunas, SN ${p.sn}", ToastLevel.Success)
+        }
+    }
     fun closePostpaidDetail() { state = state.copy(isPostpaidDetailVisible = false) }
 
     companion object {
         /** A void above this total needs a supervisor PIN. */
         const val VOID_PIN_LIMIT = 200_000.0
+        const val MIN_NO_HP = 10
+        const val MOPUL_POLL_MS = 1_000L
     }
 }
 
