@@ -4,8 +4,8 @@
 // a deposit balance that buying and paying lower, and the state of every transaction (a top-up is PENDING until
 // a status check a second later turns it SUKSES with a serial number). JSON over HTTP, POST, key in X-Api-Key.
 // Start it on this machine's loopback (port of the `ppobBaseUrl` setting, default 8788; it accepts the IAK key
-// of the settings, or -Dppob.key=…):
-//   mvn -B -q compile exec:java -Dexec.mainClass=stubs.PpobServerKt
+// of the settings of the data folder, or -Dppob.key=…):
+//   mvn -B -q compile exec:exec -Dexec.executable=java "-Dexec.args=-Dkeikopos.data=<data folder> -cp %classpath stubs.PpobServerKt"
 package stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -18,7 +18,7 @@ import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 
 class PpobServer(private val key: String, var balance: Double = 1_000_000.0, private val pendingMillis: Long = 1_000) {
-    private class Operator(val code: String, val name: String, val fee: Double, val prefixes: List<String>)
+    private class Operator(val code: String, val label: String, val fee: Double, val prefixes: List<String>) { val name = label.uppercase() }
     private class Product(val code: String, val name: String, val price: Double, val op: Operator)
     private class Biller(val code: String, val name: String, val admin: Double, val minLength: Int)
     private class Trx(val refId: String, val no: String, val product: Product, val date: String, val createdAt: Long) {
@@ -32,15 +32,15 @@ class PpobServer(private val key: String, var balance: Double = 1_000_000.0, pri
     private class Refused(val rc: String, message: String) : Exception(message)
 
     private val operators = listOf(
-        Operator("TSEL", "TELKOMSEL", 1_350.0, listOf("0811", "0812", "0813", "0821", "0822", "0823", "0851", "0852", "0853")),
-        Operator("ISAT", "INDOSAT", 1_200.0, listOf("0814", "0815", "0816", "0855", "0856", "0857", "0858")),
+        Operator("TSEL", "Telkomsel", 1_350.0, listOf("0811", "0812", "0813", "0821", "0822", "0823", "0851", "0852", "0853")),
+        Operator("ISAT", "Indosat", 1_200.0, listOf("0814", "0815", "0816", "0855", "0856", "0857", "0858")),
         Operator("XL", "XL", 1_100.0, listOf("0817", "0818", "0819", "0859", "0877", "0878")),
-        Operator("AXIS", "AXIS", 1_000.0, listOf("0831", "0832", "0833", "0837", "0838")),
-        Operator("SMART", "SMARTFREN", 900.0, (1..9).map { "088$it" }),
-        Operator("THREE", "THREE", 950.0, (5..9).map { "089$it" })
+        Operator("AXIS", "Axis", 1_000.0, listOf("0831", "0832", "0833", "0837", "0838")),
+        Operator("SMART", "Smartfren", 900.0, (1..9).map { "088$it" }),
+        Operator("THREE", "Three", 950.0, (5..9).map { "089$it" })
     )
     private val products = operators.flatMap { op ->
-        listOf(5, 10, 25, 50, 100).map { k -> Product("${op.code}$k", "${op.name.lowercase().replaceFirstChar { it.uppercase() }} ${k}.000", k * 1000 + op.fee, op) }
+        listOf(5, 10, 25, 50, 100).map { k -> Product("${op.code}$k", "${op.label} ${k}.000", k * 1000 + op.fee, op) }
     }
     private val billers = listOf(
         Biller("PLNPOSTPAID", "PLN Pascabayar", 2_500.0, 11),

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.BottomAppBar
 import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -148,11 +149,11 @@ fun PpobContent(
     val next = if (prepaid) viewModel::openPrepaidList else viewModel::openPostpaidList
     Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("PPOB", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            Text("PPOB", fontWeight = FontWeight.Bold)
+            ChoiceRow(listOf("Prabayar", "Pascabayar"), serviceTfv.text, { onServiceChange(TextFieldValue(it)) }, Modifier.weight(1f))
             Text("Saldo: ${formatCurrency(state.iakBalance)}")
             TextButton(onClick = viewModel::checkMopulSaldo, enabled = !state.isCheckingSaldo) { Text("Cek Saldo") }
         }
-        ChoiceRow(listOf("Prabayar", "Pascabayar"), serviceTfv.text, { onServiceChange(TextFieldValue(it)) })
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
             CommonCompactOutlinedInput(
                 value = state.noHpInput, onValueChange = viewModel::onNoHpChange, label = if (prepaid) "No. HP" else "No. Pelanggan",
@@ -167,10 +168,11 @@ fun PpobContent(
                 OutlinedButton(onClick = viewModel::openMopulStatusCheck, enabled = !state.isMopulProcessing) { Text("Cek Status") }
             }
             if (state.status.isNotEmpty()) Text(
-                "${state.tujuan}  ${state.kodePulsaInput}  ${state.tglTrx}\nStatus: ${state.status}" + if (state.sn.isNotEmpty()) "   SN: ${state.sn}" else "",
+                "${state.tujuan}  ${state.kodePulsaInput}  ${state.tglTrx}  Status: ${state.status}" + if (state.sn.isNotEmpty()) "  SN: ${state.sn}" else "",
                 fontWeight = FontWeight.SemiBold
             )
         }
+        if (state.mopulResponseText.isNotEmpty()) Text(state.mopulResponseText, color = MaterialTheme.colorScheme.primary)
     }
 }
 

@@ -680,7 +680,8 @@ fun PenjualanScreen(
         onCheck = viewModel::checkPostpaidStatus,
         onPay = viewModel::payPostpaid,
         onDismiss = viewModel::closePostpaidDetail,
-        isLoading = state.isMopulProcessing
+        isLoading = state.isMopulProcessing,
+        message = state.mopulResponseText
     )
 
     // === PENDING LIST MODAL (Extracted Component) ===

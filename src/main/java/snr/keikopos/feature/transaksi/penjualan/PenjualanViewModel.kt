@@ -633,14 +633,17 @@ class PenjualanViewModel(
     fun closeAuth() { state = state.copy(authState = snr.keikopos.feature.shared.AuthState()); pendingAuthAction = null }
 
     // ── PPOB (Mopul) ────────────────────────────────────────────────
-    fun onServiceSelect(service: String) { state = state.copy(selectedService = service, isPostpaidCategory = service == "Pascabayar") }
+    fun onServiceSelect(service: String) { state = state.copy(selectedService = service, isPostpaidCategory = service == "Pascabayar", mopulResponseText = "") }
     fun onNoHpChange(no: String) { state = state.copy(noHpInput = no) }
     fun onMopulRefIdChange(refId: String) { state = state.copy(mopulRefId = refId) }
 
+    /** PPOB messages show in the PPOB panel as well, as its sheet covers the snackbar. */
+    private fun ppobMessage(message: String, level: ToastLevel) { state = state.copy(mopulResponseText = message); notify(message, level) }
+
     /** A provider call: its refusal (or an unreachable provider) becomes a warning with the provider's message. */
     private fun ppob(block: suspend () -> Unit) = launch {
-        state = state.copy(isMopulProcessing = true)
-        try { block() } catch (e: IllegalStateException) { notify(e.message ?: "", ToastLevel.Warning) }
+        state = state.copy(isMopulProcessing = true, mopulResponseText = "")
+        try { block() } catch (e: IllegalStateException) { ppobMessage(e.message ?: "", ToastLevel.Warning) }
         finally { state = state.copy(isMopulProcessing = false) }
     }
 
@@ -660,12 +663,12 @@ class PenjualanViewModel(
     }
 
     private fun checkNoHp(): String? = normalizeNoHp(state.noHpInput).takeIf { it.length >= MIN_NO_HP }
-        ?: null.also { notify("Nomor HP minimal $MIN_NO_HP digit", ToastLevel.Warning); updateFocusTarget(PenjualanState.FocusTarget.NoHp) }
+        ?: null.also { ppobMessage("Nomor HP minimal $MIN_NO_HP digit", ToastLevel.Warning); updateFocusTarget(PenjualanState.FocusTarget.NoHp) }
 
     /** Prepaid: the number's operator (by prefix) and that operator's products. */
     fun openPrepaidList() {
         val no = checkNoHp() ?: return
-        val op = detectOperator(no) ?: return notify("Operator nomor $no tidak dikenali", ToastLevel.Warning)
+        val op = detectOperator(no) ?: return ppobMessage("Operator nomor $no tidak dikenali", ToastLevel.Warning)
         state = state.copy(selectedServiceCode = op, prepaidList = emptyList(), isPrepaidListVisible = true, isFetchingPrepaidList = true)
         ppob { try { state = state.copy(prepaidList = mopulPrepaidRepository.getPriceList(op)) } finally { state = state.copy(isFetchingPrepaidList = false) } }
     }
@@ -683,7 +686,7 @@ class PenjualanViewModel(
 
     /** Buys the product for the typed number; once the provider takes it, it is a sale line and its status is polled. */
     fun selectPrepaidItem(item: MopulPrepaidModel) {
-        state = state.copy(selectedPrepaidItem = item, kodePulsaInput = item.kode, isPrepaidListVisible = false)
+        state = state.copy(selectedPrepaidItem = item, isPrepaidListVisible = false)
         val no = checkNoHp() ?: return
         ppob {
             val t = mopulPrepaidRepository.topUp("PPOB${System.currentTimeMillis()}", no, item.kode)
@@ -694,7 +697,7 @@ class PenjualanViewModel(
     }
 
     private fun showPrepaidTrx(t: MopulTrxModel) {
-        state = state.copy(mopulRefId = t.refId, tujuan = t.tujuan, status = t.status, sn = t.sn, tglTrx = t.tanggal, iakBalance = t.saldo, mopulResponseText = t.message)
+        state = state.copy(mopulRefId = t.refId, tujuan = t.tujuan, kodePulsaInput = t.kode, status = t.status, sn = t.sn, tglTrx = t.tanggal, iakBalance = t.saldo, mopulResponseText = t.message)
     }
 
     /** Asks the provider for the transaction's status every [MOPUL_POLL_MS] until it is final. */
@@ -707,8 +710,8 @@ class PenjualanViewModel(
                     val t = mopulPrepaidRepository.checkStatus(refId)
                     showPrepaidTrx(t)
                 } while (t.status == "PENDING")
-                notify("PPOB ${state.tujuan}: ${state.status}" + if (state.sn.isNotBlank()) ", SN ${state.sn}" else "", if (state.status == "SUKSES") ToastLevel.Success else ToastLevel.Warning)
-            } catch (e: IllegalStateException) { notify(e.message ?: "", ToastLevel.Warning) }
+                ppobMessage("PPOB ${state.tujuan}: ${state.status}" + if (state.sn.isNotBlank()) ", SN ${state.sn}" else "", if (state.status == "SUKSES") ToastLevel.Success else ToastLevel.Warning)
+            } catch (e: IllegalStateException) { ppobMessage(e.message ?: "", ToastLevel.Warning) }
             finally { mopulStatusJobs.remove(refId) }
         }
     }
@@ -716,11 +719,11 @@ class PenjualanViewModel(
     /** The status of the prepaid transaction whose ref id is in the PPOB panel (the last one bought). */
     fun openMopulStatusCheck() {
         val refId = state.mopulRefId.trim()
-        if (refId.isEmpty()) return notify("Isi Ref ID transaksi PPOB", ToastLevel.Warning)
+        if (refId.isEmpty()) return ppobMessage("Isi Ref ID transaksi PPOB", ToastLevel.Warning)
         ppob {
             val t = mopulPrepaidRepository.checkStatus(refId)
             showPrepaidTrx(t)
-            notify("Status $refId: ${t.status}" + if (t.sn.isNotBlank()) ", SN ${t.sn}" else "", ToastLevel.Info)
+            ppobMessage("Status $refId: ${t.status}" + if (t.sn.isNotBlank()) ", SN ${t.sn}" else "", ToastLevel.Info)
         }
     }
 
@@ -738,20 +741,20 @@ class PenjualanViewModel(
     fun checkPostpaidStatus() {
         val biller = state.selectedPostpaidItem ?: return
         val no = state.noHpInput.filter(Char::isDigit)
-        if (no.isEmpty()) return notify("Isi nomor pelanggan", ToastLevel.Warning)
+        if (no.isEmpty()) return ppobMessage("Isi nomor pelanggan", ToastLevel.Warning)
         ppob { state = state.copy(selectedPostpaidItem = mopulPostpaidRepository.inquiry(biller.kode, no)) }
     }
 
     /** Pays the inquired bill; once paid it is a sale line (bill plus admin). */
     fun payPostpaid() {
         val bill = state.selectedPostpaidItem
-        if (bill == null || bill.trId.isBlank()) return notify("Cek tagihan dulu sebelum membayar", ToastLevel.Warning)
-        if (bill.status == "SUKSES") return notify("Tagihan ini sudah dibayar", ToastLevel.Warning)
+        if (bill == null || bill.trId.isBlank()) return ppobMessage("Cek tagihan dulu sebelum membayar", ToastLevel.Warning)
+        if (bill.status == "SUKSES") return ppobMessage("Tagihan ini sudah dibayar", ToastLevel.Warning)
         ppob {
             val p = mopulPostpaidRepository.pay(bill.trId)
             addPpobLine(p.kode, "${p.nama} ${p.noPelanggan} ${p.namaPelanggan} ${p.periode}", p.nominal + p.admin)
             state = state.copy(selectedPostpaidItem = p, iakBalance = p.saldo, sn = p.sn, status = p.status)
-            notify("Tagihan ${p.noPelanggan} lunas, SN ${p.sn}", ToastLevel.Success)
+            ppobMessage("Tagihan ${p.noPelanggan} lunas, SN ${p.sn}", ToastLevel.Success)
         }
     }
     fun closePostpaidDetail() { state = state.copy(isPostpaidDetailVisible = false) }

@@ -1,0 +1,51 @@
+package snr.keikopos.feature.transaksi.penjualan
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.createComposeRule
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import snr.keikopos.LocalRepositorySwitcher
+import snr.keikopos.LocalSessionManager
+import snr.keikopos.data.SessionManager
+import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.shared.repository.RepositorySwitcher
+import snr.keikopos.theme.KeikoTheme
+import stubs.PpobServer
+
+class PpobScreenTest {
+    @get:Rule val tmp = TemporaryFolder()
+    @get:Rule val rule = createComposeRule()
+    private lateinit var server: HttpServer
+
+    @Before fun start() {
+        DatabaseHelper.open(tmp.newFile("t.db"))
+        server = PpobServer("k9").start(0)
+        SessionManager.getInstance().apply { setIakApiKey("k9"); setPpobBaseUrl("http://127.0.0.1:${server.address.port}/") }
+    }
+    @After fun stop() {
+        server.stop(0)
+        SessionManager.getInstance().apply { setIakApiKey(""); setPpobBaseUrl("http://127.0.0.1:8788/") }
+    }
+
+    @Test fun ppobPanelShowsBalanceRefusesAShortNumberAndListsTheOperatorsProducts() {
+        rule.setContent {
+            CompositionLocalProvider(LocalSessionManager provides SessionManager(tmp.newFile("s.properties")), LocalRepositorySwitcher provides RepositorySwitcher()) {
+                KeikoTheme { PenjualanScreen(onBack = {}) }
+            }
+        }
+        rule.onNodeWithText("PPOB").performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithText("Saldo: Rp 1.000.000").fetchSemanticsNodes().isNotEmpty() }
+        val noHp = rule.onNode(hasText("No. HP") and hasSetTextAction())
+        noHp.performTextInput("0812345")
+        rule.onNodeWithText("Pilih Produk").performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithText("Nomor HP minimal 10 digit").fetchSemanticsNodes().isNotEmpty() }
+        noHp.performTextInput("67890")
+        rule.onNodeWithText("Pilih Produk").performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithText("Telkomsel 10.000 Rp 11.350").fetchSemanticsNodes().isNotEmpty() }
+    }
+}
