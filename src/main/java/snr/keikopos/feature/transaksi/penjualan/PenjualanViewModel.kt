@@ -677,7 +677,7 @@ class PenjualanViewModel(
     fun closeFindMopul() { state = state.copy(isFindMopulVisible = false) }
     fun onMopulSelectedFromModal(item: MopulPrepaidModel) { closeFindMopul(); selectPrepaidItem(item) }
 
-    /** A PPOB sale line: one transaction at the provider's price, no stock item, no tax. */
+    /** A PPOB sale line: one transaction at the provider's price, untaxed. */
     private fun addPpobLine(kode: String, nama: String, harga: Double) {
         val line = JualDetailModel(kodeBarang = kode, namaBarang = nama, satuan = "TRX", konversi = 1.0, qty = 1.0, harga = harga, hargaAsli = harga,
             subDiscount = 0.0, subTotal = harga, lokasi = state.selectedLokasi, bkp = 0, hpp = harga)
