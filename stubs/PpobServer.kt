@@ -5,7 +5,7 @@
 // a status check a second later turns it SUKSES with a serial number). JSON over HTTP, POST, key in X-Api-Key.
 // Start it on this machine's loopback (port of the `ppobBaseUrl` setting, default 8788; it accepts the IAK key
 // of the settings of the data folder, or -Dppob.key=…):
-//   mvn -B -q compile exec:exec -Dexec.executable=java "-Dexec.args=-Dkeikopos.data=<data folder> -cp %classpath stubs.PpobServerKt"
+//   mvn -B -q compile exec:java -Dexec.mainClass=stubs.PpobServerKt -Dkeikopos.data=<data folder>
 package stubs
 
 import com.sun.net.httpserver.HttpServer
