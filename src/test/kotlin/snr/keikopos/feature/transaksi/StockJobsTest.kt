@@ -43,12 +43,6 @@ class StockJobsTest {
         throw AssertionError("timed out")
     }
 
-    /** Types [kode] and checks it once the lokasi change's own state write has landed (it may overwrite the typed kode). */
-    private fun typeKode(vm: StockOpnameViewModel, kode: String) = waitFor {
-        if (vm.state.kodeInput != kode) { vm.onKodeInputChange(kode); vm.checkBarang() }
-        Thread.sleep(100); vm.state.kodeInput == kode
-    }
-
     private fun stok(kode: String, lokasi: String) = db.stockDao().stokAt(kode, lokasi)
 
     @Test fun pembelianRaisesStockAndHppOwesTheRestThenDeleteAndUndelete() {
@@ -92,14 +86,14 @@ class StockJobsTest {
         vm.save()
         assertEquals("Pilih barang dulu", vm.state.toastMessage)
         vm.onLokasiChange("TK")
-        typeKode(vm, "A")
+        vm.onKodeInputChange("A"); vm.checkBarang()
         waitFor { vm.state.stokSistem == 10.0 }
         vm.onFisikChange("7"); vm.save()
         waitFor { vm.state.history.size == 1 }
         assertEquals(7.0, stok("A", "TK"), 0.0)
 
         vm.onLokasiChange("GD")
-        typeKode(vm, "B")
+        vm.onKodeInputChange("B"); vm.checkBarang()
         waitFor { vm.state.showVarianPicker }
         vm.selectVarian(vm.state.input!!.varianList[0])
         waitFor { vm.state.stokSistem == 5.0 }

@@ -63,9 +63,8 @@ class PembelianViewModel(private val repositorySwitcher: RepositorySwitcher, pri
     fun addSupplier(kode: String, nama: String) = scope.launch {
         try {
             val s = repositorySwitcher.getSupplierRepository().addSupplier(kode, nama)
-            state = state.copy(
-                listSupplier = repositorySwitcher.getSupplierRepository().getSupplierList(), supplierKode = s.kode, showAddSupplier = false
-            )
+            val list = repositorySwitcher.getSupplierRepository().getSupplierList()
+            state = state.copy(listSupplier = list, supplierKode = s.kode, showAddSupplier = false)
         } catch (e: Exception) {
             toast("Gagal menambah supplier: ${e.message}", ToastLevel.Danger)
         }
@@ -176,7 +175,8 @@ class PembelianViewModel(private val repositorySwitcher: RepositorySwitcher, pri
         state = state.copy(isLoading = true)
         try {
             val range = historyRange(state.historyDateFilter)
-            state = state.copy(history = beliRepository.getHistory(state.searchTerm, range.from, range.to))
+            val history = beliRepository.getHistory(state.searchTerm, range.from, range.to)
+            state = state.copy(history = history)
         } catch (e: Exception) {
             toast("Gagal memuat riwayat: ${e.message}", ToastLevel.Danger)
         } finally {
@@ -198,7 +198,10 @@ class PembelianViewModel(private val repositorySwitcher: RepositorySwitcher, pri
             state = state.copy(expandedNoTrx = null)
             return
         }
-        scope.launch { state = state.copy(expandedNoTrx = noTrx, expandedDetails = beliRepository.getDetails(noTrx)) }
+        scope.launch {
+            val details = beliRepository.getDetails(noTrx)
+            state = state.copy(expandedNoTrx = noTrx, expandedDetails = details)
+        }
     }
 
     fun deleteHistory(item: BeliHeadModel) {

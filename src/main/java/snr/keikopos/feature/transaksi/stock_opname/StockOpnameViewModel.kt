@@ -56,39 +56,42 @@ class StockOpnameViewModel(private val repositorySwitcher: RepositorySwitcher, p
     init {
         scope.launch {
             val lokasi = repositorySwitcher.getLokasiRepository().getLokasiList()
-            state = state.copy(listLokasi = lokasi, lokasi = lokasi.firstOrNull()?.kode ?: "TK")
+            update { copy(listLokasi = lokasi, lokasi = lokasi.firstOrNull()?.kode ?: "TK") }
             loadHistory()
         }
     }
 
-    private fun toast(message: String, level: ToastLevel) { state = state.copy(toastMessage = message, toastLevel = level) }
+    /** One state change at a time: the screen's thread and the coroutines both write the state. */
+    private fun update(change: StockOpnameState.() -> StockOpnameState) = synchronized(this) { state = state.change() }
 
-    fun consumeToast() { state = state.copy(toastMessage = null) }
+    private fun toast(message: String, level: ToastLevel) { update { copy(toastMessage = message, toastLevel = level) } }
+
+    fun consumeToast() { update { copy(toastMessage = null) } }
 
     fun onLokasiChange(kode: String) {
-        state = state.copy(lokasi = kode)
+        update { copy(lokasi = kode) }
         scope.launch { loadStokSistem() }
     }
 
-    fun onKodeInputChange(kode: String) { state = state.copy(kodeInput = kode) }
+    fun onKodeInputChange(kode: String) { update { copy(kodeInput = kode) } }
 
-    fun openFindBarang() { state = state.copy(showFindBarang = true) }
+    fun openFindBarang() { update { copy(showFindBarang = true) } }
 
-    fun closeFindBarang() { state = state.copy(showFindBarang = false) }
+    fun closeFindBarang() { update { copy(showFindBarang = false) } }
 
-    fun showScanner(show: Boolean) { state = state.copy(showScanner = show) }
+    fun showScanner(show: Boolean) { update { copy(showScanner = show) } }
 
     fun onScan(code: String) {
-        state = state.copy(showScanner = false, kodeInput = code)
+        update { copy(showScanner = false, kodeInput = code) }
         checkBarang()
     }
 
     fun onBarangSelected(barang: v_BarangModel) {
-        state = state.copy(showFindBarang = false, kodeInput = barang.kode)
+        update { copy(showFindBarang = false, kodeInput = barang.kode) }
         checkBarang()
     }
 
-    fun clearInput() { state = state.copy(kodeInput = "", input = null, selectedVarian = null, stokSistem = null, fisikInput = "") }
+    fun clearInput() { update { copy(kodeInput = "", input = null, selectedVarian = null, stokSistem = null, fisikInput = "") } }
 
     /** Finds the typed code (item code or variant barcode); a blank code opens the item search. */
     fun checkBarang() {
@@ -101,42 +104,41 @@ class StockOpnameViewModel(private val repositorySwitcher: RepositorySwitcher, p
                 openFindBarang()
                 return@launch
             }
-            state = state.copy(
+            update { copy(
                 input = input, kodeInput = input.barang.kode, selectedVarian = input.varian, fisikInput = "",
                 showVarianPicker = input.varianList.isNotEmpty() && input.varian == null
-            )
+            ) }
             loadStokSistem()
         }
     }
 
     fun selectVarian(varian: BarangVarianEntity) {
-        state = state.copy(selectedVarian = varian, showVarianPicker = false)
+        update { copy(selectedVarian = varian, showVarianPicker = false) }
         scope.launch { loadStokSistem() }
     }
 
-    fun dismissVarian() { state = state.copy(showVarianPicker = false) }
+    fun dismissVarian() { update { copy(showVarianPicker = false) } }
 
     /** An item with variants is counted per variant: its system stock is the variant's. */
     private suspend fun loadStokSistem() {
         val input = state.input ?: return
         val varian = state.selectedVarian
-        state = state.copy(
-            stokSistem = if (input.varianList.isNotEmpty() && varian == null) null
+        val stok = if (input.varianList.isNotEmpty() && varian == null) null
             else repository.getStokSistem(input.barang.kode, state.lokasi, varian?.id)
-        )
+        update { copy(stokSistem = stok) }
     }
 
-    fun onFisikChange(text: String) { state = state.copy(fisikInput = text) }
+    fun onFisikChange(text: String) { update { copy(fisikInput = text) } }
 
     fun save() {
         val input = state.input ?: return toast("Pilih barang dulu", ToastLevel.Warning)
         if (state.stokSistem == null) {
-            state = state.copy(showVarianPicker = true)
+            update { copy(showVarianPicker = true) }
             return toast("Pilih varian dulu", ToastLevel.Warning)
         }
         if (state.fisikInput.isBlank()) return toast("Isi stok fisik dulu", ToastLevel.Warning)
         val varian = state.selectedVarian
-        state = state.copy(isProcessing = true)
+        update { copy(isProcessing = true) }
         scope.launch {
             try {
                 val row = repository.save(
@@ -152,29 +154,30 @@ class StockOpnameViewModel(private val repositorySwitcher: RepositorySwitcher, p
             } catch (e: Exception) {
                 toast("Gagal menyimpan: ${e.message}", ToastLevel.Danger)
             } finally {
-                state = state.copy(isProcessing = false)
+                update { copy(isProcessing = false) }
             }
         }
     }
 
     private suspend fun loadHistory() {
-        state = state.copy(isLoading = true)
+        update { copy(isLoading = true) }
         try {
             val range = historyRange(state.historyDateFilter)
-            state = state.copy(history = repository.getHistory(state.searchTerm, range.from, range.to))
+            val history = repository.getHistory(state.searchTerm, range.from, range.to)
+            update { copy(history = history) }
         } catch (e: Exception) {
             toast("Gagal memuat riwayat: ${e.message}", ToastLevel.Danger)
         } finally {
-            state = state.copy(isLoading = false)
+            update { copy(isLoading = false) }
         }
     }
 
-    fun onSearchTermChange(text: String) { state = state.copy(searchTerm = text) }
+    fun onSearchTermChange(text: String) { update { copy(searchTerm = text) } }
 
     fun search() = scope.launch { loadHistory() }
 
     fun onDateFilterChange(label: String) {
-        state = state.copy(historyDateFilter = label)
+        update { copy(historyDateFilter = label) }
         search()
     }
 
@@ -190,5 +193,5 @@ class StockOpnameViewModel(private val repositorySwitcher: RepositorySwitcher, p
         }
     }
 
-    fun toggleDiscrepancy() { state = state.copy(showDiscrepancy = !state.showDiscrepancy) }
+    fun toggleDiscrepancy() { update { copy(showDiscrepancy = !state.showDiscrepancy) } }
 }
