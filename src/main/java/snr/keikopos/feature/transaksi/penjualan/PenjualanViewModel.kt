@@ -145,10 +145,8 @@ class PenjualanViewModel(
         val banks = edcRepository.getBankList()
         snr.keikopos.global.AppState.cachedBarangList = barangRepository.getVBarangList()
         val ppn = io { DatabaseHelper.database.perusahaanDao().select() }?.let { if (it.pkp == 1) it.ppnVal ?: 0.0 else 0.0 } ?: 0.0
-        state = state.copy(
-            isLoading = false, availableLokasi = lokasi, availableBanks = banks, ppnRate = ppn,
-            noTrx = newNoTrx(), pendingList = jualRepository.getPendingList()
-        )
+        val pending = jualRepository.getPendingList()
+        state = state.copy(isLoading = false, availableLokasi = lokasi, availableBanks = banks, ppnRate = ppn, noTrx = newNoTrx(), pendingList = pending)
     }
 
     // ── Toast & focus ───────────────────────────────────────────────
@@ -466,18 +464,23 @@ class PenjualanViewModel(
         launch {
             jualRepository.savePending(head, lines)
             resetTransaction()
-            state = state.copy(pendingList = jualRepository.getPendingList())
+            val pending = jualRepository.getPendingList()
+            state = state.copy(pendingList = pending)
             notify("Transaksi ${head.noTrx} di-pending", ToastLevel.Success)
         }
     }
-    fun openPendingList() = launch { state = state.copy(pendingList = jualRepository.getPendingList(), isPendingVisible = true) }
+    fun openPendingList() = launch {
+        val pending = jualRepository.getPendingList()
+        state = state.copy(pendingList = pending, isPendingVisible = true)
+    }
     fun closePendingList() { state = state.copy(isPendingVisible = false) }
     fun applyPending(head: JualHeadModel) {
         if (state.cartItems.isNotEmpty()) return notify("Simpan atau pending keranjang sekarang dulu", ToastLevel.Warning)
         launch {
             val lines = jualRepository.takePending(head.noTrx)
             loadIntoCart(head, lines)
-            state = state.copy(isPendingVisible = false, pendingList = jualRepository.getPendingList())
+            val pending = jualRepository.getPendingList()
+            state = state.copy(isPendingVisible = false, pendingList = pending)
         }
     }
 
@@ -519,7 +522,10 @@ class PenjualanViewModel(
     /** Shows or hides a sale's lines in the history. */
     fun loadHistoryTransactionDetails(noTrx: String) {
         if (noTrx in state.historyDetails) state = state.copy(historyDetails = state.historyDetails - noTrx)
-        else launch { state = state.copy(historyDetails = state.historyDetails + (noTrx to jualRepository.getDetails(noTrx))) }
+        else launch {
+            val details = jualRepository.getDetails(noTrx)
+            state = state.copy(historyDetails = state.historyDetails + (noTrx to details))
+        }
     }
 
     /** Loads a saved sale back into the cart to edit it (saving replaces it); needs the "Editing" right. */
@@ -659,7 +665,7 @@ class PenjualanViewModel(
 
     fun checkMopulSaldo() = ppob {
         state = state.copy(isCheckingSaldo = true)
-        try { state = state.copy(iakBalance = mopulPrepaidRepository.getBalance()) } finally { state = state.copy(isCheckingSaldo = false) }
+        try { val balance = mopulPrepaidRepository.getBalance(); state = state.copy(iakBalance = balance) } finally { state = state.copy(isCheckingSaldo = false) }
     }
 
     private fun checkNoHp(): String? = normalizeNoHp(state.noHpInput).takeIf { it.length >= MIN_NO_HP }
@@ -670,7 +676,7 @@ class PenjualanViewModel(
         val no = checkNoHp() ?: return
         val op = detectOperator(no) ?: return ppobMessage("Operator nomor $no tidak dikenali", ToastLevel.Warning)
         state = state.copy(selectedServiceCode = op, prepaidList = emptyList(), isPrepaidListVisible = true, isFetchingPrepaidList = true)
-        ppob { try { state = state.copy(prepaidList = mopulPrepaidRepository.getPriceList(op)) } finally { state = state.copy(isFetchingPrepaidList = false) } }
+        ppob { try { val list = mopulPrepaidRepository.getPriceList(op); state = state.copy(prepaidList = list) } finally { state = state.copy(isFetchingPrepaidList = false) } }
     }
     fun closePrepaidList() { state = state.copy(isPrepaidListVisible = false) }
     fun openFindMopul() { state = state.copy(isFindMopulVisible = true) }
@@ -730,7 +736,7 @@ class PenjualanViewModel(
     /** Postpaid: the provider's billers. */
     fun openPostpaidList() {
         state = state.copy(isPostpaidListVisible = true, isFetchingPostpaidList = true)
-        ppob { try { state = state.copy(postpaidList = mopulPostpaidRepository.getBillers()) } finally { state = state.copy(isFetchingPostpaidList = false) } }
+        ppob { try { val list = mopulPostpaidRepository.getBillers(); state = state.copy(postpaidList = list) } finally { state = state.copy(isFetchingPostpaidList = false) } }
     }
     fun closePostpaidList() { state = state.copy(isPostpaidListVisible = false) }
     fun onPostpaidSelected(item: MopulPostpaidModel) {
@@ -742,7 +748,7 @@ class PenjualanViewModel(
         val biller = state.selectedPostpaidItem ?: return
         val no = state.noHpInput.filter(Char::isDigit)
         if (no.isEmpty()) return ppobMessage("Isi nomor pelanggan", ToastLevel.Warning)
-        ppob { state = state.copy(selectedPostpaidItem = mopulPostpaidRepository.inquiry(biller.kode, no)) }
+        ppob { val bill = mopulPostpaidRepository.inquiry(biller.kode, no); state = state.copy(selectedPostpaidItem = bill) }
     }
 
     /** Pays the inquired bill; once paid it is a sale line (bill plus admin). */
