@@ -43,7 +43,8 @@ class PembelianViewModel(private val repositorySwitcher: RepositorySwitcher, pri
         internal set
 
     init {
-        scope.launch {
+        // On the UI thread, after the composition that creates this model has applied its new state.
+        scope.launch(Dispatchers.Main) {
             val lokasi = repositorySwitcher.getLokasiRepository().getLokasiList()
             val suppliers = repositorySwitcher.getSupplierRepository().getSupplierList()
             state = state.copy(listLokasi = lokasi, lokasi = lokasi.firstOrNull()?.kode ?: "TK", listSupplier = suppliers)

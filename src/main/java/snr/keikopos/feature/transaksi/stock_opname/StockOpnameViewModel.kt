@@ -54,7 +54,8 @@ class StockOpnameViewModel(private val repositorySwitcher: RepositorySwitcher, p
         private set
 
     init {
-        scope.launch {
+        // On the UI thread, after the composition that creates this model has applied its new state.
+        scope.launch(Dispatchers.Main) {
             val lokasi = repositorySwitcher.getLokasiRepository().getLokasiList()
             update { copy(listLokasi = lokasi, lokasi = lokasi.firstOrNull()?.kode ?: "TK") }
             loadHistory()

@@ -61,7 +61,8 @@ class TransferStockViewModel(private val repositorySwitcher: RepositorySwitcher,
         internal set
 
     init {
-        scope.launch {
+        // On the UI thread, after the composition that creates this model has applied its new state.
+        scope.launch(Dispatchers.Main) {
             val lokasi = repositorySwitcher.getLokasiRepository().getLokasiList()
             state = state.copy(listLokasi = lokasi, lokasiAsal = lokasi.firstOrNull()?.kode ?: "TK", lokasiTujuan = lokasi.getOrNull(1)?.kode ?: "")
         }
