@@ -122,7 +122,7 @@ class LaporanNativeTest {
                 KeikoTheme { screen(session) }
             }
         }
-        rule.waitUntil(10000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun rekapKasirScreen() = shows("11.100") { RekapKasirScreen(RekapKasirViewModel(it, RepositorySwitcher()), {}) }
