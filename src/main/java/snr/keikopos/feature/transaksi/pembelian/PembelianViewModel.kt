@@ -36,15 +36,16 @@ fun historyRange(label: String) =
 fun BarangVarianEntity.label(): String = listOfNotNull(nilai1, nilai2).joinToString(" / ")
 
 class PembelianViewModel(private val repositorySwitcher: RepositorySwitcher, private val sessionManager: SessionManager) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
+    // The state is written on the UI thread only (the repositories do their I/O off it), also by the first load,
+    // which must come after the composition that creates this model has applied.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     internal val beliRepository get() = repositorySwitcher.getBeliRepository()
 
     var state: PembelianState by mutableStateOf(PembelianState())
         internal set
 
     init {
-        // On the UI thread, after the composition that creates this model has applied its new state.
-        scope.launch(Dispatchers.Main) {
+        scope.launch {
             val lokasi = repositorySwitcher.getLokasiRepository().getLokasiList()
             val suppliers = repositorySwitcher.getSupplierRepository().getSupplierList()
             state = state.copy(listLokasi = lokasi, lokasi = lokasi.firstOrNull()?.kode ?: "TK", listSupplier = suppliers)

@@ -47,52 +47,50 @@ data class StockOpnameState(
 )
 
 class StockOpnameViewModel(private val repositorySwitcher: RepositorySwitcher, private val sessionManager: SessionManager) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
+    // The state is written on the UI thread only (the repositories do their I/O off it), also by the first load,
+    // which must come after the composition that creates this model has applied.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val repository get() = repositorySwitcher.getStockOpnameRepository()
 
     var state: StockOpnameState by mutableStateOf(StockOpnameState())
         private set
 
     init {
-        // On the UI thread, after the composition that creates this model has applied its new state.
-        scope.launch(Dispatchers.Main) {
+        scope.launch {
             val lokasi = repositorySwitcher.getLokasiRepository().getLokasiList()
-            update { copy(listLokasi = lokasi, lokasi = lokasi.firstOrNull()?.kode ?: "TK") }
+            state = state.copy(listLokasi = lokasi, lokasi = lokasi.firstOrNull()?.kode ?: "TK")
             loadHistory()
         }
     }
 
-    /** One state change at a time: the screen's thread and the coroutines both write the state. */
-    private fun update(change: StockOpnameState.() -> StockOpnameState) = synchronized(this) { state = state.change() }
+    private fun toast(message: String, level: ToastLevel) { state = state.copy(toastMessage = message, toastLevel = level) }
 
-    private fun toast(message: String, level: ToastLevel) { update { copy(toastMessage = message, toastLevel = level) } }
-
-    fun consumeToast() { update { copy(toastMessage = null) } }
+    fun consumeToast() { state = state.copy(toastMessage = null) }
 
     fun onLokasiChange(kode: String) {
-        update { copy(lokasi = kode) }
+        state = state.copy(lokasi = kode)
         scope.launch { loadStokSistem() }
     }
 
-    fun onKodeInputChange(kode: String) { update { copy(kodeInput = kode) } }
+    fun onKodeInputChange(kode: String) { state = state.copy(kodeInput = kode) }
 
-    fun openFindBarang() { update { copy(showFindBarang = true) } }
+    fun openFindBarang() { state = state.copy(showFindBarang = true) }
 
-    fun closeFindBarang() { update { copy(showFindBarang = false) } }
+    fun closeFindBarang() { state = state.copy(showFindBarang = false) }
 
-    fun showScanner(show: Boolean) { update { copy(showScanner = show) } }
+    fun showScanner(show: Boolean) { state = state.copy(showScanner = show) }
 
     fun onScan(code: String) {
-        update { copy(showScanner = false, kodeInput = code) }
+        state = state.copy(showScanner = false, kodeInput = code)
         checkBarang()
     }
 
     fun onBarangSelected(barang: v_BarangModel) {
-        update { copy(showFindBarang = false, kodeInput = barang.kode) }
+        state = state.copy(showFindBarang = false, kodeInput = barang.kode)
         checkBarang()
     }
 
-    fun clearInput() { update { copy(kodeInput = "", input = null, selectedVarian = null, stokSistem = null, fisikInput = "") } }
+    fun clearInput() { state = state.copy(kodeInput = "", input = null, selectedVarian = null, stokSistem = null, fisikInput = "") }
 
     /** Finds the typed code (item code or variant barcode); a blank code opens the item search. */
     fun checkBarang() {
@@ -105,20 +103,20 @@ class StockOpnameViewModel(private val repositorySwitcher: RepositorySwitcher, p
                 openFindBarang()
                 return@launch
             }
-            update { copy(
+            state = state.copy(
                 input = input, kodeInput = input.barang.kode, selectedVarian = input.varian, fisikInput = "",
                 showVarianPicker = input.varianList.isNotEmpty() && input.varian == null
-            ) }
+            )
             loadStokSistem()
         }
     }
 
     fun selectVarian(varian: BarangVarianEntity) {
-        update { copy(selectedVarian = varian, showVarianPicker = false) }
+        state = state.copy(selectedVarian = varian, showVarianPicker = false)
         scope.launch { loadStokSistem() }
     }
 
-    fun dismissVarian() { update { copy(showVarianPicker = false) } }
+    fun dismissVarian() { state = state.copy(showVarianPicker = false) }
 
     /** An item with variants is counted per variant: its system stock is the variant's. */
     private suspend fun loadStokSistem() {
@@ -126,20 +124,20 @@ class StockOpnameViewModel(private val repositorySwitcher: RepositorySwitcher, p
         val varian = state.selectedVarian
         val stok = if (input.varianList.isNotEmpty() && varian == null) null
             else repository.getStokSistem(input.barang.kode, state.lokasi, varian?.id)
-        update { copy(stokSistem = stok) }
+        state = state.copy(stokSistem = stok)
     }
 
-    fun onFisikChange(text: String) { update { copy(fisikInput = text) } }
+    fun onFisikChange(text: String) { state = state.copy(fisikInput = text) }
 
     fun save() {
         val input = state.input ?: return toast("Pilih barang dulu", ToastLevel.Warning)
         if (state.stokSistem == null) {
-            update { copy(showVarianPicker = true) }
+            state = state.copy(showVarianPicker = true)
             return toast("Pilih varian dulu", ToastLevel.Warning)
         }
         if (state.fisikInput.isBlank()) return toast("Isi stok fisik dulu", ToastLevel.Warning)
         val varian = state.selectedVarian
-        update { copy(isProcessing = true) }
+        state = state.copy(isProcessing = true)
         scope.launch {
             try {
                 val row = repository.save(
@@ -155,30 +153,30 @@ class StockOpnameViewModel(private val repositorySwitcher: RepositorySwitcher, p
             } catch (e: Exception) {
                 toast("Gagal menyimpan: ${e.message}", ToastLevel.Danger)
             } finally {
-                update { copy(isProcessing = false) }
+                state = state.copy(isProcessing = false)
             }
         }
     }
 
     private suspend fun loadHistory() {
-        update { copy(isLoading = true) }
+        state = state.copy(isLoading = true)
         try {
             val range = historyRange(state.historyDateFilter)
             val history = repository.getHistory(state.searchTerm, range.from, range.to)
-            update { copy(history = history) }
+            state = state.copy(history = history)
         } catch (e: Exception) {
             toast("Gagal memuat riwayat: ${e.message}", ToastLevel.Danger)
         } finally {
-            update { copy(isLoading = false) }
+            state = state.copy(isLoading = false)
         }
     }
 
-    fun onSearchTermChange(text: String) { update { copy(searchTerm = text) } }
+    fun onSearchTermChange(text: String) { state = state.copy(searchTerm = text) }
 
     fun search() = scope.launch { loadHistory() }
 
     fun onDateFilterChange(label: String) {
-        update { copy(historyDateFilter = label) }
+        state = state.copy(historyDateFilter = label)
         search()
     }
 
@@ -194,5 +192,5 @@ class StockOpnameViewModel(private val repositorySwitcher: RepositorySwitcher, p
         }
     }
 
-    fun toggleDiscrepancy() { update { copy(showDiscrepancy = !state.showDiscrepancy) } }
+    fun toggleDiscrepancy() { state = state.copy(showDiscrepancy = !state.showDiscrepancy) }
 }
