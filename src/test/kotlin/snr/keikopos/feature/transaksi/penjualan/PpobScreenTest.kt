@@ -15,7 +15,6 @@ import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.theme.KeikoTheme
-import stubs.PpobServer
 
 class PpobScreenTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -24,13 +23,9 @@ class PpobScreenTest {
 
     @Before fun start() {
         DatabaseHelper.open(tmp.newFile("t.db"))
-        server = PpobServer("k9").start(0)
-        SessionManager.getInstance().apply { setIakApiKey("k9"); setPpobBaseUrl("http://127.0.0.1:${server.address.port}/") }
+        server = startPpobStandIn()
     }
-    @After fun stop() {
-        server.stop(0)
-        SessionManager.getInstance().apply { setIakApiKey(""); setPpobBaseUrl("http://127.0.0.1:8788/") }
-    }
+    @After fun stop() = stopPpobStandIn(server)
 
     @Test fun ppobPanelShowsBalanceRefusesAShortNumberAndListsTheOperatorsProducts() {
         rule.setContent {

@@ -22,13 +22,9 @@ class PpobTest {
 
     @Before fun start() {
         DatabaseHelper.open(tmp.newFile("t.db"))
-        server = PpobServer("k9").start(0)
-        SessionManager.getInstance().apply { setIakApiKey("k9"); setPpobBaseUrl("http://127.0.0.1:${server.address.port}/") }
+        server = startPpobStandIn()
     }
-    @After fun stop() {
-        server.stop(0)
-        SessionManager.getInstance().apply { setIakApiKey(""); setPpobBaseUrl("http://127.0.0.1:8788/") }
-    }
+    @After fun stop() = stopPpobStandIn(server)
 
     private fun vm() = PenjualanViewModel(RepositorySwitcher(), SessionManager(tmp.newFile("s.properties")), ReceiptService())
         .also { v -> await { !v.state.isLoading } }
@@ -52,7 +48,7 @@ class PpobTest {
         assertEquals("085712345678", vm.state.tujuan)
         assertEquals(item.harga, vm.state.cartItems.single().subTotal!!, 0.0)
         assertEquals(1_000_000.0 - item.harga, vm.state.iakBalance, 0.0)
-        assertTrue(vm.mopulStatusJobs.isEmpty())
+        await { vm.mopulStatusJobs.isEmpty() } // the poll ends after it has shown the final status
     }
 
     @Test fun statusOfATransactionIsCheckedByItsRefId() {
@@ -99,4 +95,15 @@ class PpobTest {
         assertEquals("AXIS", vm.detectOperator("0838123456789"))
         assertNull(vm.detectOperator("0800123456789"))
     }
+}
+
+/** Starts the provider's stand-in on a free port and points the session's PPOB settings at it. */
+internal fun startPpobStandIn(): HttpServer = PpobServer("k9").start(0).also { s ->
+    SessionManager.getInstance().apply { setIakApiKey("k9"); setPpobBaseUrl("http://127.0.0.1:${s.address.port}/") }
+}
+
+/** Stops [server] and puts the session's PPOB settings back. */
+internal fun stopPpobStandIn(server: HttpServer) {
+    server.stop(0)
+    SessionManager.getInstance().apply { setIakApiKey(""); setPpobBaseUrl("http://127.0.0.1:8788/") }
 }
