@@ -6,6 +6,8 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.Navigator
 import org.junit.Before
@@ -55,5 +57,11 @@ class MenusTest {
         rule.onNodeWithText("Rekap Kasir").assertExists()
         rule.onNodeWithText("Retur Beli").assertExists()
         listOf("Dashboard", "Sales Sumaries", "Retur Jual").forEach { rule.onAllNodesWithText(it).assertCountEquals(0) }
+    }
+
+    @Test fun neracaFilterDialogShowsItsCompareCheckbox() {
+        show { LaporanSection(it) {} }
+        rule.onNodeWithText("Neraca - Skontro").performScrollTo().performClick()
+        rule.onNodeWithText("Bandingkan periode sebelumnya").assertExists()
     }
 }
