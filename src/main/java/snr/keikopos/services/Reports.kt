@@ -41,11 +41,9 @@ class FileDownloader(val dir: File = File(DatabaseHelper.settingsFile.parentFile
     fun save(fileName: String, bytes: ByteArray): File =
         File(dir.apply { mkdirs() }, fileName).apply { writeBytes(bytes) }.also { logToFile("FileDownloader", "saved $it") }
 
-    /** GETs [url] with [headers] in the background and saves the body as [fileName]. */
-    fun downloadFile(url: String, fileName: String, headers: Map<String, String>) {
-        Thread {
-            runCatching { save(fileName, fetch(url, headers)) }.onFailure { logToFile("FileDownloader", "$url: $it") }
-        }.start()
+    /** GETs [url] with [headers] off the UI thread and saves the body as [fileName]; returns the file. */
+    suspend fun downloadFile(url: String, fileName: String, headers: Map<String, String>): File = withContext(Dispatchers.IO) {
+        runCatching { save(fileName, fetch(url, headers)) }.onFailure { logToFile("FileDownloader", "$url: $it") }.getOrThrow()
     }
 }
 

@@ -48,14 +48,16 @@ class JurnalRepositoryTest {
         assertEquals(listOf(500.0, 1500.0, 1507.0), listOf(penjualan.saldoAwal) + penjualan.rows.map { it.saldo })
     }
 
-    private fun trx(table: String, no: String, tanggal: String, total: Double, nonTunai: Double, sisa: Double, deleted: Int = 0) =
+    private fun trx(table: String, no: String, tanggal: String, total: Double, nonTunai: Double, sisa: Double, deleted: Int = 0, ppn: Double = 0.0) {
         DatabaseHelper.database.update(
             "INSERT INTO $table(noTrx, tanggal, grandTotal, tunai, nonTunai, ${if (table == "jual_head") "piutang" else "hutang"}, isDeleted) " +
                 "VALUES (?, ?, ?, ?, ?, ?, ?)", no, "$tanggal 08:00:00", total, total - nonTunai - sisa + 5000, nonTunai, sisa, deleted
         )
+        if (table == "jual_head") DatabaseHelper.database.update("UPDATE jual_head SET ppn = ?, totalBayar = ? WHERE noTrx = ?", ppn, total + ppn, no)
+    }
 
     @Test fun prosesJurnalJournalsEachTransactionOnce() = runBlocking {
-        trx("jual_head", "J1", "2026-12-01", 100000.0, 30000.0, 20000.0)
+        trx("jual_head", "J1", "2026-12-01", 100000.0, 30000.0, 20000.0, ppn = 11000.0)
         trx("jual_head", "J2", "2026-12-01", 5000.0, 0.0, 0.0, deleted = 1)
         trx("jual_head", "J3", "2027-01-01", 5000.0, 0.0, 0.0)
         trx("beli_head", "B1", "2026-12-02", 80000.0, 0.0, 80000.0)
@@ -63,7 +65,8 @@ class JurnalRepositoryTest {
         val made = repo.prosesJurnal("2026-12-01", "2026-12-31", "admin")
         assertEquals(listOf("PENJUALAN" to "J1", "PEMBELIAN" to "B1"), made.map { it.head.sumber to it.head.noRef })
         fun lines(i: Int) = made[i].details.map { it.kodeAkun to it.debit - it.kredit }
-        assertEquals(listOf("1101" to 50000.0, "1201" to 30000.0, "1301" to 20000.0, "4101" to -100000.0, "5101" to 36000.0, "1401" to -36000.0), lines(0))
+        // the cash taken includes the PPN, which is credited to PPN Keluaran
+        assertEquals(listOf("1101" to 61000.0, "1201" to 30000.0, "1301" to 20000.0, "4101" to -100000.0, "2201" to -11000.0, "5101" to 36000.0, "1401" to -36000.0), lines(0))
         assertEquals(listOf("1401" to 80000.0, "2101" to -80000.0), lines(1))
 
         trx("jual_head", "J4", "2026-12-03", 7000.0, 0.0, 0.0)

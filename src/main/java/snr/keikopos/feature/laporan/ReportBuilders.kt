@@ -85,9 +85,9 @@ suspend fun buildSalesSummary(db: AppDatabase, level: SalesSummaryLevel, f: Repo
     when (level) {
         SalesSummaryLevel.SUMMARY -> db.table("SALES SUMMARIES", period(f), listOf("Tanggal", "Nota", "Subtotal", "Diskon", "PPN", "Grand Total", "Tunai", "Non Tunai", "Piutang"),
             "SELECT substr(h.tanggal, 1, 10) tgl, COUNT(*), SUM(h.subtotal), SUM(h.diskonItem + h.diskonAkhir), SUM(h.ppn), SUM(h.grandTotal), " +
-                "SUM(h.grandTotal - h.nonTunai - h.piutang), SUM(h.nonTunai), SUM(h.piutang) FROM jual_head h WHERE $w GROUP BY tgl ORDER BY tgl", w.args, (1..8).toSet())
+                "SUM(h.tunai), SUM(h.nonTunai), SUM(h.piutang) FROM jual_head h WHERE $w GROUP BY tgl ORDER BY tgl", w.args, (1..8).toSet())
         SalesSummaryLevel.NO_DETAIL -> db.table("SALES SUMMARIES NO DETAIL", period(f), listOf("No. Nota", "Tanggal", "Customer", "User", "Grand Total", "Tunai", "Non Tunai", "Piutang"),
-            "SELECT h.noTrx, h.tanggal, h.namaCustomer, h.userId, h.grandTotal, h.grandTotal - h.nonTunai - h.piutang, h.nonTunai, h.piutang FROM jual_head h WHERE $w ORDER BY h.tanggal",
+            "SELECT h.noTrx, h.tanggal, h.namaCustomer, h.userId, h.grandTotal, h.tunai, h.nonTunai, h.piutang FROM jual_head h WHERE $w ORDER BY h.tanggal",
             w.args, setOf(4, 5, 6, 7))
         SalesSummaryLevel.BKP_NON_BKP -> db.table("SALES SUMMARIES BKP/NON BKP", period(f), listOf("Jenis", "Qty", "Total"),
             "SELECT CASE WHEN d.bkp = 0 THEN 'NON BKP' ELSE 'BKP' END k, SUM(d.qty), SUM(d.subTotal) FROM jual_head h JOIN jual_detail d ON d.noTrx = h.noTrx WHERE $w GROUP BY k",
@@ -118,9 +118,9 @@ suspend fun buildSalesGrouped(db: AppDatabase, by: SalesGroupBy, f: ReportFilter
         SalesGroupBy.SALES_USERS -> db.table("SALES USERS", period(f), listOf("User", "Nota", "Total"),
             "SELECT h.userId, COUNT(*), SUM(h.grandTotal) FROM jual_head h WHERE $w GROUP BY h.userId ORDER BY 1", w.args, setOf(1, 2))
         SalesGroupBy.CARA_BAYAR -> db.table("PENJUALAN PER CARA BAYAR", period(f), listOf("Cara Bayar", "Nota", "Total"),
-            "SELECT 'TUNAI', COUNT(*), SUM(h.grandTotal - h.nonTunai - h.piutang) FROM jual_head h WHERE $w AND h.grandTotal - h.nonTunai - h.piutang > 0 " +
+            "SELECT 'TUNAI', COUNT(*), SUM(h.tunai) FROM jual_head h WHERE $w AND h.tunai > 0 GROUP BY 1 " +
                 "UNION ALL SELECT 'NON TUNAI ' || COALESCE(h.bank, ''), COUNT(*), SUM(h.nonTunai) FROM jual_head h WHERE $w AND h.nonTunai > 0 GROUP BY h.bank " +
-                "UNION ALL SELECT 'PIUTANG', COUNT(*), SUM(h.piutang) FROM jual_head h WHERE $w AND h.piutang > 0", w.args + w.args + w.args, setOf(1, 2))
+                "UNION ALL SELECT 'PIUTANG', COUNT(*), SUM(h.piutang) FROM jual_head h WHERE $w AND h.piutang > 0 GROUP BY 1", w.args + w.args + w.args, setOf(1, 2))
         SalesGroupBy.TIPE_CUSTOMER -> {
             val w2 = jualWhere(f).eq("COALESCE(t.nama, 'UMUM')", f.tipeCustomer)
             db.table("PENJUALAN PER TIPE CUSTOMER", period(f), listOf("Tipe Customer", "Nota", "Total"),

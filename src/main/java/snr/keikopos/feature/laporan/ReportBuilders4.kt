@@ -4,6 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import snr.keikopos.db.AppDatabase
 import snr.keikopos.feature.laporan.penjualan.SalesSummaryLevel
+import snr.keikopos.shared.repository.JurnalRepository
 
 // B4: the tabular reports (stock, purchases, production, debts, cash, returns, accounting). "SPK" is built by buildLaporanSpk.
 
@@ -188,12 +189,19 @@ suspend fun buildTabularReport(db: AppDatabase, name: String, f: ReportFilter): 
                 listOf(ReportGroup(emptyList(), listOf("Kode", "Akun") + months, body)))
         }
         "Buku Besar HTML" -> {
-            val w = Where("h.isDeleted = 0").range("h.tanggal", f.dari, f.sampai).eq("d.kodeAkun", f.akun)
-            val data = db.grouped("BUKU BESAR", p, listOf("Tanggal", "No. Jurnal", "Keterangan", "Debit", "Kredit", "Saldo"),
-                "SELECT d.kodeAkun || ' - ' || COALESCE(a.nama, ''), h.tanggal, h.noJurnal, COALESCE(d.keterangan, h.keterangan), d.debit, d.kredit, 0.0 FROM jurnal_detail d " +
-                    "JOIN jurnal_head h ON h.noJurnal = d.noJurnal LEFT JOIN akun a ON a.kodeAkun = d.kodeAkun WHERE $w ORDER BY d.kodeAkun, h.tanggal", w.args, setOf(3, 4))
-            data.copy(footerRow = emptyList(), groups = data.groups.map { g -> var s = 0.0
-                g.copy(detailRows = g.detailRows.map { r -> s += r[3].replace(",", "").toDouble() - r[4].replace(",", "").toDouble(); r.dropLast(1) + formatReportNumber(s) }) })
+            // Each account's ledger as JurnalRepository.getBukuBesar gives it: opening row, running balance, closing row.
+            val akun = db.query("SELECT kodeAkun, nama FROM akun WHERE isDeleted = 0 AND (? = '' OR kodeAkun = ?) ORDER BY kodeAkun", f.akun, f.akun) {
+                it.getString(1) to it.getString(2)
+            }
+            val groups = akun.map { (kode, nama) -> Triple(kode, nama, JurnalRepository().getBukuBesar(kode, f.dari, f.sampai)) }
+                .filter { (_, _, b) -> f.akun.isNotEmpty() || b.saldoAwal != 0.0 || b.rows.isNotEmpty() }
+                .map { (kode, nama, b) ->
+                    ReportGroup(listOf("$kode - ${nama ?: ""}"), listOf("Tanggal", "No. Jurnal", "Keterangan", "Debit", "Kredit", "Saldo"),
+                        listOf(listOf("", "", "SALDO AWAL", "", "", formatReportNumber(b.saldoAwal))) +
+                            b.rows.map { listOf(it.tanggal, it.noJurnal, it.keterangan ?: "", formatReportNumber(it.debit), formatReportNumber(it.kredit), formatReportNumber(it.saldo)) },
+                        listOf("", "", "SALDO AKHIR", formatReportNumber(b.rows.sumOf { it.debit }), formatReportNumber(b.rows.sumOf { it.kredit }), formatReportNumber(b.saldoAkhir)))
+                }
+            ListReportData("BUKU BESAR", p, emptyList(), groups)
         }
         "Arus Kas" -> {
             val w = Where("h.isDeleted = 0 AND hd.id IN (1, 2)").range("h.tanggal", f.dari, f.sampai)

@@ -835,16 +835,18 @@ private fun exportLaporan(
         showViewerDelegate.value = true
     }
 
-    // Only EXCEL is downloaded here; PDF on a server route just closes the dialog without fetching
-    // anything.
-    if (type == "EXCEL") {
-        fileDownloader.downloadFile(
-            finalUrl,
-            "${selectedReportDelegate.value.replace(" ", "_",)}_" +
-                    "${dariDelegate.value}_" +
-                    "${sampaiDelegate.value}.xls",
-            headers,
-        )
+    // PDF and EXCEL are fetched and saved as the local reports' exports are, and the viewer says where.
+    if (type == "EXCEL" || type == "PDF") scope.launch {
+        val fileName = "${selectedReportDelegate.value}_${dariDelegate.value}_${sampaiDelegate.value}".replace(":", "-").replace(" ", "_")
+        reportHtmlDelegate.value = runCatching {
+            val file = fileDownloader.downloadFile(
+                finalUrl,
+                fileName + if (type == "PDF") ".pdf" else ".xls",
+                headers,
+            )
+            "<p>File disimpan: ${file.path}</p>"
+        }.getOrElse { "<p>Gagal membuat laporan: ${it.message}</p>" }
+        showViewerDelegate.value = true
     }
 
     // The dialog closes whether or not a download was started.

@@ -36,6 +36,7 @@ val JURNAL_ACCOUNTS = listOf(
     ConnectedAccountEntity("PIUTANG", "1301", "Piutang usaha"),
     ConnectedAccountEntity("PERSEDIAAN", "1401", "Persediaan barang"),
     ConnectedAccountEntity("HUTANG", "2101", "Hutang usaha"),
+    ConnectedAccountEntity("PPN_KELUARAN", "2201", "PPN keluaran"),
     ConnectedAccountEntity("PENJUALAN", "4101", "Penjualan"),
     ConnectedAccountEntity("RETUR_PENJUALAN", "4102", "Retur penjualan"),
     ConnectedAccountEntity("HPP", "5101", "Harga pokok penjualan"),
@@ -58,12 +59,13 @@ val JURNAL_RULES = listOf(
             "FROM jual_head h WHERE h.isDeleted = 0 AND substr(h.tanggal, 1, 10) BETWEEN ? AND ? ORDER BY h.tanggal, h.noTrx",
         { "Penjualan ${it.getString("noTrx")} ${it.getString("namaCustomer") ?: it.getString("kodeCustomer") ?: ""}".trim() }
     ) {
-        val total = it.getDouble("grandTotal")
+        // What was paid and owed (totalBayar) is grandTotal plus its PPN.
+        val bayar = it.getDouble("totalBayar")
         val nonTunai = it.getDouble("nonTunai")
         val piutang = it.getDouble("piutang")
         val hpp = it.getDouble("totalHpp")
-        listOf("KAS" to total - nonTunai - piutang, "BANK" to nonTunai, "PIUTANG" to piutang, "PENJUALAN" to -total,
-            "HPP" to hpp, "PERSEDIAAN" to -hpp)
+        listOf("KAS" to bayar - nonTunai - piutang, "BANK" to nonTunai, "PIUTANG" to piutang, "PENJUALAN" to -it.getDouble("grandTotal"),
+            "PPN_KELUARAN" to -it.getDouble("ppn"), "HPP" to hpp, "PERSEDIAAN" to -hpp)
     },
     JurnalRule(
         "PEMBELIAN",

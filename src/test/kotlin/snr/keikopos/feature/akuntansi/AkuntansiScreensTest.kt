@@ -86,7 +86,7 @@ class AkuntansiScreensTest {
     }
 
     @Test fun prosesJurnalShowsWhatItMade() {
-        DatabaseHelper.database.update("INSERT INTO jual_head(noTrx, tanggal, grandTotal, tunai) VALUES ('J1', ?, 15000, 15000)", "$today 10:00:00")
+        DatabaseHelper.database.update("INSERT INTO jual_head(noTrx, tanggal, grandTotal, totalBayar, tunai) VALUES ('J1', ?, 15000, 15000, 15000)", "$today 10:00:00")
         show { ProsesJurnalScreen(onBack = {}) }
         click("PROSES")
         waitText("1 jurnal dibuat")

@@ -22,7 +22,7 @@ class ReportBuildersTest {
         db.update("INSERT INTO barang(id, kode, nama, jenis, satuan, hpp, harga) VALUES ('1', 'A', 'Kopi', 'MN', 'PCS', 1000, 1500), ('2', 'B', 'Teh', 'MN', 'PCS', 500, 800)")
         db.update("INSERT INTO stock(kode, lokasi, stok) VALUES ('A', 'TK', 7), ('B', 'TK', 3)")
         // two sales on the last day of the range (one at 23:00) and one after it
-        sale("J1", "2024-01-31 08:00:00", "A", 2.0, 3000.0, piutang = 0.0)
+        sale("J1", "2024-01-31 08:00:00", "A", 2.0, 3000.0, piutang = 0.0, ppn = 330.0)
         sale("J2", "2024-01-31 23:00:00", "B", 1.0, 800.0, piutang = 800.0)
         sale("J3", "2024-02-01 09:00:00", "A", 5.0, 7500.0, piutang = 0.0)
         db.update("INSERT INTO beli_head(noTrx, tanggal, kodeSupplier, namaSupplier, grandTotal, hutang) VALUES ('B1', '2024-01-10 10:00:00', 'S1', 'Sup', 10000, 4000)")
@@ -34,8 +34,9 @@ class ReportBuildersTest {
         journal("JU3", "2024-01-31 13:00:00", "6101" to 1000.0, "1101" to -1000.0)
     }
 
-    private fun sale(no: String, tgl: String, kode: String, qty: Double, total: Double, piutang: Double) {
-        db.update("INSERT INTO jual_head(noTrx, tanggal, kodeCustomer, namaCustomer, userId, lokasi, grandTotal, piutang) VALUES (?, ?, '000', 'UMUM', 'admin', 'TK', ?, ?)", no, tgl, total, piutang)
+    private fun sale(no: String, tgl: String, kode: String, qty: Double, total: Double, piutang: Double, ppn: Double = 0.0) {
+        db.update("INSERT INTO jual_head(noTrx, tanggal, kodeCustomer, namaCustomer, userId, lokasi, grandTotal, piutang, ppn, totalBayar, tunai) " +
+            "VALUES (?, ?, '000', 'UMUM', 'admin', 'TK', ?, ?, ?, ?, ?)", no, tgl, total, piutang, ppn, total + ppn, total + ppn - piutang)
         db.update("INSERT INTO jual_detail(noTrx, urut, kodeBarang, namaBarang, qty, konversi, subTotal, lokasi, bkp, hpp) VALUES (?, 1, ?, ?, ?, 1, ?, 'TK', 1, 0)", no, kode, kode, qty, total)
     }
 
@@ -54,7 +55,7 @@ class ReportBuildersTest {
         // J2 at 23:00 on the last day is inside the range, J3 on the next day is not
         val r = runBlocking { buildSalesSummary(db, SalesSummaryLevel.NO_DETAIL, jan) }
         assertEquals(listOf("J1", "J2"), r.groups[0].detailRows.map { it[0] })
-        assertEquals("3,800", r.footerRow[4])
+        assertEquals(listOf("3,800", "3,330"), r.footerRow.subList(4, 6)) // cash taken includes J1's PPN
     }
 
     @Test fun productsListStockPerItem() = runBlocking {
@@ -77,7 +78,9 @@ class ReportBuildersTest {
         assertEquals(listOf("A", "B"), buildSalesGrouped(db, SalesGroupBy.BARANG, all).groups[0].detailRows.map { it[0] })
         assertEquals(listOf("7", "1"), buildSalesGrouped(db, SalesGroupBy.TOP_SALES, all).groups[0].detailRows.map { it[2] })
         val bayar = buildSalesGrouped(db, SalesGroupBy.CARA_BAYAR, all).groups[0].detailRows
-        assertEquals(listOf(listOf("TUNAI", "2", "10,500"), listOf("PIUTANG", "1", "800")), bayar)
+        assertEquals(listOf(listOf("TUNAI", "2", "10,830"), listOf("PIUTANG", "1", "800")), bayar)
+        // no empty row for a way of payment the period has none of
+        assertEquals(listOf(listOf("TUNAI", "1", "7,500")), buildSalesGrouped(db, SalesGroupBy.CARA_BAYAR, all.copy(dari = "2024-02-01")).groups[0].detailRows)
     }
 
     @Test fun stockPurchaseAndDebtReports() = runBlocking {
@@ -98,6 +101,9 @@ class ReportBuildersTest {
         assertEquals("7,000", neraca.footerRow[2])
         val modal = buildTabularReport(db, "Perubahan Modal", jan.copy(dari = "2024-01-10"))!!
         assertEquals(listOf("MODAL AKHIR", "7,000"), modal.footerRow)
+        val kas = buildTabularReport(db, "Buku Besar HTML", ReportFilter(dari = "2024-01-31", sampai = "2024-01-31", akun = "1101"))!!.groups.single()
+        assertEquals(listOf("SALDO AWAL", "5,000", "8,000", "7,000"), listOf(kas.detailRows[0][2]) + kas.detailRows.map { it[5] })
+        assertEquals(listOf("SALDO AKHIR", "3,000", "1,000", "7,000"), kas.subtotalRow.drop(2))
     }
 
     @Test fun jurnalListComesFromTheReportServerStandIn() {
