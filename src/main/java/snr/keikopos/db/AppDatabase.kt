@@ -117,7 +117,7 @@ class AppDatabase private constructor(val file: File, val connection: Connection
         update("INSERT OR IGNORE INTO hak_akses(level, permissions) VALUES (?, ?)", ADMIN_LEVEL, ALL_PERMISSION_KEYS.joinToString(","))
         update(
             "INSERT OR IGNORE INTO users(id, userId, userName, password, level, rowVersion, isDeleted, isSynced) VALUES (?, ?, ?, ?, ?, 0, 0, 0)",
-            ADMIN_USER, ADMIN_USER, "Administrator", "admin", ADMIN_LEVEL
+            ADMIN_USER, ADMIN_USER, "Administrator", "1234", ADMIN_LEVEL
         )
         update("INSERT OR IGNORE INTO lokasi(id, kode, nama) VALUES (?, ?, ?)", "TK", "TK", "Toko")
         update(

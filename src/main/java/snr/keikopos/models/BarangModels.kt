@@ -74,5 +74,7 @@ data class CustomerModel(
     val alamat: String? = null,
     val tlp: String? = null,
     val customerTypeId: String? = null,
-    val saldo: Double? = null
+    val saldo: Double? = null,
+    /** The name of the customer's type, by which an item's customer prices (v_BarangModel.hargaCustomer) are keyed. */
+    val customerTypeNama: String? = null
 )

@@ -118,10 +118,10 @@ class JurnalDetailDao(private val db: AppDatabase) {
 
 class CustomerDao(private val db: AppDatabase) {
     fun selectAll(): List<snr.keikopos.models.CustomerModel> =
-        db.query("SELECT * FROM customer WHERE isDeleted = 0 ORDER BY kode") {
+        db.query("SELECT c.*, t.nama AS customerTypeNama FROM customer c LEFT JOIN customer_type t ON t.id = c.customerTypeId WHERE c.isDeleted = 0 ORDER BY c.kode") {
             snr.keikopos.models.CustomerModel(
                 it.getString("id"), it.getString("kode"), it.getString("nama"), it.getString("alamat"), it.getString("tlp"),
-                it.getString("customerTypeId")
+                it.getString("customerTypeId"), customerTypeNama = it.getString("customerTypeNama")
             )
         }
 
@@ -132,5 +132,5 @@ class CustomerDao(private val db: AppDatabase) {
         )
     }
     fun update(c: snr.keikopos.models.CustomerModel, ts: Long): Int =
-        db.update("UPDATE customer SET nama = ?, alamat = ?, tlp = ?, timestamp = ? WHERE id = ?", c.nama, c.alamat, c.tlp, ts, c.id)
+        db.update("UPDATE customer SET nama = ?, alamat = ?, tlp = ?, customerTypeId = ?, timestamp = ? WHERE id = ?", c.nama, c.alamat, c.tlp, c.customerTypeId, ts, c.id)
 }

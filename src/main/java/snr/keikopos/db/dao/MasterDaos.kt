@@ -47,6 +47,10 @@ class CustomerTypeDao(private val db: AppDatabase) {
         db.query("SELECT * FROM customer_type ORDER BY isDefault DESC, nama") {
             CustomerTypeEntity(it.getString("id"), it.getString("nama"), it.getInt("isDefault"))
         }
+
+    fun insert(t: CustomerTypeEntity) {
+        db.update("INSERT INTO customer_type(id, nama, isDefault) VALUES (?, ?, ?)", t.id, t.nama, t.isDefault)
+    }
 }
 
 class JenisDao(private val db: AppDatabase) {

@@ -209,6 +209,8 @@ fun BarangMultiPriceDialog(
     val satuan = remember { mutableStateOf("") }
     val qty = remember { mutableStateOf("") }
     val hargaUnit = remember { mutableStateOf("") }
+    // The unit's barcode is kept in keterangan, where the sales and return screens look it up.
+    val barcode = remember { mutableStateOf("") }
     LaunchedEffect(visible, kodeBarang) {
         if (visible) prices.value = barangRepository.getMultiPriceByBarang(kodeBarang)
     }
@@ -218,6 +220,7 @@ fun BarangMultiPriceDialog(
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text("${p.satuan} × ${(p.qty ?: 1.0).formatThousandSeparator()}", Modifier.weight(1f))
                     Text((p.harga ?: 0.0).formatThousandSeparator(), Modifier.weight(1f))
+                    Text(p.keterangan ?: "", Modifier.weight(1f))
                     CommonIconButton(icon = Icons.Default.Delete, onClick = {
                         scope.launch {
                             barangRepository.deleteMultiPrice(p.id)
@@ -231,15 +234,16 @@ fun BarangMultiPriceDialog(
             CommonCompactOutlinedInput(value = satuan.value, onValueChange = { satuan.value = it.uppercase() }, label = "Satuan", modifier = Modifier.weight(1f))
             NumberInput(qty.value, { qty.value = it }, "Isi", Modifier.weight(1f))
             NumberInput(hargaUnit.value, { hargaUnit.value = it }, "Harga", Modifier.weight(1f))
+            CommonCompactOutlinedInput(value = barcode.value, onValueChange = { barcode.value = it.trim() }, label = "Barcode", modifier = Modifier.weight(1f))
         }
         CommonCompactButton(text = "TAMBAH", enabled = satuan.value.isNotBlank() && qty.value.toAmount() > 0, onClick = {
             scope.launch {
                 val h = hargaUnit.value.toAmount()
                 barangRepository.saveMultiPrice(
-                    BarangMultiPriceModel(UUID.randomUUID().toString(), satuan.value.trim(), kodeBarang, qty.value.toAmount(), h, h, "")
+                    BarangMultiPriceModel(UUID.randomUUID().toString(), satuan.value.trim(), kodeBarang, qty.value.toAmount(), h, h, barcode.value)
                 )
                 prices.value = barangRepository.getMultiPriceByBarang(kodeBarang)
-                satuan.value = ""; qty.value = ""; hargaUnit.value = ""
+                satuan.value = ""; qty.value = ""; hargaUnit.value = ""; barcode.value = ""
             }
         }, modifier = Modifier.fillMaxWidth())
     }

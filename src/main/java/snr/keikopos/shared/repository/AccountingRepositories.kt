@@ -9,6 +9,7 @@ import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.AkunEntity
 import snr.keikopos.db.entities.AkunGroupEntity
 import snr.keikopos.db.entities.AkunHeaderEntity
+import snr.keikopos.db.entities.CustomerTypeEntity
 import snr.keikopos.models.CustomerModel
 import java.util.UUID
 
@@ -41,7 +42,14 @@ class CustomerRepository {
             .also { db.customerDao().insert(it, System.currentTimeMillis()) }
     }
 
-    /** Changes a customer's nama, alamat and tlp (the kode stays). */
+    /** Adds a customer type; the nama must be new. Returns it as stored. */
+    suspend fun addCustomerType(nama: String): CustomerTypeEntity = withContext(Dispatchers.IO) {
+        require(nama.isNotBlank()) { "Nama tipe wajib diisi" }
+        check(db.customerTypeDao().selectAll().none { it.nama.equals(nama.trim(), true) }) { "Tipe ${nama.trim()} sudah ada" }
+        CustomerTypeEntity(UUID.randomUUID().toString(), nama.trim(), 0).also { db.customerTypeDao().insert(it) }
+    }
+
+    /** Changes a customer's nama, alamat, tlp and type (the kode stays). */
     suspend fun updateCustomer(c: CustomerModel) = withContext(Dispatchers.IO) {
         require(c.nama.isNotBlank()) { "Nama customer wajib diisi" }
         db.customerDao().update(c.copy(nama = c.nama.trim()), System.currentTimeMillis())

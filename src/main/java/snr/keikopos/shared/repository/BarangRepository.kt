@@ -19,11 +19,14 @@ class BarangRepository {
 
     suspend fun getVBarangList(): List<v_BarangModel> = withContext(Dispatchers.IO) { db.barangDao().selectVBarangList() }
 
-    suspend fun getVBarangByKode(kode: String): v_BarangModel? = withContext(Dispatchers.IO) { db.barangDao().selectVBarangByKode(kode) }
+    suspend fun getVBarangByKode(kode: String): v_BarangModel? = withContext(Dispatchers.IO) { db.barangDao().selectVBarangByKode(kode)?.withHargaCustomer() }
+
+    /** The item with its prices per customer type (by type nama), which the sale prices a customer's line by. */
+    private fun v_BarangModel.withHargaCustomer() = copy(hargaCustomer = db.barangHargaCustomerDao().selectNamedByBarang(kode))
 
     /** The item with its stock at [lokasi] only. */
     suspend fun getVBarangByKodeAndLokasi(kode: String, lokasi: String): v_BarangModel? =
-        withContext(Dispatchers.IO) { db.barangDao().selectVBarangByKodeAndLokasi(kode, lokasi) }
+        withContext(Dispatchers.IO) { db.barangDao().selectVBarangByKodeAndLokasi(kode, lokasi)?.withHargaCustomer() }
 
     suspend fun getBarangByKode(kode: String): BarangModel? = withContext(Dispatchers.IO) {
         db.barangDao().selectByKode(kode)?.let { it.copy(multiPrices = db.barangMultiPriceDao().selectByBarang(kode)) }
@@ -83,9 +86,7 @@ class BarangRepository {
             val total = d.barangDao().countVBarang(search, tipeProdukFilter)
             val pages = if (total == 0) 1 else (total - 1) / pageSize + 1
             val offset = (page.coerceIn(1, pages) - 1) * pageSize
-            val items = d.barangDao().selectVBarangPage(search, tipeProdukFilter, pageSize, offset).map {
-                it.copy(hargaCustomer = d.barangHargaCustomerDao().selectNamedByBarang(it.kode))
-            }
+            val items = d.barangDao().selectVBarangPage(search, tipeProdukFilter, pageSize, offset).map { it.withHargaCustomer() }
             BarangPage(items, total, pages)
         }
 

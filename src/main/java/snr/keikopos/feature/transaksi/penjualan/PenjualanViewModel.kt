@@ -172,7 +172,7 @@ class PenjualanViewModel(
     fun openFindBarang() { state = state.copy(isFindBarangVisible = true) }
     fun closeFindBarang() { state = state.copy(isFindBarangVisible = false) }
 
-    /** Item code, else variant barcode; an unknown code opens the item search. */
+    /** Item code, else variant barcode, else unit (multi-price) barcode; an unknown code opens the item search. */
     fun onBarangInputSubmit() {
         val kode = state.kodeInput.trim()
         if (kode.isEmpty()) return openFindBarang()
@@ -180,12 +180,15 @@ class PenjualanViewModel(
             var barang = barangRepository.getVBarangByKodeAndLokasi(kode, state.selectedLokasi)
             val varian = if (barang == null) jualRepository.getVarianByBarcode(kode) else null
             if (varian != null) barang = barangRepository.getVBarangByKodeAndLokasi(varian.kodeBarang ?: "", state.selectedLokasi)
+            val unit = if (barang == null) barangRepository.getMultiPriceByBarcode(kode).firstOrNull() else null
+            if (unit != null) barang = barangRepository.getVBarangByKodeAndLokasi(unit.kode ?: "", state.selectedLokasi)
             when {
                 barang == null -> {
                     notify("Barang $kode tidak ditemukan", ToastLevel.Warning)
                     state = state.copy(isFindBarangVisible = true, kodeInput = "")
                 }
                 varian != null -> addBarang(barang, varian)
+                unit != null -> addBarang(barang, null, unit)
                 else -> pickVarianOrAdd(barang)
             }
         }
@@ -219,21 +222,25 @@ class PenjualanViewModel(
         return d.copy(qty = qty, harga = harga, subTotal = sub, subDiscount = disc)
     }
 
-    /** Adds qtyInput units of the item; with autoQty the same item, variant and lokasi adds to its line. */
-    private fun addBarang(barang: v_BarangModel, varian: BarangVarianEntity?) {
-        val qty = toDoubleLocale(state.qtyInput).takeIf { it > 0 } ?: 1.0
+    /**
+     * Adds qtyInput units of the item (of [unit], a multi-price unit, when given); with autoQty the same item,
+     * variant, unit and lokasi adds to its line. Lines keep qty and harga in base units.
+     */
+    private fun addBarang(barang: v_BarangModel, varian: BarangVarianEntity?, unit: BarangMultiPriceModel? = null) {
+        val k = unit?.qty?.takeIf { it > 0 } ?: 1.0
+        val qty = (toDoubleLocale(state.qtyInput).takeIf { it > 0 } ?: 1.0) * k
         val customerHarga = barang.hargaCustomer.firstOrNull { it.first == state.customerTipeHarga }?.second
-        val manual = toDoubleLocale(state.hargaInput).takeIf { state.manualPrice && it > 0 }
-        val harga = manual ?: varian?.harga?.takeIf { it > 0 } ?: customerHarga ?: barang.harga ?: 0.0
+        val manual = toDoubleLocale(state.hargaInput).takeIf { state.manualPrice && it > 0 }?.div(k)
+        val harga = manual ?: unit?.harga?.takeIf { it > 0 }?.div(k) ?: varian?.harga?.takeIf { it > 0 } ?: customerHarga ?: barang.harga ?: 0.0
         val cart = state.cartItems.toMutableList()
-        val idx = cart.indexOfFirst { it.kodeBarang == barang.kode && it.varianId == varian?.id && it.lokasi == state.selectedLokasi && it.konversi == 1.0 }
+        val idx = cart.indexOfFirst { it.kodeBarang == barang.kode && it.varianId == varian?.id && it.lokasi == state.selectedLokasi && it.konversi == k }
         if (state.autoQty && idx >= 0) {
             cart[idx] = recalc(cart[idx], (cart[idx].qty ?: 0.0) + qty)
         } else {
             val sub = qty * harga
             cart += JualDetailModel(
                 kodeBarang = barang.kode, namaBarang = barang.nama + (varian?.let { " (${varianLabel(it)})" } ?: ""),
-                satuan = barang.satuan, konversi = 1.0, qty = qty, harga = harga, hargaAsli = harga.takeIf { manual == null } ?: barang.harga,
+                satuan = unit?.satuan ?: barang.satuan, konversi = k, qty = qty, harga = harga, hargaAsli = harga.takeIf { manual == null } ?: barang.harga,
                 subDiscount = if (state.autoDisc) sub * (barang.disc ?: 0.0) / 100.0 else 0.0, subTotal = sub,
                 lokasi = state.selectedLokasi, varianId = varian?.id, bkp = barang.bkp, hpp = barang.hpp ?: 0.0
             )
@@ -288,11 +295,16 @@ class PenjualanViewModel(
         if (state.editVarianList.isEmpty()) return notify("Barang ini tidak punya varian", ToastLevel.Info)
         state = state.copy(showEditVarian = true, editItemIndex = index)
     }
-    /** A blank id only closes the variant sheet. */
+    /** A blank id only closes the variant sheet; a variant takes its own price, and leaving a priced variant the unit's price. */
     fun onEditVarianChange(id: String, label: String) {
-        state = if (id.isBlank()) state.copy(showEditVarian = false)
-        else state.copy(showEditVarian = false, editVarianId = id, selectedVarianLabel = label)
+        if (id.isBlank()) { state = state.copy(showEditVarian = false); return }
+        val line = state.cartItems.getOrNull(state.editItemIndex)
+        val harga = varianHarga(id)?.times(line?.konversi ?: 1.0)
+            ?: state.availableSatuan.firstOrNull { it.satuan == state.editSatuanInput }?.harga?.takeIf { varianHarga(line?.varianId) != null }
+        state = state.copy(showEditVarian = false, editVarianId = id, selectedVarianLabel = label,
+            editHargaInput = harga?.let(::formatInputNumber) ?: state.editHargaInput)
     }
+    private fun varianHarga(id: String?) = state.editVarianList.firstOrNull { it.id == id }?.harga?.takeIf { it > 0 }
     fun closeEditItem() { state = state.copy(isEditItemVisible = false, editItemIndex = -1, showEditVarian = false) }
 
     /** Writes the edit back; a changed price needs the "Editing" right (or the manual-price setting). */
@@ -315,7 +327,8 @@ class PenjualanViewModel(
             state = state.copy(cartItems = state.cartItems.toMutableList().also { it[state.editItemIndex] = line })
             closeEditItem()
         }
-        if (harga != d.harga && !state.manualPrice && !(harga * k == (mp?.harga ?: -1.0))) requireEditing(apply) else apply()
+        if (harga != d.harga && !state.manualPrice && !(harga * k == (mp?.harga ?: -1.0)) && harga != varianHarga(state.editVarianId)) requireEditing(apply)
+        else apply()
     }
 
     // ── Customer ────────────────────────────────────────────────────
@@ -327,7 +340,7 @@ class PenjualanViewModel(
     fun addSelectedCustomer(c: CustomerModel) {
         state = state.copy(
             customerKode = c.kode, customerNama = c.nama, customerModel = c, customerSaldo = c.saldo ?: 0.0,
-            customerTipeHarga = c.customerTypeId, isFindCustomerVisible = false, customerIdInput = ""
+            customerTipeHarga = c.customerTypeNama, isFindCustomerVisible = false, customerIdInput = ""
         )
     }
     fun onCustomerIdChange(id: String) { state = state.copy(customerIdInput = id) }
@@ -484,11 +497,13 @@ class PenjualanViewModel(
         }
     }
 
-    private fun loadIntoCart(head: JualHeadModel, lines: List<JualDetailModel>) {
+    private suspend fun loadIntoCart(head: JualHeadModel, lines: List<JualDetailModel>) {
+        val customer = customerRepository.getCustomerList().firstOrNull { it.kode == head.kodeCustomer }
         state = state.copy(
             cartItems = lines, noTrx = head.noTrx, customerKode = head.kodeCustomer ?: "000", customerNama = head.namaCustomer ?: "UMUM",
             discAkhirInput = formatInputNumber(head.diskonAkhir), selectedBank = head.bank ?: "", nomorKartu = head.noKartu ?: ""
         )
+        customer?.let(::addSelectedCustomer)
     }
 
     // ── History ─────────────────────────────────────────────────────
@@ -536,8 +551,9 @@ class PenjualanViewModel(
         requireEditing {
             launch {
                 loadIntoCart(head, jualRepository.getDetails(noTrx))
-                state = state.copy(showHistory = false)
+                // The screens' onLoaded closes the history by toggling it, so it runs while the history is still open.
                 onLoaded()
+                state = state.copy(showHistory = false)
             }
         }
     }

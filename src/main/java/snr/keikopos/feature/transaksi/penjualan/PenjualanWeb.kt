@@ -11,7 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -97,7 +97,7 @@ object PenjualanWeb {
     ) {
         Card(modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp)) {
             Row(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.primaryContainer).padding(8.dp)) {
-                listOf("Barang" to 3f, "Qty" to 1.4f, "Harga" to 1.3f, "Diskon" to 1f, "Subtotal" to 1.3f, "" to 2.4f).forEach { (t, w) ->
+                listOf("Barang" to 2.6f, "Qty" to 2f, "Harga" to 1.2f, "Diskon" to 0.9f, "Subtotal" to 1.3f, "" to 2.4f).forEach { (t, w) ->
                     Text(t, Modifier.weight(w), fontWeight = FontWeight.Bold, fontSize = 11.sap)
                 }
             }
@@ -111,23 +111,24 @@ object PenjualanWeb {
                             .padding(horizontal = 8.dp, vertical = 2.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Column(Modifier.weight(3f)) {
+                        Column(Modifier.weight(2.6f)) {
                             Text(d.namaBarang ?: "", fontSize = 12.sap, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Text("${d.kodeBarang}  ${d.lokasi ?: ""}", fontSize = 10.sap, color = Color.Gray)
                         }
-                        Row(Modifier.weight(1.4f), verticalAlignment = Alignment.CenterVertically) {
-                            TextButton(onClick = { onDecrementQty(i) }, Modifier.width(32.dp)) { Text("−") }
-                            Text("${formatInputNumber((d.qty ?: 0.0) / k)} ${d.satuan ?: ""}", fontSize = 11.sap)
-                            TextButton(onClick = { onIncrementQty(i) }, Modifier.width(32.dp)) { Text("+") }
+                        // The qty text takes what the two buttons leave, so both always show whole.
+                        Row(Modifier.weight(2f), verticalAlignment = Alignment.CenterVertically) {
+                            TextButton(onClick = { onDecrementQty(i) }, Modifier.size(28.dp), contentPadding = PaddingValues(0.dp)) { Text("−") }
+                            Text("${formatInputNumber((d.qty ?: 0.0) / k)} ${d.satuan ?: ""}", Modifier.weight(1f), fontSize = 11.sap, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            TextButton(onClick = { onIncrementQty(i) }, Modifier.size(28.dp), contentPadding = PaddingValues(0.dp)) { Text("+") }
                         }
-                        Text(formatInputNumber((d.harga ?: 0.0) * k), Modifier.weight(1.3f).clickable { onCycleHargaClick(i) }, fontSize = 11.sap)
-                        Text(formatInputNumber(d.subDiscount ?: 0.0), Modifier.weight(1f), fontSize = 11.sap)
+                        Text(formatInputNumber((d.harga ?: 0.0) * k), Modifier.weight(1.2f).clickable { onCycleHargaClick(i) }, fontSize = 11.sap)
+                        Text(formatInputNumber(d.subDiscount ?: 0.0), Modifier.weight(0.9f), fontSize = 11.sap)
                         Text(formatInputNumber((d.subTotal ?: 0.0) - (d.subDiscount ?: 0.0)), Modifier.weight(1.3f), fontSize = 11.sap, fontWeight = FontWeight.Bold)
                         Row(Modifier.weight(2.4f)) {
                             val pad = PaddingValues(horizontal = 4.dp)
-                            TextButton(onClick = { onCycleHargaClick(i) }, contentPadding = pad) { Text("Harga", fontSize = 10.sap, maxLines = 1) }
-                            TextButton(onClick = { onEditItem(d, i) }, contentPadding = pad) { Text("Edit", fontSize = 10.sap, maxLines = 1) }
-                            TextButton(onClick = { onDeleteItem(i) }, contentPadding = pad) { Text("Hapus", fontSize = 10.sap, maxLines = 1, color = MaterialTheme.colorScheme.error) }
+                            TextButton(onClick = { onCycleHargaClick(i) }, Modifier.weight(1f), contentPadding = pad) { Text("Harga", fontSize = 10.sap, maxLines = 1) }
+                            TextButton(onClick = { onEditItem(d, i) }, Modifier.weight(1f), contentPadding = pad) { Text("Edit", fontSize = 10.sap, maxLines = 1) }
+                            TextButton(onClick = { onDeleteItem(i) }, Modifier.weight(1f), contentPadding = pad) { Text("Hapus", fontSize = 10.sap, maxLines = 1, color = MaterialTheme.colorScheme.error) }
                         }
                     }
                     HorizontalDivider()

@@ -11,7 +11,11 @@ import org.junit.rules.TemporaryFolder
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.hardware.ReceiptService
+import snr.keikopos.db.entities.BarangHargaCustomerEntity
+import snr.keikopos.db.entities.BarangVarianEntity
 import snr.keikopos.models.BarangModel
+import snr.keikopos.models.BarangMultiPriceModel
+import snr.keikopos.models.CustomerModel
 import snr.keikopos.models.JualDetailModel
 import snr.keikopos.shared.repository.RepositorySwitcher
 
@@ -66,6 +70,44 @@ class PenjualanViewModelTest {
         assertEquals(3.0, runBlocking { vm.jualRepository.getDetails(noTrx) }.single().qty!!, 0.0)
     }
 
+    @Test fun unitBarcodeAddsALineOfThatUnitAtItsPrice() {
+        db.barangMultiPriceDao().upsert(BarangMultiPriceModel("m1", "DUS", "K1", 12.0, 45000.0, 45000.0, "8990002012"))
+        val vm = vm()
+        vm.scan("8990002012")
+        val line = vm.state.cartItems.single()
+        assertEquals(listOf("DUS", 12.0, 12.0, 45000.0), listOf(line.satuan, line.konversi, line.qty, line.subTotal))
+        assertEquals(45000.0, vm.state.totalBayar, 0.0)
+    }
+
+    @Test fun changingALinesVariantTakesThatVariantsPrice() {
+        item("B3", "Kaos", 35000.0, 10.0)
+        db.barangVarianDao().upsert(BarangVarianEntity("v1", "B3", "Warna", "Biru", "Ukuran", "M", "777002", null, 5.0))
+        db.barangVarianDao().upsert(BarangVarianEntity("v2", "B3", "Warna", "Merah", "Ukuran", "L", "777001", 36000.0, 5.0))
+        val vm = vm()
+        vm.scan("777002")
+        fun pick(id: String, label: String) {
+            vm.openEditItem(vm.state.cartItems[0], 0)
+            await { vm.state.isEditItemVisible }
+            vm.onEditVarianChange(id, label); vm.saveEditItem()
+        }
+        pick("v2", "Merah / L")
+        assertEquals(listOf("Kaos (Merah / L)", 36000.0), vm.state.cartItems[0].let { listOf(it.namaBarang, it.subTotal) })
+        pick("v1", "Biru / M")
+        assertEquals(35000.0, vm.state.cartItems[0].subTotal!!, 0.0)
+    }
+
+    @Test fun customerOfATypeBuysAtTheTypesPrice() {
+        val customers = snr.keikopos.shared.repository.CustomerRepository()
+        val grosir = runBlocking { customers.addCustomerType("Grosir") }
+        db.barangHargaCustomerDao().upsert(BarangHargaCustomerEntity("K1", grosir.id, 3500.0, 0), 0)
+        runBlocking { customers.updateCustomer(customers.addCustomer(CustomerModel(kode = "C01", nama = "Budi")).copy(customerTypeId = grosir.id)) }
+        val vm = vm()
+        vm.findCustomerById("C01")
+        await { vm.state.customerKode == "C01" }
+        vm.scan("K1")
+        assertEquals(3500.0, vm.state.cartItems.single().harga!!, 0.0)
+    }
+
     @Test fun unknownCodeWarnsAndOpensTheItemSearch() {
         val vm = vm()
         vm.onInputKodeBarcodeChange("NOPE"); vm.onBarangInputSubmit()
@@ -113,6 +155,7 @@ class PenjualanViewModelTest {
 
     @Test fun holdAndResume() {
         val vm = vm()
+        vm.addSelectedCustomer(runBlocking { vm.customerRepository.addCustomer(CustomerModel(kode = "C01", nama = "Budi")) })
         vm.scan("K1")
         val noTrx = vm.state.noTrx
         vm.savePendingTransaction()
@@ -121,6 +164,7 @@ class PenjualanViewModelTest {
         vm.applyPending(vm.state.pendingList.single())
         await { vm.state.cartItems.size == 1 }
         assertEquals(noTrx, vm.state.noTrx)
+        assertEquals("Budi", vm.state.selectedCustomer?.nama) // the header's customer
         await { vm.state.pendingList.isEmpty() }
         assertEquals(10.0, stok("K1"), 0.0)
     }
@@ -138,8 +182,9 @@ class PenjualanViewModelTest {
         vm.restoreHistory(vm.state.historyList.single())
         await { vm.state.historyList.singleOrNull()?.isDeleted == 0 }
         assertEquals(7.0, stok("K1"), 0.0)
-        vm.loadDraftTransaction(sale.noTrx) {}
+        vm.loadDraftTransaction(sale.noTrx) { vm.toggleHistory() } // the screens close the history this way
         await { vm.state.cartItems.isNotEmpty() }
+        assertFalse(vm.state.showHistory)
         vm.pay()
         await { vm.state.cartItems.isEmpty() }
         assertEquals(7.0, stok("K1"), 0.0)
@@ -167,7 +212,7 @@ class PenjualanViewModelTest {
         vm.onSupervisorPinChange("999"); vm.onSupervisorPinConfirm()
         await { vm.state.supervisorPinError != null }
         assertEquals(0, count("SELECT COUNT(*) FROM void_log"))
-        vm.onSupervisorPinChange("admin"); vm.onSupervisorPinConfirm()
+        vm.onSupervisorPinChange("1234"); vm.onSupervisorPinConfirm() // the seeded administrator's password, digits as the PIN field takes
         await { count("SELECT COUNT(*) FROM void_log WHERE supervisor = 'admin'") == 1 }
     }
 
