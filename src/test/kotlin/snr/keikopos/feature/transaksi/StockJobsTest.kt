@@ -137,6 +137,8 @@ class StockJobsTest {
         waitFor { vm.state.selectedBarang != null }
         assertEquals(listOf("PCS"), vm.state.multiPrices.map { it.satuan }) // units of the item a variant barcode names
         assertEquals("v1", vm.state.selectedVarianIds)
+        vm.onQtyChange("12") // typed over the opening "1" the field selects: its first "1" changes nothing
+        assertEquals("12", vm.state.qtyInput)
         vm.onQtyChange("5"); vm.addItem()
         assertEquals("Stok Kaos di TK hanya 4", vm.state.toastMessage)
         vm.onQtyChange("4"); vm.addItem()

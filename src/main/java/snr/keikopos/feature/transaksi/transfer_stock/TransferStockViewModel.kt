@@ -116,16 +116,11 @@ class TransferStockViewModel(private val repositorySwitcher: RepositorySwitcher,
 
     private fun konversi() = state.multiPrices.firstOrNull { it.satuan == state.selectedSatuan }?.qty ?: 1.0
 
+    /** The field selects its text on focus, so the first keystroke already replaces the opening qty: the text is taken as typed. */
     fun onQtyChange(text: String) {
-        val old = state.qtyInput
-        val typed = when {
-            !state.isFirstQtyInputAfterOpen || text.length <= old.length -> text
-            text.startsWith(old) -> text.removePrefix(old)
-            else -> text.removeSuffix(old)
-        }
         val stok = state.selectedBarang?.stok
         state = state.copy(
-            qtyInput = typed, isFirstQtyInputAfterOpen = false, isExactQtyMatch = stok != null && toDoubleLocale(typed) * konversi() == stok
+            qtyInput = text, isFirstQtyInputAfterOpen = false, isExactQtyMatch = stok != null && toDoubleLocale(text) * konversi() == stok
         )
     }
 
