@@ -40,7 +40,7 @@ class ItemSearchTest {
         waitText("K001")
         search.performTextInput("K017")
         rule.waitUntil(5000) { rule.onAllNodesWithText("K001").fetchSemanticsNodes().isEmpty() }
-        rule.onNodeWithText("Barang 17").assertExists()
+        waitText("Barang 17") // the page of the new search may show a frame after the old rows go
         enter(search)
         assertEquals(listOf("K017"), opened)
 
