@@ -82,7 +82,7 @@ fun ReportViewer(input: String, onBack: () -> Unit) {
                         Text(
                             plain(c.groupValues[3]), Modifier.width((120 * span).dp).padding(2.dp)
                                 .then(if (c.groupValues[1] == "h") Modifier.background(MaterialTheme.colorScheme.surfaceVariant) else Modifier),
-                            fontWeight = if (bold) FontWeight.Bold else null, style = MaterialTheme.typography.bodySmall, softWrap = span > 1
+                            fontWeight = if (bold) FontWeight.Bold else null, style = MaterialTheme.typography.bodySmall, softWrap = span > 1 || c.groupValues[1] == "h"
                         )
                     }
                 }

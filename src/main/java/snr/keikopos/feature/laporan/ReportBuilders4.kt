@@ -1,5 +1,7 @@
 package snr.keikopos.feature.laporan
 
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import snr.keikopos.db.AppDatabase
@@ -35,10 +37,17 @@ private fun AppDatabase.saldo(dari: String, sampai: String, before: String = "")
     return query(saldoSql(w.toString()), *w.args.toTypedArray()) { Saldo(it.getString(1), it.getString(2), it.getInt(3), it.getDouble(4), it.getDouble(5)) }
 }
 
-private fun rows(list: List<Saldo>) = list.filter { it.debit != 0.0 || it.kredit != 0.0 }.map { listOf(it.kode, it.nama, formatReportNumber(it.saldo)) }
+/** Accounts with a movement, now or in [prev] (the compare period, whose balance is one more column). */
+private fun rows(list: List<Saldo>, prev: List<Saldo>? = null): List<List<String>> {
+    val p = prev?.associateBy { it.kode }
+    return list.filter { it.debit != 0.0 || it.kredit != 0.0 || p?.get(it.kode)?.let { o -> o.debit != 0.0 || o.kredit != 0.0 } == true }
+        .map { listOf(it.kode, it.nama, formatReportNumber(it.saldo)) + listOfNotNull(p?.let { m -> formatReportNumber(m[it.kode]?.saldo ?: 0.0) }) }
+}
 
-private fun sec(title: String, list: List<Saldo>) = ReportGroup(listOf(title), listOf("Kode", "Akun", "Saldo"), rows(list),
-    listOf("", "TOTAL ${title}", formatReportNumber(list.sumOf { it.saldo })))
+/** A section of accounts with its total; with [prev] a column headed [head] holds the compare period. */
+private fun sec(title: String, list: List<Saldo>, prev: List<Saldo>? = null, head: String = "") = ReportGroup(listOf(title),
+    listOf("Kode", "Akun", "Saldo") + listOfNotNull(prev?.let { head }), rows(list, prev),
+    listOf("", "TOTAL ${title}", formatReportNumber(list.sumOf { it.saldo })) + listOfNotNull(prev?.let { formatReportNumber(it.sumOf { o -> o.saldo }) }))
 
 suspend fun buildTabularReport(db: AppDatabase, name: String, f: ReportFilter): ListReportData? = withContext(Dispatchers.IO) {
     val p = "Periode ${f.dari} s/d ${endOfDay(f.sampai)}"
@@ -151,18 +160,26 @@ suspend fun buildTabularReport(db: AppDatabase, name: String, f: ReportFilter): 
                 "SELECT tanggal, noTrx, $k, $n, nominal, tunai, nonTunai, userId FROM ${if (jual) "retur_jual_head" else "retur_beli_head"} WHERE $w ORDER BY tanggal", w.args, setOf(4, 5, 6))
         }
         "Neraca - Skontro", "Neraca - Staffel" -> {
+            // Compare mode: the balances as of the day before Dari.
+            val prev = if (f.compareMode && f.dari.isNotEmpty()) db.saldo("", "", before = f.dari.take(10)) else null
+            val head = if (prev == null) "" else "Per ${LocalDate.parse(f.dari.take(10)).minusDays(1)}"
             val s = db.saldo("", f.sampai)
-            val laba = s.filter { it.cat == 4 }.sumOf { it.saldo } - s.filter { it.cat == 5 }.sumOf { it.saldo }
-            val modal = s.filter { it.cat == 3 } + Saldo("", "Laba Tahun Berjalan", 3, 0.0, laba)
-            val groups = listOf(sec("ASET", s.filter { it.cat == 1 }), sec("KEWAJIBAN", s.filter { it.cat == 2 }), sec("MODAL", modal))
-            val pasiva = s.filter { it.cat == 2 }.sumOf { it.saldo } + modal.sumOf { it.saldo }
-            val footer = listOf("", "TOTAL KEWAJIBAN + MODAL", formatReportNumber(pasiva))
+            fun laba(s: List<Saldo>) = s.filter { it.cat == 4 }.sumOf { it.saldo } - s.filter { it.cat == 5 }.sumOf { it.saldo }
+            fun modal(s: List<Saldo>) = s.filter { it.cat == 3 } + Saldo("", "Laba Tahun Berjalan", 3, 0.0, laba(s))
+            fun pasiva(s: List<Saldo>) = s.filter { it.cat == 2 }.sumOf { it.saldo } + modal(s).sumOf { it.saldo }
+            fun figures(v: (List<Saldo>) -> Double) = listOf(formatReportNumber(v(s))) + listOfNotNull(prev?.let { formatReportNumber(v(it)) })
+            val groups = listOf(sec("ASET", s.filter { it.cat == 1 }, prev?.filter { it.cat == 1 }, head), sec("KEWAJIBAN", s.filter { it.cat == 2 }, prev?.filter { it.cat == 2 }, head),
+                sec("MODAL", modal(s), prev?.let(::modal), head))
+            val footer = listOf("", "TOTAL KEWAJIBAN + MODAL") + figures(::pasiva)
+            val cols = listOf("Saldo") + listOfNotNull(prev?.let { head })
+            val blank = List(cols.size + 2) { "" }
             if (name == "Neraca - Staffel") ListReportData("NERACA (STAFFEL)", "Per ${endOfDay(f.sampai)}", footer, groups)
             else ListReportData("NERACA (SKONTRO)", "Per ${endOfDay(f.sampai)}", emptyList(), listOf(ReportGroup(emptyList(),
-                listOf("Kode", "Aktiva", "Saldo", "Kode", "Pasiva", "Saldo"),
-                (rows(s.filter { it.cat == 1 }) to rows(s.filter { it.cat == 2 }) + rows(modal.filter { it.kode.isNotEmpty() }) + listOf(listOf("", "Laba Tahun Berjalan", formatReportNumber(laba))))
-                    .let { (a, b) -> (0 until maxOf(a.size, b.size)).map { a.getOrElse(it) { listOf("", "", "") } + b.getOrElse(it) { listOf("", "", "") } } },
-                listOf("", "TOTAL AKTIVA", formatReportNumber(s.filter { it.cat == 1 }.sumOf { it.saldo }), "", "TOTAL PASIVA", formatReportNumber(pasiva)))))
+                listOf("Kode", "Aktiva") + cols + listOf("Kode", "Pasiva") + cols,
+                (rows(s.filter { it.cat == 1 }, prev?.filter { it.cat == 1 }) to rows(s.filter { it.cat == 2 }, prev?.filter { it.cat == 2 }) +
+                    rows(s.filter { it.cat == 3 }, prev?.filter { it.cat == 3 }) + listOf(listOf("", "Laba Tahun Berjalan") + figures(::laba)))
+                    .let { (a, b) -> (0 until maxOf(a.size, b.size)).map { a.getOrElse(it) { blank } + b.getOrElse(it) { blank } } },
+                listOf("", "TOTAL AKTIVA") + figures { it.filter { a -> a.cat == 1 }.sumOf { a -> a.saldo } } + listOf("", "TOTAL PASIVA") + figures(::pasiva))))
         }
         "Neraca - Mutasi" -> {
             val awal = (if (f.dari.isEmpty()) emptyList() else db.saldo("", "", before = f.dari)).associateBy { it.kode }
@@ -173,10 +190,16 @@ suspend fun buildTabularReport(db: AppDatabase, name: String, f: ReportFilter): 
                 listOf(ReportGroup(emptyList(), listOf("Kode", "Akun", "Saldo Awal", "Debit", "Kredit", "Saldo Akhir"), rowsM)))
         }
         "Laba Rugi HTML" -> {
+            // Compare mode: the period of as many days that ends the day before Dari.
+            val dari = f.dari.take(10).takeIf { f.compareMode && it.isNotEmpty() }?.let(LocalDate::parse)
+            val from = dari?.minusDays(ChronoUnit.DAYS.between(dari, LocalDate.parse(f.sampai.take(10).ifEmpty { dari.toString() })) + 1)
+            val to = dari?.minusDays(1)
+            val prev = if (from == null) null else db.saldo(from.toString(), to.toString())
+            val head = "$from s/d $to"
+            fun laba(s: List<Saldo>) = s.filter { it.cat == 4 }.sumOf { it.saldo } - s.filter { it.cat == 5 }.sumOf { it.saldo }
             val s = db.saldo(f.dari, f.sampai)
-            val laba = s.filter { it.cat == 4 }.sumOf { it.saldo } - s.filter { it.cat == 5 }.sumOf { it.saldo }
-            ListReportData("LABA RUGI", p, listOf("", "LABA (RUGI) BERSIH", formatReportNumber(laba)),
-                listOf(sec("PENDAPATAN", s.filter { it.cat == 4 }), sec("BEBAN", s.filter { it.cat == 5 })))
+            ListReportData("LABA RUGI", p, listOf("", "LABA (RUGI) BERSIH", formatReportNumber(laba(s))) + listOfNotNull(prev?.let { formatReportNumber(laba(it)) }),
+                listOf(sec("PENDAPATAN", s.filter { it.cat == 4 }, prev?.filter { it.cat == 4 }, head), sec("BEBAN", s.filter { it.cat == 5 }, prev?.filter { it.cat == 5 }, head)))
         }
         "Laba Rugi Multi-Bulan" -> {
             val w = Where("h.isDeleted = 0 AND g.categoryId IN (4, 5)").range("h.tanggal", f.dari, f.sampai)

@@ -38,7 +38,7 @@ fun getFilterConfig(name: String): FilterConfig = when (name) {
     "Biaya Operasional" -> FilterConfig(akun = true, user = true)
     "Retur Jual" -> FilterConfig(customer = true, user = true)
     "Retur Beli" -> FilterConfig(supplier = true, user = true)
-    "Neraca - Skontro", "Neraca - Staffel", "Neraca - Mutasi", "Laba Rugi HTML" -> FilterConfig(compareMode = true)
+    "Neraca - Skontro", "Neraca - Staffel", "Laba Rugi HTML" -> FilterConfig(compareMode = true)
     "Buku Besar HTML" -> FilterConfig(akun = true)
     "Jurnal List" -> FilterConfig(user = true)
     else -> FilterConfig()

@@ -106,6 +106,20 @@ class ReportBuildersTest {
         assertEquals(listOf("SALDO AKHIR", "3,000", "1,000", "7,000"), kas.subtotalRow.drop(2))
     }
 
+    @Test fun comparedPeriodAddsItsColumn() = runBlocking {
+        // Neraca: balances as of the day before Dari (only JU1 on 2024-01-30)
+        val day = ReportFilter(dari = "2024-01-31", sampai = "2024-01-31", compareMode = true)
+        val staffel = buildTabularReport(db, "Neraca - Staffel", day)!!
+        assertEquals(listOf("Kode", "Akun", "Saldo", "Per 2024-01-30"), staffel.groups[0].subheaderRow)
+        assertEquals(listOf("", "TOTAL KEWAJIBAN + MODAL", "7,000", "5,000"), staffel.footerRow)
+        val skontro = buildTabularReport(db, "Neraca - Skontro", day)!!.groups.single()
+        assertEquals(listOf("", "TOTAL AKTIVA", "7,000", "5,000", "", "TOTAL PASIVA", "7,000", "5,000"), skontro.subtotalRow)
+        // Laba Rugi: the period of as many days that ends the day before Dari
+        val lr = buildTabularReport(db, "Laba Rugi HTML", ReportFilter(dari = "2024-02-01", sampai = "2024-02-26", compareMode = true))!!
+        assertEquals("2024-01-06 s/d 2024-01-31", lr.groups[0].subheaderRow[3])
+        assertEquals(listOf("", "LABA (RUGI) BERSIH", "0", "2,000"), lr.footerRow)
+    }
+
     @Test fun jurnalListComesFromTheReportServerStandIn() {
         val server = stubs.startReportServer(0) { db }
         try {
