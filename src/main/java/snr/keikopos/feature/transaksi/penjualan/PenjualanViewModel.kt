@@ -322,7 +322,7 @@ class PenjualanViewModel(
                 qty = qty, harga = harga, konversi = k, satuan = state.editSatuanInput.ifBlank { d.satuan },
                 lokasi = state.editLokasiInput.ifBlank { d.lokasi }, varianId = state.editVarianId,
                 namaBarang = base + label, subTotal = qty * harga, subDiscount = toDoubleLocale(state.editDiscountInput),
-                hargaAsli = if (mp != null) (mp.harga ?: 0.0) / k else d.hargaAsli
+                hargaAsli = varianHarga(state.editVarianId) ?: if (mp != null) (mp.harga ?: 0.0) / k else d.hargaAsli
             )
             state = state.copy(cartItems = state.cartItems.toMutableList().also { it[state.editItemIndex] = line })
             closeEditItem()

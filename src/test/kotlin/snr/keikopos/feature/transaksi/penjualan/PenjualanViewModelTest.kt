@@ -91,7 +91,8 @@ class PenjualanViewModelTest {
             vm.onEditVarianChange(id, label); vm.saveEditItem()
         }
         pick("v2", "Merah / L")
-        assertEquals(listOf("Kaos (Merah / L)", 36000.0), vm.state.cartItems[0].let { listOf(it.namaBarang, it.subTotal) })
+        // the variant's own price is the line's list price too, so no override is logged
+        assertEquals(listOf("Kaos (Merah / L)", 36000.0, 36000.0), vm.state.cartItems[0].let { listOf(it.namaBarang, it.subTotal, it.hargaAsli) })
         pick("v1", "Biru / M")
         assertEquals(35000.0, vm.state.cartItems[0].subTotal!!, 0.0)
     }
