@@ -78,10 +78,10 @@ fun Modifier.onEnter(action: () -> Unit): Modifier = onPreviewKeyEvent {
     if ((it.key == Key.Enter || it.key == Key.NumPadEnter) && it.type == KeyEventType.KeyDown) { action(); true } else false
 }
 
-/** A button showing [label]: [value]; it opens a menu of [options] (kode to text). */
+/** A button showing [label]: [value]; it opens a menu of [options] (kode to text), and opens it itself while [expanded]. */
 @Composable
-fun PilihanDropdown(label: String, value: String, options: List<Pair<String, String>>, onSelect: (String) -> Unit) {
-    var open by remember { mutableStateOf(false) }
+fun PilihanDropdown(label: String, value: String, options: List<Pair<String, String>>, onSelect: (String) -> Unit, expanded: Boolean = false) {
+    var open by remember(expanded) { mutableStateOf(expanded) }
     Box {
         OutlinedButton(onClick = { open = true }) { Text("$label: " + (options.firstOrNull { it.first == value }?.second ?: "-")) }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {

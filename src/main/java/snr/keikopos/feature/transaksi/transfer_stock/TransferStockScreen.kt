@@ -80,7 +80,8 @@ fun TransferStockScreen(onBack: () -> Unit) {
                     trailingIcon = { CommonIconButton(Icons.Default.Search, vm::openFindBarang, contentDescription = "Cari Barang") }
                 )
                 if (state.multiPrices.isNotEmpty()) {
-                    PilihanDropdown("Satuan", state.selectedSatuan, state.multiPrices.map { (it.satuan ?: "") to (it.satuan ?: "") }, vm::onSatuanChange)
+                    PilihanDropdown("Satuan", state.selectedSatuan, state.multiPrices.map { (it.satuan ?: "") to (it.satuan ?: "") }, vm::onSatuanChange,
+                        expanded = state.focusTarget == FocusTarget.Satuan)
                 }
                 CommonCompactOutlinedInput(state.qtyInput, vm::onQtyChange, "Qty", Modifier.width(100.dp).focusRequester(qtyFocus).onEnter(vm::addItem), selectAllOnFocus = true)
                 CommonCompactButton("Tambah", vm::addItem)
