@@ -4,7 +4,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.graphics.toPixelMap
 import keikopos.composeapp.generated.resources.Res
@@ -14,10 +13,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import snr.keikopos.createUiThreadComposeRule
 
 class ResPlaceholderTest {
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createUiThreadComposeRule()
 
     @Test
     fun drawableResourceLoadsItsPng() {

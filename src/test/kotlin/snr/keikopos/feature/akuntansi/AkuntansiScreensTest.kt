@@ -3,7 +3,6 @@ package snr.keikopos.feature.akuntansi
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createComposeRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -12,6 +11,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.LocalSessionManager
+import snr.keikopos.createUiThreadComposeRule
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.JurnalDetailEntity
@@ -26,7 +26,7 @@ import snr.keikopos.util.DateTimeUtils
 
 class AkuntansiScreensTest {
     @get:Rule val tmp = TemporaryFolder()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createUiThreadComposeRule()
     private val today = DateTimeUtils.getCurrentDateTimeString().take(10)
 
     @Before fun openTempDb() { DatabaseHelper.open(tmp.newFile("t.db")) }

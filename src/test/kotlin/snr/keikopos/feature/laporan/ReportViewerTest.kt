@@ -1,16 +1,16 @@
 package snr.keikopos.feature.laporan
 
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import snr.keikopos.createUiThreadComposeRule
 import snr.keikopos.services.FileDownloader
 import snr.keikopos.services.ReportViewer
 
 class ReportViewerTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createUiThreadComposeRule()
     @get:Rule val tmp = TemporaryFolder()
 
     private val data = ListReportData("DAFTAR PRODUK", "", listOf("TOTAL", "", "1,234.5"),

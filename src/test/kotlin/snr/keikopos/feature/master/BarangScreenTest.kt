@@ -5,7 +5,6 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createComposeRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,6 +14,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.LocalSessionManager
+import snr.keikopos.createUiThreadComposeRule
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.models.BarangModel
@@ -27,7 +27,7 @@ import java.io.File
 @OptIn(ExperimentalTestApi::class)
 class BarangScreenTest {
     @get:Rule val tmp = TemporaryFolder()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createUiThreadComposeRule()
     private val repo = BarangRepository()
     private val db get() = DatabaseHelper.database
 

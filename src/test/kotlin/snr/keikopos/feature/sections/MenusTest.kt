@@ -3,7 +3,6 @@ package snr.keikopos.feature.sections
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +15,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.LocalSessionManager
+import snr.keikopos.createUiThreadComposeRule
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.ALL_PERMISSION_KEYS
 import snr.keikopos.db.AppDatabase
@@ -26,7 +26,7 @@ import snr.keikopos.theme.KeikoTheme
 /** Both menus show only what the signed-in user's access level allows. */
 class MenusTest {
     @get:Rule val tmp = TemporaryFolder()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createUiThreadComposeRule()
 
     @Before fun openTempDb() {
         DatabaseHelper.open(tmp.newFile("t.db"))

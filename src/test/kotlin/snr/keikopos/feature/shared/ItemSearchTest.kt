@@ -3,12 +3,12 @@ package snr.keikopos.feature.shared
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import snr.keikopos.LocalRepositorySwitcher
+import snr.keikopos.createUiThreadComposeRule
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangVarianEntity
 import snr.keikopos.feature.tools.scanner.ScannerDialog
@@ -18,7 +18,7 @@ import snr.keikopos.shared.repository.RepositorySwitcher
 @OptIn(ExperimentalTestApi::class)
 class ItemSearchTest {
     @get:Rule val tmp = TemporaryFolder()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createUiThreadComposeRule()
     private val opened = mutableListOf<String>()
 
     private fun showCariBarang() {

@@ -2,7 +2,6 @@ package snr.keikopos.feature.transaksi.kas_keluar
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createComposeRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -11,6 +10,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.LocalSessionManager
+import snr.keikopos.createUiThreadComposeRule
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.feature.transaksi.biaya_operasional.BiayaOperasionalScreen
@@ -21,7 +21,7 @@ import snr.keikopos.util.TransactionType
 
 class KasTransaksiTest {
     @get:Rule val tmp = TemporaryFolder()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createUiThreadComposeRule()
     private val repo = KasRepository()
 
     @Before fun openTempDb() { DatabaseHelper.open(tmp.newFile("t.db")) }

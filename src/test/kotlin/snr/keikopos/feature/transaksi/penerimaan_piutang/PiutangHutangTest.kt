@@ -2,7 +2,6 @@ package snr.keikopos.feature.transaksi.penerimaan_piutang
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createComposeRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -11,6 +10,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.LocalSessionManager
+import snr.keikopos.createUiThreadComposeRule
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.feature.transaksi.pembayaran_hutang.PembayaranHutangScreen
@@ -21,7 +21,7 @@ import snr.keikopos.theme.KeikoTheme
 
 class PiutangHutangTest {
     @get:Rule val tmp = TemporaryFolder()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createUiThreadComposeRule()
     private val piutang = PiutangRepository()
     private val hutang = HutangRepository()
     private val db get() = DatabaseHelper.database

@@ -3,13 +3,13 @@ package snr.keikopos.feature.transaksi.penjualan
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createComposeRule
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.LocalSessionManager
+import snr.keikopos.createUiThreadComposeRule
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.models.BarangModel
@@ -19,7 +19,7 @@ import snr.keikopos.theme.KeikoTheme
 @OptIn(ExperimentalTestApi::class)
 class PenjualanScreenTest {
     @get:Rule val tmp = TemporaryFolder()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createUiThreadComposeRule()
 
     @Before fun openTempDb() {
         DatabaseHelper.open(tmp.newFile("t.db"))

@@ -2,7 +2,6 @@ package snr.keikopos.feature.transaksi.penjualan
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createComposeRule
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Before
@@ -11,6 +10,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.LocalSessionManager
+import snr.keikopos.createUiThreadComposeRule
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.shared.repository.RepositorySwitcher
@@ -18,7 +18,7 @@ import snr.keikopos.theme.KeikoTheme
 
 class PpobScreenTest {
     @get:Rule val tmp = TemporaryFolder()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createUiThreadComposeRule()
     private lateinit var server: HttpServer
 
     @Before fun start() {
