@@ -37,6 +37,9 @@ private fun AppDatabase.saldo(dari: String, sampai: String, before: String = "")
     return query(saldoSql(w.toString()), *w.args.toTypedArray()) { Saldo(it.getString(1), it.getString(2), it.getInt(3), it.getDouble(4), it.getDouble(5)) }
 }
 
+/** Profit of the balances: income less expenses. */
+private fun laba(s: List<Saldo>) = s.filter { it.cat == 4 }.sumOf { it.saldo } - s.filter { it.cat == 5 }.sumOf { it.saldo }
+
 /** Accounts with a movement, now or in [prev] (the compare period, whose balance is one more column). */
 private fun rows(list: List<Saldo>, prev: List<Saldo>? = null): List<List<String>> {
     val p = prev?.associateBy { it.kode }
@@ -164,7 +167,6 @@ suspend fun buildTabularReport(db: AppDatabase, name: String, f: ReportFilter): 
             val prev = if (f.compareMode && f.dari.isNotEmpty()) db.saldo("", "", before = f.dari.take(10)) else null
             val head = if (prev == null) "" else "Per ${LocalDate.parse(f.dari.take(10)).minusDays(1)}"
             val s = db.saldo("", f.sampai)
-            fun laba(s: List<Saldo>) = s.filter { it.cat == 4 }.sumOf { it.saldo } - s.filter { it.cat == 5 }.sumOf { it.saldo }
             fun modal(s: List<Saldo>) = s.filter { it.cat == 3 } + Saldo("", "Laba Tahun Berjalan", 3, 0.0, laba(s))
             fun pasiva(s: List<Saldo>) = s.filter { it.cat == 2 }.sumOf { it.saldo } + modal(s).sumOf { it.saldo }
             fun figures(v: (List<Saldo>) -> Double) = listOf(formatReportNumber(v(s))) + listOfNotNull(prev?.let { formatReportNumber(v(it)) })
@@ -196,7 +198,6 @@ suspend fun buildTabularReport(db: AppDatabase, name: String, f: ReportFilter): 
             val to = dari?.minusDays(1)
             val prev = if (from == null) null else db.saldo(from.toString(), to.toString())
             val head = "$from s/d $to"
-            fun laba(s: List<Saldo>) = s.filter { it.cat == 4 }.sumOf { it.saldo } - s.filter { it.cat == 5 }.sumOf { it.saldo }
             val s = db.saldo(f.dari, f.sampai)
             ListReportData("LABA RUGI", p, listOf("", "LABA (RUGI) BERSIH", formatReportNumber(laba(s))) + listOfNotNull(prev?.let { formatReportNumber(laba(it)) }),
                 listOf(sec("PENDAPATAN", s.filter { it.cat == 4 }, prev?.filter { it.cat == 4 }, head), sec("BEBAN", s.filter { it.cat == 5 }, prev?.filter { it.cat == 5 }, head)))
