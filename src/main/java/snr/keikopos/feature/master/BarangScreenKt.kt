@@ -283,16 +283,23 @@ fun BarangScreen(
                 }
             }
         } catch (e: Exception) {
-            // Errors are only printed; the lists keep their previous contents.
+            // The lists keep their previous contents, and the error shows.
             println("Error loading masters: ${e.message}")
+            toastLevel = ToastLevel.Danger
+            scope.launch { snackbarHostState.showSnackbar("Error: ${e.message}") }
         }
     }
 
-    // Unlike the other loaders, failures here are not caught and reach the caller.
+    // Its callers launch it without a catch of their own, so a failure shows here as an error.
     val loadBarangList: suspend () -> Unit = {
-        val fullList = barangRepository.getVBarangList()
-        listBarang = fullList
-        stockMap = fullList.associate { it.kode to it.stok }
+        try {
+            val fullList = barangRepository.getVBarangList()
+            listBarang = fullList
+            stockMap = fullList.associate { it.kode to it.stok }
+        } catch (e: Exception) {
+            toastLevel = ToastLevel.Danger
+            scope.launch { snackbarHostState.showSnackbar("Error: ${e.message}") }
+        }
     }
 
     // Next code: jenis prefix followed by the highest numeric suffix + 1, zero-padded to 4 digits
@@ -356,6 +363,8 @@ fun BarangScreen(
                 }
             } catch (e: Exception) {
                 println("Error checking barang: ${e.message}")
+                toastLevel = ToastLevel.Danger
+                scope.launch { snackbarHostState.showSnackbar("Error: ${e.message}") }
             }
         }
     }
@@ -426,11 +435,11 @@ fun BarangScreen(
     LaunchedEffect(barang.kode, isEdit) {
         // Extra prices and customer types are loaded only for stored items, whenever the code or
         // edit state changes.
+        // The effect's own coroutine does the load, so a key change cancels a load still running
+        // and an older item's prices can't arrive after a newer one's.
         if (isEdit && barang.kode.isNotEmpty()) {
-            scope.launch {
-                customerTypes = loadCustomerTypes()
-                additionalPrices = loadAdditionalPrices(barang.kode)
-            }
+            customerTypes = loadCustomerTypes()
+            additionalPrices = loadAdditionalPrices(barang.kode)
         }
     }
 

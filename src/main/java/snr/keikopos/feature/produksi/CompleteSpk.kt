@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import java.util.UUID
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.ProductionOrderEntity
@@ -68,7 +67,7 @@ suspend fun completeSpk(
                 )
             }
         }
-        // The item is read before the state is cleared so the background follow-up still gets the
+        // The item is read before the state is cleared so the follow-up still gets the
         // completed order after the dialog resets.
         val capturedItem = getCompleteItem(completeItemState)
         setShowCompleteDialog(showCompleteDialogState, false)
@@ -76,18 +75,16 @@ suspend fun completeSpk(
         setQtySelesai(qtySelesaiState, "")
         setQtyGagal(qtyGagalState, "")
         loadData()
+        // Stock, HPP and journals are booked before success shows, and a failure of theirs lands
+        // in the catch below.
+        completeProductionHpp(
+            savedItem = capturedItem,
+            sessionManager = sessionManager,
+            totalJadi = totalJadi,
+            totalGagal = totalGagal
+        )
         setToastLevel(toastLevelState, ToastLevel.Success)
         snackbarHostState.showSnackbar("${labels.menuProduksi} selesai")
-        // The follow-up runs in the given scope, so its failures are not caught here and the
-        // success snackbar never waits for it.
-        scope.launch {
-            completeProductionHpp(
-                savedItem = capturedItem,
-                sessionManager = sessionManager,
-                totalJadi = totalJadi,
-                totalGagal = totalGagal
-            )
-        }
     } catch (e: Exception) {
         setToastLevel(toastLevelState, ToastLevel.Danger)
         snackbarHostState.showSnackbar("Error: ${e.message}")

@@ -160,9 +160,10 @@ fun SPKScreen(onBack: () -> Unit) {
             scope.launch {
                 try {
                     val saved = item.copy(status = "IN_PROGRESS", tglMulai = DateTimeUtils.getCurrentDateTimeString().take(10))
+                    // Materials and journals first: when they fail, the order stays as it was and the dialog open.
+                    processProductionStart(saved.lokasi ?: sessionManager.getLokasi(), saved.noSpk, sessionManager, saved)
                     spkRepo.save(saved)
                     showStartDialog.value = false; startItem.value = null
-                    processProductionStart(saved.lokasi ?: sessionManager.getLokasi(), saved.noSpk, sessionManager, saved)
                     loadData()
                     toast(ToastLevel.Success, "${labels.spk} ${saved.noSpk} dimulai")
                 } catch (e: Exception) { toast(ToastLevel.Danger, "Error: ${e.message}") }

@@ -21,7 +21,8 @@ internal suspend fun saveManualDistAndRefresh(
         val varianDao = DatabaseHelper.database.barangVarianDao()
         val now = Clock.System.now().toEpochMilliseconds()
         manualDistVarianList.value.forEach { v ->
-            val newStok = (manualValues.value[v.id]?.let(::toDoubleLocale) ?: 0.0)
+            // A field left blank keeps the variant's stock rather than writing zero.
+            val newStok = manualValues.value[v.id]?.takeIf { it.isNotBlank() }?.let(::toDoubleLocale) ?: v.stok
             // Only changed variants are written; all written rows share one timestamp.
             if (newStok != v.stok) {
                 varianDao.updateStok(v.id, newStok, now)

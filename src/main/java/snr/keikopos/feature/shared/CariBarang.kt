@@ -138,9 +138,9 @@ fun CariBarang(
   }
 
   // Load paged data when page or search term changes
-  LaunchedEffect(currentPage.intValue, searchTerm.value) {
-    // Keyed on page and term only, so a change to barangRepo or tipeProdukFilter alone rebuilds
-    // loadPagedData but does not reload until one of these keys changes.
+  LaunchedEffect(currentPage.intValue, searchTerm.value, loadPagedData) {
+    // Also keyed on loadPagedData, which a new barangRepo or tipeProdukFilter rebuilds, so such a
+    // change reloads too.
     loadPagedData()
   }
 

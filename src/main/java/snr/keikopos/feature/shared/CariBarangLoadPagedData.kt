@@ -2,6 +2,7 @@ package snr.keikopos.feature.shared
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.StockEntity
 import snr.keikopos.models.v_BarangModel
@@ -24,9 +25,6 @@ suspend fun loadPagedData(
 ) {
     isRefreshing.value = true
     try {
-        // Pages are 1-based; page 1 gives offset 0, page 3 with size 20 gives offset 40.
-        val offset = (currentPage.intValue - 1) * pageSize
-
         // Always load all barang
         val allV = barangRepo.getVBarangList()
 
@@ -82,8 +80,9 @@ suspend fun loadPagedData(
             currentPage.intValue = totalPages.intValue
         }
 
-        // Offset was computed before the page clamp, so after clamping this page can still come
-        // back empty when the old page was past the end.
+        // The offset is taken after the page clamp, so a page past the end shows the last page.
+        // Pages are 1-based; page 1 gives offset 0, page 3 with size 20 gives offset 40.
+        val offset = (currentPage.intValue - 1) * pageSize
         val data = if (offset >= filtered.size) emptyList() else filtered.drop(offset).take(pageSize)
         barangList.value = data
 
@@ -93,6 +92,8 @@ suspend fun loadPagedData(
         } else {
             -1
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         println("Error loading barang: " + e.message)
     } finally {

@@ -46,7 +46,12 @@ class PerusahaanRepository {
 }
 
 class UserRepository {
-    suspend fun getAllUsers(): List<UserEntity> = withContext(Dispatchers.IO) { DatabaseHelper.database.userDao().selectAll() }
+    /** The active users without their passwords, so no screen state holds one; [checkPassword] checks a typed one. */
+    suspend fun getAllUsers(): List<UserEntity> = withContext(Dispatchers.IO) { DatabaseHelper.database.userDao().selectAll().map { it.copy(password = "") } }
+
+    /** True when [password] is the stored password of the active user [id]. */
+    suspend fun checkPassword(id: String, password: String): Boolean =
+        withContext(Dispatchers.IO) { DatabaseHelper.database.userDao().selectAll().any { it.id == id && it.password == password } }
 }
 
 class HakAksesRepository {

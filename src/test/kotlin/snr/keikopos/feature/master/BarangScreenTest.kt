@@ -17,6 +17,7 @@ import snr.keikopos.LocalSessionManager
 import snr.keikopos.createUiThreadComposeRule
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.entities.CustomerTypeEntity
 import snr.keikopos.models.BarangModel
 import snr.keikopos.shared.repository.BarangRepository
 import snr.keikopos.shared.repository.JenisRepository
@@ -33,9 +34,9 @@ class BarangScreenTest {
 
     @Before fun openTempDb() { DatabaseHelper.open(tmp.newFile("t.db")) }
 
-    private fun show(initialKode: String? = null) = rule.setContent {
+    private fun show(initialKode: String? = null, onBack: () -> Unit = {}) = rule.setContent {
         CompositionLocalProvider(LocalSessionManager provides SessionManager.getInstance(), LocalRepositorySwitcher provides RepositorySwitcher()) {
-            KeikoTheme { BarangScreen(onBack = {}, initialKode = initialKode) }
+            KeikoTheme { BarangScreen(onBack = onBack, initialKode = initialKode) }
         }
     }
 
@@ -119,6 +120,37 @@ class BarangScreenTest {
         waitFor { stored("X")?.nama == "Baru" }
         click("HAPUS")
         waitFor { stored("X") == null }
+    }
+
+    @Test fun ctrlNAfterAnItemWithExtraPricesSavesTheNewItemWithoutThem() {
+        db.customerTypeDao().insert(CustomerTypeEntity("g", "Grosir", 0))
+        item("X")
+        runBlocking { repo.saveBarang(db.barangDao().selectByKode("X")!!, mapOf("Grosir" to 4500.0), 0.0, "TK", true) }
+        openEdit("X")
+        click("Tampilkan Harga Lainnya")
+        waitText("4.500")
+        field("Nama Barang").performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.N) } }
+        field("Kode Barang").performTextReplacement("Y")
+        field("Nama Barang").performTextReplacement("baru")
+        click("SIMPAN")
+        waitFor { stored("Y") != null }
+        assertEquals(emptyMap<String, Double>(), runBlocking { repo.getAdditionalPrices("Y") })
+    }
+
+    @Test fun theSearchButtonOfTheWideLayoutLeavesEscapeWorking() {
+        var backs = 0
+        show(onBack = { backs++ })
+        rule.onNodeWithContentDescription("Cari").performClick()
+        field("Nama Barang").performKeyInput { pressKey(Key.Escape) }
+        assertEquals(1, backs)
+    }
+
+    @Test fun aListReloadThatFailsAfterADeleteShowsTheErrorInsteadOfCrashing() {
+        item("X"); openEdit("X")
+        db.update("ALTER TABLE stock RENAME TO stock_off") // the item list reads the stock
+        click("HAPUS")
+        waitFor { rule.onAllNodesWithText("no such table", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(null, db.barangDao().selectByKode("X"))
     }
 
     // ---- dialogs of a stored item ----

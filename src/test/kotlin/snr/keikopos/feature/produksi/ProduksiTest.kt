@@ -6,6 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -72,5 +73,30 @@ class ProduksiTest {
         assertEquals(0.0, saldo("1402"), 0.001)
         assertEquals(0.0, saldo("6105"), 0.001)
         assertEquals(15000.0, saldo("1401"), 0.001) // materials out 90.000, finished goods in 105.000
+    }
+
+    @Test fun aFailingJournalTakesBackTheStartOrTheCompletionAndTheUserIsTold() = runBlocking {
+        barang("ROTI", 0.0, 0.0); barang("TPG", 12000.0, 100.0)
+        BillOfMaterialsRepository().save(BillOfMaterialsEntity("b1", "ROTI", "TPG", qty = 0.5))
+        val order = ProductionOrderEntity("o1", "SPK-1", "2026-01-01", "ROTI", 10.0, lokasi = "TK", status = "IN_PROGRESS")
+        spkRepo.create(order)
+        val session = SessionManager.getInstance()
+        db.update("ALTER TABLE jurnal_detail RENAME TO jurnal_detail_off")
+        assertTrue(runCatching { processProductionStart("TK", "SPK-1", session, order) }.isFailure)
+        assertEquals(0, db.productionMaterialUseDao().selectByNoSpk("SPK-1").size)
+
+        db.update("ALTER TABLE jurnal_detail_off RENAME TO jurnal_detail")
+        processProductionStart("TK", "SPK-1", session, order)
+        db.update("ALTER TABLE jurnal_detail RENAME TO jurnal_detail_off")
+        val snackbar = SnackbarHostState()
+        val dismisser = launch { while (true) { snackbar.currentSnackbarData?.dismiss(); delay(10) } }
+        val toast = mutableStateOf(ToastLevel.Info)
+        completeSpk(
+            spkRepo, 5.0, 0.0, {}, snackbar, ProductionLabels.get(null), this, mutableStateOf(order),
+            mutableStateOf(listOf(SpkResultItem("ROTI", "5", "0"))), session, mutableStateOf(true), mutableStateOf(""), mutableStateOf(""), toast
+        )
+        dismisser.cancel()
+        assertEquals(ToastLevel.Danger, toast.value)
+        assertEquals("the materials stay in stock", 100.0, stok("TPG"), 0.001)
     }
 }

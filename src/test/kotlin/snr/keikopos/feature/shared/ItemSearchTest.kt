@@ -1,8 +1,11 @@
 package snr.keikopos.feature.shared
 
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.*
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -13,6 +16,8 @@ import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangVarianEntity
 import snr.keikopos.feature.tools.scanner.ScannerDialog
 import snr.keikopos.models.BarangModel
+import snr.keikopos.models.v_BarangModel
+import snr.keikopos.shared.repository.BarangRepository
 import snr.keikopos.shared.repository.RepositorySwitcher
 
 @OptIn(ExperimentalTestApi::class)
@@ -21,11 +26,15 @@ class ItemSearchTest {
     @get:Rule val rule = createUiThreadComposeRule()
     private val opened = mutableListOf<String>()
 
-    private fun showCariBarang() {
+    private fun seed() {
         DatabaseHelper.open(tmp.newFile("t.db"))
         (1..25).forEach {
             DatabaseHelper.database.barangDao().insert(BarangModel("id$it", "K%03d".format(it), "Barang $it", satuan = "PCS"), 0)
         }
+    }
+
+    private fun showCariBarang() {
+        seed()
         rule.setContent {
             CompositionLocalProvider(LocalRepositorySwitcher provides RepositorySwitcher()) { CariBarang(onItemClick = { opened += it.kode }) }
         }
@@ -59,6 +68,18 @@ class ItemSearchTest {
         rule.onNodeWithText("Next").performClick()
         waitText("Page 2 of 2")
         rule.onNodeWithText("K025").assertExists()
+    }
+
+    @Test fun pageLoaderTakesTheLastPageWhenASearchLeavesFewerPages() = runBlocking {
+        seed()
+        val page = mutableIntStateOf(2)
+        val list = mutableStateOf(emptyList<v_BarangModel>())
+        loadPagedData(
+            BarangRepository(), null, mutableStateOf(false), page, 20, mutableStateOf("K01"), list, mutableStateOf(emptyMap()),
+            mutableStateOf(emptyMap()), mutableIntStateOf(0), mutableIntStateOf(1), mutableIntStateOf(-1)
+        )
+        assertEquals(1, page.intValue)
+        assertEquals((10..19).map { "K%03d".format(it) }, list.value.map { it.kode })
     }
 
     @Test fun varianSheetDownThenEnterPicksTheSecond() {

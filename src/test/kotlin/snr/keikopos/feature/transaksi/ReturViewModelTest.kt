@@ -91,9 +91,10 @@ class ReturViewModelTest {
         vm.deleteHistory(saved)
         await { vm.state.authState.isOpen }
         assertEquals(listOf("s"), vm.state.authState.authUsers.map { it.userId })
+        assertEquals("the screen holds no password", listOf(""), vm.state.authState.authUsers.map { it.password })
         vm.onAuthPasswordChange("salah")
         vm.confirmAuth()
-        assertEquals("Password salah", vm.state.authState.errorMessage)
+        await { vm.state.authState.errorMessage == "Password salah" }
         assertEquals(11.0, varianStok(), 0.0)
         vm.onAuthPasswordChange("1234")
         vm.confirmAuth()
@@ -112,6 +113,16 @@ class ReturViewModelTest {
         vm.confirmAuth()
         await { !vm.state.historyResult!!.items.single().isDeleted }
         assertEquals(11.0, varianStok(), 0.0)
+
+        val beli = ReturBeliViewModel(RepositorySwitcher(), SessionManager())
+        var ran = false
+        beli.checkAuthorization { ran = true }
+        await { beli.state.authState.isOpen }
+        assertEquals(listOf(""), beli.state.authState.authUsers.map { it.password })
+        beli.onAuthPasswordChange("salah"); beli.confirmAuth()
+        await { beli.state.authState.authError == "Password salah" }
+        beli.onAuthPasswordChange("1234"); beli.confirmAuth()
+        await { ran }
     }
 
     @Test fun purchaseReturnLowersStockAndTheCardTakesTheCartTotalNotTheHistoryTotal() {

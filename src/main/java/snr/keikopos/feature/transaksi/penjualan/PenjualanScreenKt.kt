@@ -711,13 +711,16 @@ fun PenjualanScreen(
         // goes straight to the void reason dialog. With an empty cart it navigates at once. Type
         // strings other than "kas_keluar" and "kas_masuk" are consumed without navigating.
         if (state.pendingKasNavigation != null) {
-            viewModel.closeConfirmCancel()
-            if (state.cartItems.isNotEmpty()) {
-                viewModel.showVoidReason()
-            } else {
-                when (viewModel.consumePendingKasNavigation()) {
-                    "kas_keluar" -> navigator?.push(KasKeluarFullScreenBinding())
-                    "kas_masuk"  -> navigator?.push(KasMasukFullScreenBinding())
+            // Run as an effect after the composition, so a recomposition can't repeat it.
+            LaunchedEffect(Unit) {
+                viewModel.closeConfirmCancel()
+                if (state.cartItems.isNotEmpty()) {
+                    viewModel.showVoidReason()
+                } else {
+                    when (viewModel.consumePendingKasNavigation()) {
+                        "kas_keluar" -> navigator?.push(KasKeluarFullScreenBinding())
+                        "kas_masuk"  -> navigator?.push(KasMasukFullScreenBinding())
+                    }
                 }
             }
         } else if (state.cartItems.isEmpty()) {

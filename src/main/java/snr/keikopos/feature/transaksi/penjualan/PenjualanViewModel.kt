@@ -618,7 +618,7 @@ class PenjualanViewModel(
     /** The PIN is the password of a user holding the "Editing" right. */
     fun onSupervisorPinConfirm() = launch {
         val pin = state.supervisorPinInput
-        val user = editingUsers().firstOrNull { pin.isNotEmpty() && it.password == pin }
+        val user = editingUsers().firstOrNull { pin.isNotEmpty() && userRepository.checkPassword(it.id, pin) }
         if (user == null) { state = state.copy(supervisorPinError = "PIN salah"); return@launch }
         state = state.copy(showSupervisorPinDialog = false, supervisorPinVerified = true)
         writeVoid(user.userId)
@@ -642,11 +642,11 @@ class PenjualanViewModel(
     }
     fun onAuthUserSelected(user: UserEntity) { state = state.copy(authState = state.authState.copy(selectedAuthUser = user, authError = null)) }
     fun onAuthPasswordChange(v: String) { state = state.copy(authState = state.authState.copy(authPasswordInput = v, authError = null)) }
-    fun confirmAuth() {
+    fun confirmAuth() = launch {
         val a = state.authState
-        if (a.selectedAuthUser == null || a.selectedAuthUser.password != a.authPasswordInput) {
+        if (a.selectedAuthUser == null || !userRepository.checkPassword(a.selectedAuthUser.id, a.authPasswordInput)) {
             state = state.copy(authState = a.copy(authError = "Password salah"))
-            return
+            return@launch
         }
         val action = pendingAuthAction
         closeAuth()

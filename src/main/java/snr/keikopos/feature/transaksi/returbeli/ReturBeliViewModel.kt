@@ -520,23 +520,27 @@ class ReturBeliViewModel(
         else {
             pendingAuthAction = action
             scope.launch {
-                val users      = userRepository.getAllUsers()
-                val hakAksesList = hakAksesRepository.getAllHakAkses()
-                val authorizedLevels = hakAksesList.filter { it.hasPermission("Editing") }.map { it.level }
-                val eligibleUsers    = users.filter { authorizedLevels.contains(it.level ?: "") }
-                state = state.copy(
-                    authState = state.authState.copy(
-                        isOpen            = true,
-                        authUsers         = eligibleUsers.map {
-                            UserEntity(it.id, it.userId, it.userName, it.password, it.level, it.rowVersion, it.isDeleted, 0)
-                        },
-                        selectedAuthUser  = eligibleUsers.firstOrNull()?.let {
-                            UserEntity(it.id, it.userId, it.userName, it.password, it.level, it.rowVersion, it.isDeleted, 0)
-                        },
-                        authPasswordInput = "",
-                        authError         = null
+                try {
+                    val users      = userRepository.getAllUsers()
+                    val hakAksesList = hakAksesRepository.getAllHakAkses()
+                    val authorizedLevels = hakAksesList.filter { it.hasPermission("Editing") }.map { it.level }
+                    val eligibleUsers    = users.filter { authorizedLevels.contains(it.level ?: "") }
+                    state = state.copy(
+                        authState = state.authState.copy(
+                            isOpen            = true,
+                            authUsers         = eligibleUsers.map {
+                                UserEntity(it.id, it.userId, it.userName, it.password, it.level, it.rowVersion, it.isDeleted, 0)
+                            },
+                            selectedAuthUser  = eligibleUsers.firstOrNull()?.let {
+                                UserEntity(it.id, it.userId, it.userName, it.password, it.level, it.rowVersion, it.isDeleted, 0)
+                            },
+                            authPasswordInput = "",
+                            authError         = null
+                        )
                     )
-                )
+                } catch (e: Exception) {
+                    state = state.copy(toastMessage = "Gagal membuka otorisasi: ${e.message}", toastLevel = ToastLevel.Danger)
+                }
             }
         }
     }
@@ -547,14 +551,16 @@ class ReturBeliViewModel(
 
     fun confirmAuth() {
         val targetUser = state.authState.selectedAuthUser ?: return
-        val isValid    = targetUser.password == state.authState.authPasswordInput
-        if (isValid) {
-            val actionToRun  = pendingAuthAction
-            state            = state.copy(authState = state.authState.copy(isOpen = false))
-            pendingAuthAction = null
-            actionToRun?.invoke()
-        } else {
-            state = state.copy(authState = state.authState.copy(authError = "Password salah"))
+        scope.launch {
+            val isValid    = userRepository.checkPassword(targetUser.id, state.authState.authPasswordInput)
+            if (isValid) {
+                val actionToRun  = pendingAuthAction
+                state            = state.copy(authState = state.authState.copy(isOpen = false))
+                pendingAuthAction = null
+                actionToRun?.invoke()
+            } else {
+                state = state.copy(authState = state.authState.copy(authError = "Password salah"))
+            }
         }
     }
 }

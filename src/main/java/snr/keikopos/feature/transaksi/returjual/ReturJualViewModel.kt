@@ -626,14 +626,18 @@ class ReturJualViewModel(
 
     /** Opens the authorisation dialog with the users whose level has "Editing". */
     private suspend fun checkAuthorizationUser() {
-        val levels = hakAksesRepository.getAllHakAkses().filter { hasPermission(it, "Editing") }.map { it.level }
-        val users = userRepository.getAllUsers().filter { it.level in levels }
-        state = state.copy(
-            authState = state.authState.copy(
-                isOpen = true, authUsers = users, selectedAuthUser = users.firstOrNull(),
-                authPasswordInput = "", authError = null, errorMessage = null
+        try {
+            val levels = hakAksesRepository.getAllHakAkses().filter { hasPermission(it, "Editing") }.map { it.level }
+            val users = userRepository.getAllUsers().filter { it.level in levels }
+            state = state.copy(
+                authState = state.authState.copy(
+                    isOpen = true, authUsers = users, selectedAuthUser = users.firstOrNull(),
+                    authPasswordInput = "", authError = null, errorMessage = null
+                )
             )
-        )
+        } catch (e: Exception) {
+            state = state.copy(toastMessage = "Gagal membuka otorisasi: ${e.message}", toastLevel = ToastLevel.Danger)
+        }
     }
 
     // --- EXPANSION ---
@@ -739,13 +743,15 @@ class ReturJualViewModel(
         val user = state.authState.selectedAuthUser ?: return
         val input = state.authState.authPasswordInput
         
-        if (user.password == input) {
-            val action = pendingAuthAction
-            state = state.copy(authState = state.authState.copy(isOpen = false))
-            pendingAuthAction = null
-            action?.invoke()
-        } else {
-            state = state.copy(authState = state.authState.copy(errorMessage = "Password salah"))
+        scope.launch {
+            if (userRepository.checkPassword(user.id, input)) {
+                val action = pendingAuthAction
+                state = state.copy(authState = state.authState.copy(isOpen = false))
+                pendingAuthAction = null
+                action?.invoke()
+            } else {
+                state = state.copy(authState = state.authState.copy(errorMessage = "Password salah"))
+            }
         }
     }
 }

@@ -228,8 +228,9 @@ class PenjualanViewModelTest {
         vm.loadDraftTransactionEdit(0, false) {}
         await { vm.state.authState.isOpen }
         vm.onAuthUserSelected(vm.state.authState.authUsers.single())
+        assertEquals("", vm.state.authState.authUsers.single().password)
         vm.onAuthPasswordChange("salah"); vm.confirmAuth()
-        assertTrue(vm.state.authState.authError != null)
+        await { vm.state.authState.authError != null }
         vm.onAuthPasswordChange("rahasia"); vm.confirmAuth()
         await { vm.state.cartItems.size == 1 }
         assertFalse(vm.state.authState.isOpen)
