@@ -99,6 +99,8 @@ class UserDao(private val db: AppDatabase) {
     fun selectAll(): List<UserEntity> = db.query("$select ORDER BY userId", map = ::row)
 
     fun selectByUserId(userId: String): UserEntity? = db.query("$select AND userId = ?", userId, map = ::row).firstOrNull()
+
+    fun selectById(id: String): UserEntity? = db.query("$select AND id = ?", id, map = ::row).firstOrNull()
 }
 
 class HakAksesDao(private val db: AppDatabase) {

@@ -4,7 +4,6 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import java.util.UUID
 import kotlin.time.Clock
-import kotlinx.coroutines.CoroutineScope
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.ProductionOrderEntity
@@ -21,7 +20,6 @@ suspend fun completeSpk(
     loadData: suspend () -> Unit,
     snackbarHostState: SnackbarHostState,
     labels: ProductionLabels,
-    scope: CoroutineScope,
     completeItemState: MutableState<ProductionOrderEntity?>,
     resultItemsState: MutableState<List<SpkResultItem>>,
     sessionManager: SessionManager,

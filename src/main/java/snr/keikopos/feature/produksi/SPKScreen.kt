@@ -199,7 +199,7 @@ fun SPKScreen(onBack: () -> Unit) {
             }
             resultItems.value = listOf(SpkResultItem(item.kodeProduk, jadi.toString(), gagal.toString()))
             scope.launch {
-                completeSpk(spkRepo, jadi, gagal, loadData, snackbarHostState, labels, scope, completeItem, resultItems, sessionManager,
+                completeSpk(spkRepo, jadi, gagal, loadData, snackbarHostState, labels, completeItem, resultItems, sessionManager,
                     showCompleteDialog, qtySelesai, qtyGagal, toastLevel)
             }
         }) {

@@ -51,7 +51,7 @@ class UserRepository {
 
     /** True when [password] is the stored password of the active user [id]. */
     suspend fun checkPassword(id: String, password: String): Boolean =
-        withContext(Dispatchers.IO) { DatabaseHelper.database.userDao().selectAll().any { it.id == id && it.password == password } }
+        withContext(Dispatchers.IO) { DatabaseHelper.database.userDao().selectById(id)?.password == password }
 }
 
 class HakAksesRepository {

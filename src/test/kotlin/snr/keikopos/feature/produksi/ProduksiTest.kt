@@ -92,7 +92,7 @@ class ProduksiTest {
         val dismisser = launch { while (true) { snackbar.currentSnackbarData?.dismiss(); delay(10) } }
         val toast = mutableStateOf(ToastLevel.Info)
         completeSpk(
-            spkRepo, 5.0, 0.0, {}, snackbar, ProductionLabels.get(null), this, mutableStateOf(order),
+            spkRepo, 5.0, 0.0, {}, snackbar, ProductionLabels.get(null), mutableStateOf(order),
             mutableStateOf(listOf(SpkResultItem("ROTI", "5", "0"))), session, mutableStateOf(true), mutableStateOf(""), mutableStateOf(""), toast
         )
         dismisser.cancel()
