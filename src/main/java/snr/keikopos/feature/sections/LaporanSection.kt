@@ -65,7 +65,7 @@ fun LaporanSection(
                         animationSpec = tween(300)
                     )
         },
-        label = "ButtonPrminnmaterprinsubscreenNavigation"
+        label = "LaporanSectionNav"
     ) { screen ->
         // Layar sempit: laporan dibuka sebagai layar penuh lewat navigator
         when (screen) {
