@@ -618,7 +618,7 @@ private fun exportLaporan(
         // The export runs in the coroutine while the dialog closes at once; the function returns
         // before the coroutine's work completes.
         scope.launch(
-            block = laporanMenuContent16Block1(
+            block = exportDaftarProduk(
                 repositorySwitcher = repositorySwitcher,
                 type = type,
                 fileName = fileName,
@@ -659,7 +659,7 @@ private fun exportLaporan(
             .replace(":", "-").replace(" ", "_")
 
         scope.launch(
-            block = laporanMenuContent16Block2(
+            block = exportSalesSummary(
                 salesReportLevel = salesReportLevel,
                 type = type,
                 fileName = fileName,
@@ -699,7 +699,7 @@ private fun exportLaporan(
             .replace(":", "-").replace(" ", "_")
 
         scope.launch(
-            block = laporanMenuContent16Block3(
+            block = exportSalesGrouped(
                 groupByType = groupByType,
                 type = type,
                 fileName = fileName,
@@ -733,7 +733,7 @@ private fun exportLaporan(
             .replace(" ", "_")
 
         scope.launch(
-            block = laporanMenuContent16Block4(
+            block = exportTabularReport(
                 labels = labels,
                 type = type,
                 sessionManager = sessionManager,
@@ -854,7 +854,7 @@ private fun exportLaporan(
 }
 
 /** Renders the built report as [type] into [target] (HTML is shown, PDF / EXCEL are saved and the viewer says where) and opens the viewer. */
-private suspend fun laporanMenuContentShow(
+private suspend fun showReport(
     name: String, type: String, fileName: String, fileDownloader: FileDownloader,
     target: MutableState<String>, showViewerDelegate: MutableState<Boolean>, build: suspend () -> ListReportData?,
 ) {
@@ -866,18 +866,18 @@ private suspend fun laporanMenuContentShow(
 }
 
 /** Daftar Produk, filtered by jenis, supplier and barang. */
-private fun laporanMenuContent16Block1(
+private fun exportDaftarProduk(
     repositorySwitcher: RepositorySwitcher, type: String, fileName: String, fileDownloader: FileDownloader,
     selectedJenisDelegate: MutableState<String>, selectedSupplierDelegate: MutableState<String>, selectedBarangDelegate: MutableState<String>,
     selectedReportDelegate: MutableState<String>, reportUrlDelegate: MutableState<String>, showViewerDelegate: MutableState<Boolean>,
 ): suspend CoroutineScope.() -> Unit = {
-    laporanMenuContentShow(selectedReportDelegate.value, type, fileName, fileDownloader, reportUrlDelegate, showViewerDelegate) {
+    showReport(selectedReportDelegate.value, type, fileName, fileDownloader, reportUrlDelegate, showViewerDelegate) {
         buildDaftarProduk(DatabaseHelper.getDatabase(), selectedJenisDelegate.value, selectedSupplierDelegate.value, selectedBarangDelegate.value)
     }
 }
 
 /** The sales summaries at [salesReportLevel]. */
-private fun laporanMenuContent16Block2(
+private fun exportSalesSummary(
     salesReportLevel: SalesSummaryLevel, type: String, fileName: String, fileDownloader: FileDownloader,
     dariDelegate: MutableState<String>, sampaiDelegate: MutableState<String>, selectedCustomerDelegate: MutableState<String>,
     selectedUserIdDelegate: MutableState<String>, selectedBarangDelegate: MutableState<String>,
@@ -885,13 +885,13 @@ private fun laporanMenuContent16Block2(
 ): suspend CoroutineScope.() -> Unit = {
     val f = ReportFilter(dari = dariDelegate.value, sampai = sampaiDelegate.value, customer = selectedCustomerDelegate.value,
         userId = selectedUserIdDelegate.value, barang = selectedBarangDelegate.value)
-    laporanMenuContentShow(selectedReportDelegate.value, type, fileName, fileDownloader, reportUrlDelegate, showViewerDelegate) {
+    showReport(selectedReportDelegate.value, type, fileName, fileDownloader, reportUrlDelegate, showViewerDelegate) {
         buildSalesSummary(DatabaseHelper.getDatabase(), salesReportLevel, f)
     }
 }
 
 /** Sales grouped by [groupByType]. */
-private fun laporanMenuContent16Block3(
+private fun exportSalesGrouped(
     groupByType: SalesGroupBy, type: String, fileName: String, fileDownloader: FileDownloader,
     dariDelegate: MutableState<String>, sampaiDelegate: MutableState<String>, selectedCustomerDelegate: MutableState<String>,
     selectedUserIdDelegate: MutableState<String>, selectedBarangDelegate: MutableState<String>, selectedSortDelegate: MutableState<String>,
@@ -901,13 +901,13 @@ private fun laporanMenuContent16Block3(
     val f = ReportFilter(dari = dariDelegate.value, sampai = sampaiDelegate.value, customer = selectedCustomerDelegate.value,
         userId = selectedUserIdDelegate.value, barang = selectedBarangDelegate.value, sort = selectedSortDelegate.value,
         tipeCustomer = selectedTipeCustomerDelegate.value)
-    laporanMenuContentShow(selectedReportDelegate.value, type, fileName, fileDownloader, reportUrlDelegate, showViewerDelegate) {
+    showReport(selectedReportDelegate.value, type, fileName, fileDownloader, reportUrlDelegate, showViewerDelegate) {
         buildSalesGrouped(DatabaseHelper.getDatabase(), groupByType, f)
     }
 }
 
 /** The tabular reports (stock, customers, suppliers, production with [labels], accounting), shown through reportHtml. */
-private fun laporanMenuContent16Block4(
+private fun exportTabularReport(
     labels: ProductionLabels, type: String, sessionManager: SessionManager, repositorySwitcher: RepositorySwitcher,
     fileName: String, fileDownloader: FileDownloader, selectedReportDelegate: MutableState<String>,
     selectedBarangDelegate: MutableState<String>, selectedJenisDelegate: MutableState<String>,
@@ -923,7 +923,7 @@ private fun laporanMenuContent16Block4(
         selectedSupplierDelegate.value, selectedCustomerDelegate.value, selectedBarangDelegate.value, userId = selectedUserIdDelegate.value,
         status = selectedStatusDelegate.value, tipeProduksi = selectedTipeProduksiDelegate.value, mutasi = selectedMutasiFilterDelegate.value,
         compareMode = selectedCompareModeDelegate.value, akun = selectedAkunDelegate.value)
-    laporanMenuContentShow(name, type, fileName, fileDownloader, reportHtmlDelegate, showViewerDelegate) {
+    showReport(name, type, fileName, fileDownloader, reportHtmlDelegate, showViewerDelegate) {
         if (name == "SPK") withContext(Dispatchers.IO) { buildLaporanSpk(f.status, f.barang, f.lokasi, f.tipeProduksi, f.dari, f.sampai, labels) }
         else buildTabularReport(DatabaseHelper.getDatabase(), name, f)
     }
