@@ -70,7 +70,7 @@ fun StockVarianDiscrepancyScreen(onBack: () -> Unit) {
         title = { Text(item.nama) },
         text = { Text("Stok ${item.stok.formatThousandSeparator()}, jumlah stok varian ${item.stokVarian.formatThousandSeparator()}.") },
         confirmButton = {
-            TextButton({ scope.launch(Dispatchers.IO) { refreshStockDiscrepancies(item, items, showDiscrepancyDialog, selected) } }) {
+            TextButton({ scope.launch(Dispatchers.IO) { syncFromVariantsAndRefresh(item, items, showDiscrepancyDialog, selected) } }) {
                 Text("Samakan dengan varian")
             }
         },

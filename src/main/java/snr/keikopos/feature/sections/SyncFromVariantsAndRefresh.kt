@@ -5,7 +5,7 @@ import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.dao.StockVarianDiscrepancy
 import snr.keikopos.db.dao.syncStockFromVariants
 
-internal suspend fun refreshStockDiscrepancies(
+internal suspend fun syncFromVariantsAndRefresh(
     item: StockVarianDiscrepancy,
     stockDiscrepancyItems: MutableState<List<StockVarianDiscrepancy>>,
     showDiscrepancyDialog: MutableState<Boolean>,
