@@ -787,13 +787,11 @@ private fun exportLaporan(
     // The end date may already carry the 23:59:59 suffix added when it was set, so the server
     // receives that time with it.
     if (dariDelegate.value.isNotEmpty()) {
-        val dariHeader = dariDelegate.value
-        headers["X-Filter-Dari"] = dariHeader
+        headers["X-Filter-Dari"] = dariDelegate.value
     }
 
     if (sampaiDelegate.value.isNotEmpty()) {
-        val sampaiHeader = sampaiDelegate.value
-        headers["X-Filter-Sampai"] = sampaiHeader
+        headers["X-Filter-Sampai"] = sampaiDelegate.value
     }
 
     if (selectedJenisDelegate.value.isNotEmpty()) {
