@@ -117,7 +117,7 @@ fun BOMScreen(onBackToDashboard: () -> Unit) {
             Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Column(Modifier.weight(0.4f)) {
                     CommonCompactOutlinedInput(value = search, onValueChange = { search = it }, label = "Cari produk", modifier = Modifier.fillMaxWidth(),
-                        leadingIcon = ComposableSingletonsBOMScreenKt.searchIconLambda)
+                        leadingIcon = BOMScreenLambdas.searchIconLambda)
                     val shown = products.filter { search.isBlank() || it.kode.contains(search, true) || (it.nama ?: "").contains(search, true) }
                     val row = BomListItemContent(shown, scope, loadBOM, selectedProduk, produkCounts)
                     LazyColumn(Modifier.fillMaxSize()) { items(shown.size) { i -> with(row) { invoke(i) } } }

@@ -139,7 +139,7 @@ fun SPKScreen(onBack: () -> Unit) {
             LazyColumn(Modifier.fillMaxSize()) { items(orders.size) { i -> with(row) { invoke(i) } } }
         }
         ExtendedFloatingActionButton(onClick = { showCreate = true }, modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp)) {
-            ComposableSingletonsSPKScreenKt.addSpkIcon(); Text("Buat ${labels.spk}")
+            SPKScreenLambdas.addSpkIcon(); Text("Buat ${labels.spk}")
         }
         SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter).padding(bottom = 16.dp)) { CustomToastSnackbar(it, toastLevel.value) }
     }
@@ -255,7 +255,7 @@ private fun CreateSpkDialog(
                             rekananList = rekananRepo.getAll(); rekananId = r.id; rekananBaru = ""
                         } catch (e: Exception) { onError(e.message ?: "Gagal menambah rekanan") }
                     }
-                }, content = ComposableSingletonsSPKScreenKt.addSupplierIcon)
+                }, content = SPKScreenLambdas.addSupplierIcon)
             }
         }
         CommonCompactOutlinedInput(value = keterangan, onValueChange = { keterangan = it }, label = "Keterangan")
@@ -301,7 +301,7 @@ private fun MaterialDialog(
                         deleteMaterialUse(m.id)
                         materialItems.value = DatabaseHelper.database.productionMaterialUseDao().selectByNoSpk(item.noSpk)
                     }
-                }, content = ComposableSingletonsSPKScreenKt.deleteMaterialIcon)
+                }, content = SPKScreenLambdas.deleteMaterialIcon)
             }
         }
         CommonSuggestAppendDropdown(bahan, { bahan = it }, "Bahan (kode)", barangItems)
@@ -330,7 +330,7 @@ private fun OverheadDialog(item: ProductionOrderEntity, overheadItems: MutableSt
                 CommonCompactOutlinedInput(value = o.biaya, onValueChange = { v -> update(o.id) { it.copy(biaya = v) } }, label = "Biaya", modifier = Modifier.weight(0.7f))
                 PickField("Bayar", o.kodeAkunBayar, listOf<Pair<String?, String>>(null to "Kas") + allAkun.value.map { it.kodeAkun to "${it.kodeAkun} ${it.nama}" },
                     { v -> update(o.id) { it.copy(kodeAkunBayar = v) } }, Modifier.weight(0.8f))
-                IconButton(onClick = { overheadItems.value = overheadItems.value.filter { it.id != o.id } }, content = ComposableSingletonsSPKScreenKt.closeHapusIcon18)
+                IconButton(onClick = { overheadItems.value = overheadItems.value.filter { it.id != o.id } }, content = SPKScreenLambdas.closeHapusIcon18)
             }
         }
         CommonCompactButton("Tambah Biaya", {

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Stateless composable lambdas shared by SPKScreen.
-internal object ComposableSingletonsSPKScreenKt {
+internal object SPKScreenLambdas {
 
     /**
      * Unlike searchIcon20 and searchFieldIcon18, this one has no description and is skipped by

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Stateless composable lambdas shared by BOMScreen.
-internal object ComposableSingletonsBOMScreenKt {
+internal object BOMScreenLambdas {
 
     /**
      * Held as a val so every caller passes the same lambda instance, letting Compose skip
