@@ -7,7 +7,7 @@ import snr.keikopos.db.entities.ProductionOrderEntity
  * throws.
  */
 class ItemsContentTypeMapper(private val contentType : (Any?) -> Any?,private val items : List<ProductionOrderEntity>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(itemIndex: Int): Any? {
+        return contentType(items[itemIndex])
     }
 }

@@ -6,7 +6,7 @@ import snr.keikopos.db.entities.ProductionOrderEntity
  * Turns an index into the key of the item at that position; an index outside items throws.
  */
 class ItemsKeyMapper(private val key : (Any?) -> Any?,private val items : List<ProductionOrderEntity>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(itemIndex: Int): Any? {
+        return key(items[itemIndex])
     }
 }
