@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.delay
 
 suspend fun focusLastAddedOverhead(
-    item: SpkOverheadItem,
+    item: OverheadItem,
     focusReq: FocusRequester,
     lastAddedOverheadState: MutableState<String>
 ) {

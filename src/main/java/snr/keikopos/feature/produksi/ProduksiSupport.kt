@@ -29,7 +29,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 typealias OverheadItem = SPKScreen.OverheadItem
-typealias SpkOverheadItem = SPKScreen.OverheadItem
 
 /** One result line of the complete dialog, as typed. */
 data class SpkResultItem(val kodeProduk: String, val qtySelesai: String, val qtyGagal: String, val varianId: String? = null)
