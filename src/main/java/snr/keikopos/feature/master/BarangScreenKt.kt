@@ -1825,14 +1825,14 @@ private fun onSupplierSearchChanged(
 
 // ── Checkbox flag updates (stored as 1/0) ──────────────────────────────────────────
 
-private fun updateBarangFlag10(barang: MutableState<BarangModel>, it: Boolean) { writeBarang(barang, readBarang(barang).copy(stocked = if (it) 1 else 0)) }
+private fun updateStockedFlag(barang: MutableState<BarangModel>, it: Boolean) { writeBarang(barang, readBarang(barang).copy(stocked = if (it) 1 else 0)) }
 
 /**
  * Checked stores 1 and unchecked stores 0, as with the stocked and status flags.
  */
-private fun updateBarangFlag11(barang: MutableState<BarangModel>, it: Boolean) { writeBarang(barang, readBarang(barang).copy(bkp = if (it) 1 else 0)) }
+private fun updateBkpFlag(barang: MutableState<BarangModel>, it: Boolean) { writeBarang(barang, readBarang(barang).copy(bkp = if (it) 1 else 0)) }
 
-private fun updateBarangFlag12(barang: MutableState<BarangModel>, it: Boolean) { writeBarang(barang, readBarang(barang).copy(status = if (it) 1 else 0)) }
+private fun updateStatusFlag(barang: MutableState<BarangModel>, it: Boolean) { writeBarang(barang, readBarang(barang).copy(status = if (it) 1 else 0)) }
 
 @Composable
 private fun toastSnackbarContent(toastLevel: MutableState<ToastLevel>, data: SnackbarData) {
@@ -1923,18 +1923,18 @@ private fun LazyListScope.barangListContent(
     }
 }
 
-private fun barangScreenLambda94(customerTypes: MutableState<List<CustomerTypeEntity>>): List<CustomerTypeEntity> {
+private fun readCustomerTypes(customerTypes: MutableState<List<CustomerTypeEntity>>): List<CustomerTypeEntity> {
     return customerTypes.value
 }
 
-fun barangScreenLambda95(
+fun setCustomerTypes(
     customerTypes: MutableState<List<CustomerTypeEntity>>,
     list: List<CustomerTypeEntity>
 ) {
     customerTypes.value = list
 }
 
-fun barangScreenLambda97(additionalPrices: MutableState<Map<String, Double>>): Map<String, Double> {
+fun readAdditionalPrices(additionalPrices: MutableState<Map<String, Double>>): Map<String, Double> {
     return additionalPrices.value
 }
 
@@ -1942,7 +1942,7 @@ fun barangScreenLambda97(additionalPrices: MutableState<Map<String, Double>>): M
  * The whole map is replaced by assignment, so readers of the state see the new value as one
  * update.
  */
-fun barangScreenLambda98(
+fun setAdditionalPrices(
     additionalPrices: MutableState<Map<String, Double>>,
     map: Map<String, Double>
 ) {
@@ -1980,10 +1980,10 @@ internal fun BarangListSection(
                 )
             }
             CommonCompactOutlinedInput(
-                value = barangScreenLambda25(searchBarangText),
+                value = readSearchBarangText(searchBarangText),
                 onValueChange = { searchBarangText.value = it },
                 label = "Cari",
-                modifier = Modifier.width(if (barangScreenLambda0(isWideScreen)) 250.dp else 180.dp),
+                modifier = Modifier.width(if (readIsWideScreen(isWideScreen)) 250.dp else 180.dp),
                 placeholder = "Kode atau nama...",
                 leadingIcon = {
                     Icon(
@@ -2000,7 +2000,7 @@ internal fun BarangListSection(
         // fillMaxSize gives the list all height left under the header, spacer and divider; its
         // rows are emitted through this LazyListScope.
         LazyColumn(modifier = Modifier.fillMaxSize()) {
-            barangScreenBarangListSectionLambda11210(
+            barangListSectionRows(
                 filteredBarang,
                 onSelectBarang,
                 stockMap,
@@ -2014,11 +2014,11 @@ internal fun BarangListSection(
  * On any failure the Throwable is ignored and the search dialog is closed by setting
  * showCariDialog to false.
  */
-private fun barangScreenLambda990(
+private fun closeCariDialogOnFailure(
     showCariDialog: MutableState<Boolean>,
     it: Throwable
 ): Unit {
-    barangScreenLambda50(showCariDialog, false)
+    setShowCariDialog(showCariDialog, false)
     return Unit
 }
 
@@ -2147,11 +2147,11 @@ private fun androidx.compose.material3.ExposedDropdownMenuBoxScope.LokasiDropdow
         expanded = isLokasiExpanded(lokasiExpanded),
         onDismissRequest = { setLokasiExpanded(lokasiExpanded, false) }
     ) {
-        listLokasi(listLokasi).forEach { lkx ->
+        listLokasi(listLokasi).forEach { lokasiItem ->
             DropdownMenuItem(
-                text = { LokasiItemText(lkx) },
+                text = { LokasiItemText(lokasiItem) },
                 onClick = {
-                    setLokasi(lokasi, lkx.kode)
+                    setLokasi(lokasi, lokasiItem.kode)
                     setLokasiExpanded(lokasiExpanded, false)
                 }
             )
@@ -2193,23 +2193,23 @@ private fun LokasiTrailingIcon(lokasiExpanded: MutableState<Boolean>) {
 }
 
 @Composable
-private fun LokasiItemText(lkx: LokasiModel) {
+private fun LokasiItemText(lokasiItem: LokasiModel) {
     // A null nama shows as an empty item.
-    Text(lkx.nama ?: "")
+    Text(lokasiItem.nama ?: "")
 }
 
 // ── State accessors used by the handlers above ──────────────────────────────
 
-private fun barangScreenLambda25(searchBarangText: MutableState<String>): String = searchBarangText.value
+private fun readSearchBarangText(searchBarangText: MutableState<String>): String = searchBarangText.value
 
-private fun barangScreenLambda0(isWideScreen: State<Boolean>): Boolean = isWideScreen.value
+private fun readIsWideScreen(isWideScreen: State<Boolean>): Boolean = isWideScreen.value
 
-private fun barangScreenLambda50(showCariDialog: MutableState<Boolean>, value: Boolean) {
+private fun setShowCariDialog(showCariDialog: MutableState<Boolean>, value: Boolean) {
     showCariDialog.value = value
 }
 
 // Emits the rows of the item list section from the current filtered list and stock map.
-private fun barangScreenBarangListSectionLambda11210(
+private fun barangListSectionRows(
     filteredBarang: MutableState<List<v_BarangModel>>,
     onSelectBarang: (v_BarangModel) -> Unit,
     stockMap: MutableState<Map<String, Double>>,
