@@ -67,8 +67,8 @@ fun CariBarang(
   onClose: () -> Unit = {},
   onItemClick: (v_BarangModel) -> Unit
 ) {
-  val LocalRepository = LocalRepositorySwitcher.current
-  val barangRepo = LocalRepository.barangRepository
+  val repositories = LocalRepositorySwitcher.current
+  val barangRepo = repositories.barangRepository
   val requester = remember { FocusRequester() }
   val searchInput = remember {
     mutableStateOf(TextFieldValue(""))
