@@ -998,7 +998,7 @@ fun BarangScreenContent(
                             val nonDefaultTypes = customerTypes.value.filter { it.isDefault == 0 }
 
                             for (ct in nonDefaultTypes) {
-                                // A type with no map entry reads as 0.0. At 393, 0.0 is shown as
+                                // A type with no map entry reads as 0.0. Below, 0.0 is shown as
                                 // an empty field, so a stored zero and a missing price look the
                                 // same.
                                 val existingHarga = additionalPrices.value[ct.nama] ?: 0.0
