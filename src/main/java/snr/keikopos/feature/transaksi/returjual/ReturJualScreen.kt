@@ -64,7 +64,7 @@ import snr.keikopos.global.formatInputNumber
 import snr.keikopos.global.formatThousandSeparator
 import snr.keikopos.global.toDoubleLocale
 import snr.keikopos.util.BackHandler
-import snr.keikopos.feature.transaksi.returjual.ComposableSingletonsReturJualScreenKt as Icons
+import snr.keikopos.feature.transaksi.returjual.ReturJualScreenIcons as Icons
 
 internal val RETUR_DATE_FILTERS = listOf("Hari Ini", "Minggu Ini", "Bulan Ini", "Bulan Lalu", "Custom")
 
@@ -155,7 +155,7 @@ fun ReturJualScreen(onBack: () -> Unit) {
     ) { pad ->
         Column(Modifier.fillMaxSize().padding(pad).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) { Icons.lambda__1773621179() }
+                IconButton(onClick = onBack) { Icons.backArrowIcon() }
                 Column(Modifier.weight(1f)) {
                     Text("Retur Jual", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                     Text(if (state.showList) "Riwayat retur penjualan" else state.returHead.noTrx, style = MaterialTheme.typography.bodySmall)
@@ -197,11 +197,11 @@ private fun ColumnScope.ReturJualEntry(vm: ReturJualViewModel, focusBarcode: Foc
             CommonCompactOutlinedInput(
                 value = state.inputKodeBrg, onValueChange = vm::onKodeInputChange, label = "Kode / Barcode",
                 modifier = Modifier.weight(2f).focusRequester(focusBarcode).onEnter { vm.checkBarang() },
-                leadingIcon = Icons.lambda_924660628,
-                trailingIcon = { IconButton(onClick = vm::openFindBarang) { Icons.lambda__866291381() } }
+                leadingIcon = Icons.barcodeFieldIcon,
+                trailingIcon = { IconButton(onClick = vm::openFindBarang) { Icons.searchFieldIcon() } }
             )
-            IconButton(onClick = onScan) { Icons.lambda_1870956139() }
-            IconButton(onClick = vm::openFindBarang) { Icons.lambda__262748702() }
+            IconButton(onClick = onScan) { Icons.scanButtonIcon() }
+            IconButton(onClick = vm::openFindBarang) { Icons.findButtonIcon() }
             val barang = state.selectedBarang
             val units = listOfNotNull(barang?.satuan) + state.listMultiPrice.mapNotNull { it.satuan }.filter { it != barang?.satuan }
             ReturPicker("Satuan", state.satuan2, units.map { it to it }, Modifier.weight(1f).focusRequester(focusSatuan).onEnter { focusQty.requestFocus() },
@@ -230,7 +230,7 @@ private fun ColumnScope.ReturJualEntry(vm: ReturJualViewModel, focusBarcode: Foc
                         formatThousandSeparator((item.harga ?: 0.0) * item.fkonversi) + " · ${item.kodeLokasi}", style = MaterialTheme.typography.bodySmall)
                 }
                 Text(formatThousandSeparator(item.subTotal ?: 0.0), fontWeight = FontWeight.Bold)
-                IconButton(onClick = { vm.removeItem(i); focusBarcode.requestFocus() }) { Icons.lambda_1326549623() }
+                IconButton(onClick = { vm.removeItem(i); focusBarcode.requestFocus() }) { Icons.removeItemIcon() }
             }
             HorizontalDivider()
         }
@@ -267,7 +267,7 @@ private fun ReturJualHistory(vm: ReturJualViewModel, onSearch: () -> Unit) {
                 modifier = Modifier.width(140.dp))
         }
         CommonCompactOutlinedInput(value = state.searchTerm, onValueChange = vm::onSearchTermChange, label = "Cari no. / customer",
-            modifier = Modifier.weight(1f).onEnter(onSearch), trailingIcon = { IconButton(onClick = onSearch) { Icons.lambda__866291381() } })
+            modifier = Modifier.weight(1f).onEnter(onSearch), trailingIcon = { IconButton(onClick = onSearch) { Icons.searchFieldIcon() } })
         Text("Total ${formatThousandSeparator(state.historyTotal)}", fontWeight = FontWeight.Bold)
     }
     if (state.isLoading) Text("Memuat...")

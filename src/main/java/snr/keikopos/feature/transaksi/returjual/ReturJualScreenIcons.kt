@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.dp
  * Holds composable icon lambdas as single shared instances, so each screen reference reuses the
  * same lambda object.
  */
-object ComposableSingletonsReturJualScreenKt {
+object ReturJualScreenIcons {
     // Ikon tombol kembali
-    internal val lambda__1773621179: @Composable () -> Unit = {
+    internal val backArrowIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.ArrowBackIos, contentDescription = "Kembali")
     }
 
@@ -26,27 +26,27 @@ object ComposableSingletonsReturJualScreenKt {
      * QrCode and Search icons appear twice each as separate lambdas; both have null
      * contentDescription, so screen readers skip them as decorative.
      */
-    internal val lambda_924660628: @Composable () -> Unit = {
+    internal val barcodeFieldIcon: @Composable () -> Unit = {
         Icon(Icons.Default.QrCode, contentDescription = null)
     }
 
-    internal val lambda__866291381: @Composable () -> Unit = {
+    internal val searchFieldIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, contentDescription = null)
     }
 
     /**
      * Second QrCode instance, identical to the earlier one, kept as its own field.
      */
-    internal val lambda_1870956139: @Composable () -> Unit = {
+    internal val scanButtonIcon: @Composable () -> Unit = {
         Icon(Icons.Default.QrCode, contentDescription = null)
     }
 
-    internal val lambda__262748702: @Composable () -> Unit = {
+    internal val findButtonIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, contentDescription = null)
     }
 
     // Ikon hapus item, berwarna error
-    internal val lambda_1326549623: @Composable () -> Unit = {
+    internal val removeItemIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             contentDescription = "Hapus item",
