@@ -98,7 +98,7 @@ class TransferStockViewModel(private val repositorySwitcher: RepositorySwitcher,
         val kode = state.kodeBarang.trim()
         if (kode.isEmpty()) return openFindBarang()
         scope.launch {
-            ClearTransferStateAction(this@TransferStockViewModel)()
+            ResetQtyMatchAction(this@TransferStockViewModel)()
             AddFromKodeInputAction(kode, this@TransferStockViewModel)()
         }
     }
@@ -156,7 +156,7 @@ class TransferStockViewModel(private val repositorySwitcher: RepositorySwitcher,
                     noTrx, DateTimeUtils.getCurrentDateTimeString(), state.lokasiAsal, state.lokasiTujuan, sessionManager.getUserId(), state.items
                 )
                 state = clearInput().copy(items = emptyList())
-                ClearTransferStateAction(this@TransferStockViewModel)()
+                ResetQtyMatchAction(this@TransferStockViewModel)()
                 notify("Transfer $noTrx tersimpan", ToastLevel.Success)
             } catch (e: Exception) {
                 notify("Gagal menyimpan: ${e.message}", ToastLevel.Danger)

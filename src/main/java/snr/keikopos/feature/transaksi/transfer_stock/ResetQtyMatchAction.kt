@@ -3,7 +3,7 @@ package snr.keikopos.feature.transaksi.transfer_stock
 /**
  * Resets only the quantity-match flags; the selected item and inputs are kept.
  */
-internal class ClearTransferStateAction(
+internal class ResetQtyMatchAction(
     private val viewModel: TransferStockViewModel
 ) {
     suspend operator fun invoke() {
