@@ -38,7 +38,7 @@ import snr.keikopos.global.CommonCompactButton
 import snr.keikopos.global.CommonCompactOutlinedInput
 import snr.keikopos.global.CommonTopAppBar
 import snr.keikopos.global.formatThousandSeparator
-import snr.keikopos.feature.transaksi.stock_opname.ComposableSingletons.StockOpnameScreenKt as Icons
+import snr.keikopos.feature.transaksi.stock_opname.StockOpnameIcons.ButtonIcons as Icons
 
 /** Stock opname: count an item at a lokasi and book the difference to the system stock. */
 @Composable
@@ -64,9 +64,9 @@ fun StockOpnameScreen(onBack: () -> Unit = {}, onBackClick: () -> Unit = onBack)
                     state.kodeInput, vm::onKodeInputChange, "Kode / Barcode", Modifier.width(380.dp).focusRequester(kodeFocus).onEnter(vm::checkBarang),
                     trailingIcon = {
                         Row {
-                            IconButton({ vm.showScanner(true) }, content = Icons.`lambda_-1311805526`)
-                            IconButton(vm::openFindBarang, content = Icons.lambda_1812608147)
-                            IconButton(vm::clearInput, content = Icons.lambda_1566575198)
+                            IconButton({ vm.showScanner(true) }, content = Icons.scannerIcon)
+                            IconButton(vm::openFindBarang, content = Icons.findBarangIcon)
+                            IconButton(vm::clearInput, content = Icons.clearInputIcon)
                         }
                     }
                 )
@@ -85,7 +85,7 @@ fun StockOpnameScreen(onBack: () -> Unit = {}, onBackClick: () -> Unit = onBack)
             Text("Riwayat", style = MaterialTheme.typography.titleMedium)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 CommonCompactOutlinedInput(state.searchTerm, vm::onSearchTermChange, "Cari", Modifier.width(240.dp).onEnter { vm.search() })
-                IconButton({ vm.search() }, content = Icons.`lambda_-404960647`)
+                IconButton({ vm.search() }, content = Icons.historySearchIcon)
                 PilihanDropdown("Periode", state.historyDateFilter, HISTORY_FILTERS.map { it to it }, vm::onDateFilterChange)
             }
             LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
@@ -99,9 +99,9 @@ fun StockOpnameScreen(onBack: () -> Unit = {}, onBackClick: () -> Unit = onBack)
                         )
                         if (o.isDeleted) {
                             BadgeBox("Dihapus", MaterialTheme.colorScheme.error)
-                            IconButton({ vm.setDeleted(o, false) }, content = Icons.lambda_372283433)
+                            IconButton({ vm.setDeleted(o, false) }, content = Icons.undeleteIcon)
                         } else {
-                            IconButton({ vm.setDeleted(o, true) }, content = Icons.`lambda_-1103331086`)
+                            IconButton({ vm.setDeleted(o, true) }, content = Icons.deleteRowIcon)
                         }
                     }
                     HorizontalDivider()

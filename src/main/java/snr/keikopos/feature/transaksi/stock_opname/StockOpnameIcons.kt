@@ -17,28 +17,28 @@ import androidx.compose.ui.unit.dp
  * Each value is created once and reused, so a call site that passes one of these lambdas hands
  * Compose the same instance on every recomposition.
  */
-object ComposableSingletons {
+object StockOpnameIcons {
 
-    object StockOpnameScreenKt {
+    object ButtonIcons {
         /**
          * The icons with a null contentDescription are decorative, so accessibility services skip
          * them.
          */
-        val `lambda_-1311805526`: (@Composable () -> Unit) = {
+        val scannerIcon: (@Composable () -> Unit) = {
             Icon(
                 imageVector = Icons.Default.QrCode,
                 contentDescription = null
             )
         }
 
-        val lambda_1812608147: (@Composable () -> Unit) = {
+        val findBarangIcon: (@Composable () -> Unit) = {
             Icon(
                 imageVector = Icons.Default.Search,
                 contentDescription = null
             )
         }
 
-        val lambda_1566575198: (@Composable () -> Unit) = {
+        val clearInputIcon: (@Composable () -> Unit) = {
             Icon(
                 imageVector = Icons.Default.Cancel,
                 contentDescription = null
@@ -49,7 +49,7 @@ object ComposableSingletons {
          * This Search icon is drawn at 18.dp, while the Search icons at 27 and 49 keep the default
          * Icon size.
          */
-        val `lambda_-404960647`: (@Composable () -> Unit) = {
+        val historySearchIcon: (@Composable () -> Unit) = {
             Icon(
                 imageVector = Icons.Default.Search,
                 contentDescription = null,
@@ -57,7 +57,7 @@ object ComposableSingletons {
             )
         }
 
-        val lambda_1123993300: (@Composable () -> Unit) = {
+        val plainSearchIcon: (@Composable () -> Unit) = {
             Icon(
                 imageVector = Icons.Default.Search,
                 contentDescription = null
@@ -68,7 +68,7 @@ object ComposableSingletons {
          * Restore and Delete share the 18.dp size but differ in tint: primary for restore, error
          * for delete.
          */
-        val lambda_372283433: (@Composable () -> Unit) = {
+        val undeleteIcon: (@Composable () -> Unit) = {
             Icon(
                 imageVector = Icons.Default.Restore,
                 contentDescription = "Undelete",
@@ -77,7 +77,7 @@ object ComposableSingletons {
             )
         }
 
-        val `lambda_-1103331086`: (@Composable () -> Unit) = {
+        val deleteRowIcon: (@Composable () -> Unit) = {
             Icon(
                 imageVector = Icons.Default.Delete,
                 contentDescription = "Hapus",
