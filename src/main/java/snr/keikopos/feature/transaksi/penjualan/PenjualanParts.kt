@@ -273,15 +273,13 @@ fun penjualanBottomBar(state: PenjualanState, isWideScreen: State<Boolean>, show
 }
 
 // Callbacks handed to the older history list form.
-fun penjualanScreenHistoryRef1(vm: PenjualanViewModel): (String) -> Unit = vm::searchServerHistory
-fun penjualanScreenHistoryRef2(vm: PenjualanViewModel): (String) -> Unit = vm::onHistorySearchQueryChange
-fun penjualanScreenHistoryRef3(vm: PenjualanViewModel): (String) -> Unit = vm::onHistorySearchCategoryChange
-fun penjualanScreenHistoryRef4(vm: PenjualanViewModel): (String) -> Unit = vm::setHistorySearchCategory
-fun penjualanScreenHistoryRef5(vm: PenjualanViewModel): () -> Unit = vm::toggleHistory
-fun penjualanScreenHistoryRef6(vm: PenjualanViewModel): () -> Unit = { vm.onHistorySearchQueryChange("") }
-fun penjualanScreenHistoryRef7(vm: PenjualanViewModel): (String) -> Unit = vm::onHistoryDateFilterChange
-fun penjualanScreenHistoryRef8(vm: PenjualanViewModel): (String) -> Unit = vm::onHistoryStartDateChange
-fun penjualanScreenHistoryRef9(vm: PenjualanViewModel): (String) -> Unit = vm::onHistoryEndDateChange
-fun penjualanScreenHistoryRef10(vm: PenjualanViewModel): (String) -> Unit = vm::onHistorySearchQueryChange
-fun penjualanScreenHistoryRef11(vm: PenjualanViewModel): (String) -> Unit = vm::onHistorySearchCategoryChange
-fun penjualanScreenHistoryRef12(vm: PenjualanViewModel): (String) -> Unit = vm::loadHistoryTransactionDetails
+fun searchServerHistoryCallback(vm: PenjualanViewModel): (String) -> Unit = vm::searchServerHistory
+fun historyQueryCallback(vm: PenjualanViewModel): (String) -> Unit = vm::onHistorySearchQueryChange
+fun historyCategoryCallback(vm: PenjualanViewModel): (String) -> Unit = vm::onHistorySearchCategoryChange
+fun setHistoryCategoryCallback(vm: PenjualanViewModel): (String) -> Unit = vm::setHistorySearchCategory
+fun toggleHistoryCallback(vm: PenjualanViewModel): () -> Unit = vm::toggleHistory
+fun clearHistoryQueryCallback(vm: PenjualanViewModel): () -> Unit = { vm.onHistorySearchQueryChange("") }
+fun historyDateFilterCallback(vm: PenjualanViewModel): (String) -> Unit = vm::onHistoryDateFilterChange
+fun historyStartDateCallback(vm: PenjualanViewModel): (String) -> Unit = vm::onHistoryStartDateChange
+fun historyEndDateCallback(vm: PenjualanViewModel): (String) -> Unit = vm::onHistoryEndDateChange
+fun historyDetailsCallback(vm: PenjualanViewModel): (String) -> Unit = vm::loadHistoryTransactionDetails

@@ -243,62 +243,62 @@ private fun penjualanScreenBody(
             if (state.showHistory) {
                 run {
                     // --- HISTORY LIST (Past Transactions) ---
-                    val PenjualanHistoryListParam1 = state.historyList
+                    val pastSales = state.historyList
                     // Each callback is built once per viewModel instance and reused across state
                     // updates. This keeps the lambda references stable for PenjualanHistoryList,
                     // and anything these helpers return is not recomputed when state changes.
-                    val PenjualanHistoryListParam2 = remember(viewModel) { penjualanScreenHistoryRef1(viewModel) }
-                    val PenjualanHistoryListParam3 = remember(viewModel) { penjualanScreenHistoryRef2(viewModel) }
-                    val PenjualanHistoryListParam4 = remember(viewModel) { penjualanScreenHistoryRef3(viewModel) }
-                    val PenjualanHistoryListParam5 = remember(viewModel) { penjualanScreenHistoryRef4(viewModel) }
-                    val PenjualanHistoryListParam6 = remember(viewModel) { penjualanScreenHistoryRef5(viewModel) }
-                    val PenjualanHistoryListParam7 = remember(viewModel) { penjualanScreenHistoryRef6(viewModel) }
+                    val onServerSearch = remember(viewModel) { searchServerHistoryCallback(viewModel) }
+                    val onQueryInput = remember(viewModel) { historyQueryCallback(viewModel) }
+                    val onCategoryInput = remember(viewModel) { historyCategoryCallback(viewModel) }
+                    val onCategoryPick = remember(viewModel) { setHistoryCategoryCallback(viewModel) }
+                    val onCloseHistory = remember(viewModel) { toggleHistoryCallback(viewModel) }
+                    val onQueryClear = remember(viewModel) { clearHistoryQueryCallback(viewModel) }
                     // Plain state values are read fresh on every recomposition, unlike the
                     // remembered callbacks above.
-                    val PenjualanHistoryListParam8 = state.historySourceIsServer
-                    val PenjualanHistoryListParam10 = state.historyDateFilter
-                    val PenjualanHistoryListParam11 = state.historyDateOptions
-                    val PenjualanHistoryListParam12 = remember(viewModel) { penjualanScreenHistoryRef7(viewModel) }
-                    val PenjualanHistoryListParam13 = state.historyStartDate
-                    val PenjualanHistoryListParam14 = state.historyEndDate
-                    val PenjualanHistoryListParam15 = remember(viewModel) { penjualanScreenHistoryRef8(viewModel) }
-                    val PenjualanHistoryListParam16 = remember(viewModel) { penjualanScreenHistoryRef9(viewModel) }
-                    val PenjualanHistoryListParam17 = state.historySearchQuery
-                    val PenjualanHistoryListParam18 = remember(viewModel) { penjualanScreenHistoryRef10(viewModel) }
-                    val PenjualanHistoryListParam19 = state.historySearchCategory
-                    val PenjualanHistoryListParam20 = remember(viewModel) { penjualanScreenHistoryRef11(viewModel) }
-                    val PenjualanHistoryListParam21 = state.historySearchCategories
-                    val PenjualanHistoryListParam22 = state.historyDetails
-                    val PenjualanHistoryListParam23 = remember(viewModel) { penjualanScreenHistoryRef12(viewModel) }
+                    val fromServer = state.historySourceIsServer
+                    val dateFilterLabel = state.historyDateFilter
+                    val dateFilterLabels = state.historyDateOptions
+                    val onDateFilterPick = remember(viewModel) { historyDateFilterCallback(viewModel) }
+                    val rangeStart = state.historyStartDate
+                    val rangeEnd = state.historyEndDate
+                    val onRangeStartInput = remember(viewModel) { historyStartDateCallback(viewModel) }
+                    val onRangeEndInput = remember(viewModel) { historyEndDateCallback(viewModel) }
+                    val queryText = state.historySearchQuery
+                    val onQueryTextChange = remember(viewModel) { historyQueryCallback(viewModel) }
+                    val categoryText = state.historySearchCategory
+                    val onCategoryTextChange = remember(viewModel) { historyCategoryCallback(viewModel) }
+                    val categoryLabels = state.historySearchCategories
+                    val saleLines = state.historyDetails
+                    val onSaleLinesToggle = remember(viewModel) { historyDetailsCallback(viewModel) }
                     // focusRequester must come before focusable so that historyFocusRequester
                     // attaches to this node's focus target. Without focusable, requesting focus on
                     // it would fail because there is no target.
-                    val modifier2Modifier = Modifier.fillMaxSize().focusRequester(historyFocusRequester).focusable()
+                    val historyListModifier = Modifier.fillMaxSize().focusRequester(historyFocusRequester).focusable()
                     
                     PenjualanHistoryList(
-                        historyList = PenjualanHistoryListParam1,
-                        onSearch = PenjualanHistoryListParam2,
-                        onClear = PenjualanHistoryListParam7,
-                        modifier = modifier2Modifier,
-                        searchQuery = PenjualanHistoryListParam3,
-                        searchCategory = PenjualanHistoryListParam4,
-                        onSearchCategoryChange = PenjualanHistoryListParam5,
-                        onToggleMode = PenjualanHistoryListParam6,
-                        sourceIsServer = PenjualanHistoryListParam8,
-                        dateFilter = PenjualanHistoryListParam10,
-                        dateOptions = PenjualanHistoryListParam11,
-                        onDateFilterChange = PenjualanHistoryListParam12,
-                        startDate = PenjualanHistoryListParam13,
-                        endDate = PenjualanHistoryListParam14,
-                        onStartDateChange = PenjualanHistoryListParam15,
-                        onEndDateChange = PenjualanHistoryListParam16,
-                        historySearchQuery = PenjualanHistoryListParam17,
-                        onHistorySearchQueryChange = PenjualanHistoryListParam18,
-                        historySearchCategory = PenjualanHistoryListParam19,
-                        onHistorySearchCategoryChange = PenjualanHistoryListParam20,
-                        historySearchCategories = PenjualanHistoryListParam21,
-                        historyDetails = PenjualanHistoryListParam22,
-                        onToggleHistoryDetail = PenjualanHistoryListParam23
+                        historyList = pastSales,
+                        onSearch = onServerSearch,
+                        onClear = onQueryClear,
+                        modifier = historyListModifier,
+                        searchQuery = onQueryInput,
+                        searchCategory = onCategoryInput,
+                        onSearchCategoryChange = onCategoryPick,
+                        onToggleMode = onCloseHistory,
+                        sourceIsServer = fromServer,
+                        dateFilter = dateFilterLabel,
+                        dateOptions = dateFilterLabels,
+                        onDateFilterChange = onDateFilterPick,
+                        startDate = rangeStart,
+                        endDate = rangeEnd,
+                        onStartDateChange = onRangeStartInput,
+                        onEndDateChange = onRangeEndInput,
+                        historySearchQuery = queryText,
+                        onHistorySearchQueryChange = onQueryTextChange,
+                        historySearchCategory = categoryText,
+                        onHistorySearchCategoryChange = onCategoryTextChange,
+                        historySearchCategories = categoryLabels,
+                        historyDetails = saleLines,
+                        onToggleHistoryDetail = onSaleLinesToggle
                     )
                 }
             } else {
