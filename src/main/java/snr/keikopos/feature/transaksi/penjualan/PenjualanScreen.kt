@@ -219,7 +219,7 @@ private fun penjualanScreenBody(
     showCustomerScanner: MutableState<Boolean>,
     innerPadding: PaddingValues,
 ) {
-    val scannerModifier = Modifier.fillMaxSize().padding(innerPadding)
+    val bodyModifier = Modifier.fillMaxSize().padding(innerPadding)
     // Keyboard shortcuts for the whole screen, handled before the focused field sees them
     val keyHandler = remember(state, viewModel, navigator, onBack) {
         { event: KeyEvent ->
@@ -232,7 +232,7 @@ private fun penjualanScreenBody(
     // onPreviewKeyEvent on the outermost Box runs before any child's key handling, so shortcuts
     // take priority over text input.
     Box(
-        modifier = scannerModifier
+        modifier = bodyModifier
             .onPreviewKeyEvent(keyHandler),
         contentAlignment = Alignment.TopStart
     ) {
@@ -306,23 +306,23 @@ private fun penjualanScreenBody(
                 run {
                     // Reading serviceTFV.value here ties this branch's recomposition to edits of
                     // the service field.
-                    val PenjualanLandscapeContentParam5 = serviceTFV.value
+                    val serviceValue = serviceTFV.value
                     // Keyed on viewModel only. The serviceTFV holder captured at first composition
                     // keeps receiving the writes, so the caller must pass the same MutableState
                     // instance each time.
-                    val PenjualanLandscapeContentParam6 = remember(viewModel) { { it: TextFieldValue -> onServiceValueChange(viewModel, serviceTFV, it) } }
+                    val onServiceValue = remember(viewModel) { { it: TextFieldValue -> onServiceValueChange(viewModel, serviceTFV, it) } }
                     // Remembered with no keys, so these lambdas always write to the showScanner
                     // and showCustomerScanner holders seen first. Replacing those holders later
                     // would leave the buttons updating stale state.
-                    val PenjualanLandscapeContentParam21 = remember { { showScanner.value = true } }
-                    val PenjualanLandscapeContentParam23 = remember { { showCustomerScanner.value = true } }
+                    val openScanner = remember { { showScanner.value = true } }
+                    val openCustomerScanner = remember { { showCustomerScanner.value = true } }
                     PenjualanLandscapeContent(
                         state = state,
                         viewModel = viewModel,
                         isDesktop = isDesktop,
                         showPpobPanel = showPpobPanel,
-                        serviceTFV = PenjualanLandscapeContentParam5,
-                        onServiceChange = PenjualanLandscapeContentParam6,
+                        serviceTFV = serviceValue,
+                        onServiceChange = onServiceValue,
                         kodeFocusRequester = kodeFocusRequester,
                         qtyFocusRequester = qtyFocusRequester,
                         hargaFocusRequester = hargaFocusRequester,
@@ -338,8 +338,8 @@ private fun penjualanScreenBody(
                         simpanFocusRequester = simpanFocusRequester,
                         cetakFocusRequester = cetakFocusRequester,
                         pendingFocusRequester = pendingFocusRequester,
-                        onScanClick = PenjualanLandscapeContentParam21,
-                        onCustomerScanClick = PenjualanLandscapeContentParam23
+                        onScanClick = openScanner,
+                        onCustomerScanClick = openCustomerScanner
                     )
                 }
             }
@@ -348,8 +348,8 @@ private fun penjualanScreenBody(
             run {
                 // Same rule as the landscape branch: the scanner flags must remain the same
                 // MutableState instances across recompositions.
-                val PenjualanPortraitContentParam11 = remember { { showScanner.value = true } }
-                val PenjualanPortraitContentParam13 = remember { { showCustomerScanner.value = true } }
+                val openScanner = remember { { showScanner.value = true } }
+                val openCustomerScanner = remember { { showCustomerScanner.value = true } }
                 PenjualanPortraitContent(
                     state = state,
                     viewModel = viewModel,
@@ -360,8 +360,8 @@ private fun penjualanScreenBody(
                     satuanFocusRequester = satuanFocusRequester,
                     customerFocusRequester = customerFocusRequester,
                     cashFocusRequester = cashFocusRequester,
-                    onScanClick = PenjualanPortraitContentParam11,
-                    onCustomerScanClick = PenjualanPortraitContentParam13
+                    onScanClick = openScanner,
+                    onCustomerScanClick = openCustomerScanner
                 )
             }
         }
