@@ -459,16 +459,16 @@ fun PenjualanScreen(
                                         Button(
                                             onClick = { viewModel.openPendingSaveConfirm() }, modifier = Modifier.weight(1f).fillMaxWidth().border(BorderStroke(1.5.dp, if (state.activeFocus == PenjualanState.FocusTarget.Simpan) Color.Red else Color.Transparent), RoundedCornerShape(6.dp)).onKeyEvent { it.handleGlobalShortcutKeyDown(viewModel) }.focusRequester(simpanFr),
                                             shape = RoundedCornerShape(6.dp), colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
-                                        ) { Text("Simpan [F2]", fontSize = 9.sap, fontWeight = FontWeight.Bold, maxLines = 1, color = MaterialTheme.colorScheme.onPrimaryContainer) }
+                                        ) { Text("Simpan [F2]", fontSize = 9.scaledSp, fontWeight = FontWeight.Bold, maxLines = 1, color = MaterialTheme.colorScheme.onPrimaryContainer) }
                                         Row(modifier = Modifier.weight(1f).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                                             Button(
                                                 onClick = { viewModel.printInvoice() }, modifier = Modifier.weight(1f).fillMaxHeight().border(BorderStroke(1.5.dp, if (state.activeFocus == PenjualanState.FocusTarget.Cetak) Color.Red else Color.Transparent), RoundedCornerShape(6.dp)).onKeyEvent { it.handleGlobalShortcutKeyDown(viewModel) }.focusRequester(printFr),
                                                 shape = RoundedCornerShape(6.dp), colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary), contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
-                                            ) { Icon(Icons.Default.Print, null, modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onPrimary); Spacer(Modifier.width(4.dp)); Text("Cetak [F6]", fontSize = 9.sap, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onPrimary, textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis, lineHeight = 14.sap) }
+                                            ) { Icon(Icons.Default.Print, null, modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onPrimary); Spacer(Modifier.width(4.dp)); Text("Cetak [F6]", fontSize = 9.scaledSp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onPrimary, textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis, lineHeight = 14.scaledSp) }
                                             Button(
                                                 onClick = { viewModel.savePendingTransaction() }, modifier = Modifier.weight(1f).fillMaxHeight().border(BorderStroke(1.5.dp, if (state.activeFocus == PenjualanState.FocusTarget.Pending) Color.Red else Color.Transparent), RoundedCornerShape(6.dp)).onKeyEvent { it.handleGlobalShortcutKeyDown(viewModel) }.focusRequester(pendingFr),
                                                 shape = RoundedCornerShape(6.dp), colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.secondary), contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
-                                            ) { Text("Pending [F9]", fontSize = 9.sap, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSecondary, textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+                                            ) { Text("Pending [F9]", fontSize = 9.scaledSp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSecondary, textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis) }
                                         }
                                     }
                                 }
@@ -529,7 +529,7 @@ fun PenjualanScreen(
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Icon(Icons.Default.Payment, null, modifier = Modifier.size(24.dp), tint = MaterialTheme.colorScheme.onPrimary)
                                 Spacer(Modifier.width(12.dp))
-                                Text("OPEN PAYMENT MODAL [F5]", fontSize = 16.sap, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onPrimary)
+                                Text("OPEN PAYMENT MODAL [F5]", fontSize = 16.scaledSp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onPrimary)
                             }
                         }
                     } else {
@@ -547,7 +547,7 @@ fun PenjualanScreen(
                                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.tertiaryContainer),
                                 contentPadding = PaddingValues(horizontal = 2.dp, vertical = 4.dp)
                             ) {
-                                Text("Batal", fontSize = 11.sap, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, lineHeight = 13.sap, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text("Batal", fontSize = 11.scaledSp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, lineHeight = 13.scaledSp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                             Button(
                                 onClick = { viewModel.savePendingTransaction() },
@@ -557,7 +557,7 @@ fun PenjualanScreen(
                                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.secondaryContainer),
                                 contentPadding = PaddingValues(horizontal = 2.dp, vertical = 4.dp)
                             ) {
-                                Text("Pending\n[F9]", fontSize = 11.sap, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, lineHeight = 13.sap, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text("Pending\n[F9]", fontSize = 11.scaledSp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, lineHeight = 13.scaledSp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                             Button(
                                 onClick = { showPaymentSheet = true },
@@ -569,7 +569,7 @@ fun PenjualanScreen(
                                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary),
                                 contentPadding = PaddingValues(horizontal = 2.dp, vertical = 4.dp)
                             ) {
-                                Text("Bayar [F5]", fontSize = 11.sap, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, lineHeight = 13.sap, maxLines = 1, overflow = TextOverflow.Ellipsis, color = MaterialTheme.colorScheme.onPrimary)
+                                Text("Bayar [F5]", fontSize = 11.scaledSp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, lineHeight = 13.scaledSp, maxLines = 1, overflow = TextOverflow.Ellipsis, color = MaterialTheme.colorScheme.onPrimary)
                             }
                         }
                     }
@@ -852,7 +852,7 @@ fun PenjualanScreen(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.Default.DeleteForever, null, tint = Color(0xFFDA251E), modifier = Modifier.size(22.dp))
                         Spacer(Modifier.width(8.dp))
-                        Text("Batalkan Transaksi?", fontWeight = FontWeight.ExtraBold, fontSize = 15.sap)
+                        Text("Batalkan Transaksi?", fontWeight = FontWeight.ExtraBold, fontSize = 15.scaledSp)
                     }
                 },
                 text = {
@@ -866,12 +866,12 @@ fun PenjualanScreen(
                             Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                                 Text(
                                     "${voidPreview.totalItems} item (qty: ${voidPreview.totalQty})",
-                                    fontWeight = FontWeight.Bold, fontSize = 11.sap, color = Color(0xFFDA251E)
+                                    fontWeight = FontWeight.Bold, fontSize = 11.scaledSp, color = Color(0xFFDA251E)
                                 )
                                 voidPreview.items.forEach { item ->
                                     Text(
                                         "${item.namaBarang} — ${item.qty} ${item.satuan}",
-                                        fontSize = 9.sap, color = Color(0xFF555555),
+                                        fontSize = 9.scaledSp, color = Color(0xFF555555),
                                         maxLines = 1, overflow = TextOverflow.Ellipsis
                                     )
                                 }
@@ -881,26 +881,26 @@ fun PenjualanScreen(
                                 if (voidPreview.totalItems > voidPreview.items.size) {
                                     Text(
                                         "...dan ${voidPreview.totalItems - voidPreview.items.size} item lainnya",
-                                        fontSize = 8.sap, fontStyle = FontStyle.Italic, color = Color(0xFF999999)
+                                        fontSize = 8.scaledSp, fontStyle = FontStyle.Italic, color = Color(0xFF999999)
                                     )
                                 }
                                 Text(
                                     "Total: ${formatCurrency(voidPreview.totalAmount.toDouble())}",
-                                    fontWeight = FontWeight.ExtraBold, fontSize = 10.sap, color = Color(0xFFDA251E)
+                                    fontWeight = FontWeight.ExtraBold, fontSize = 10.scaledSp, color = Color(0xFFDA251E)
                                 )
                             }
                         }
 
-                        Text("Keterangan pembatalan:", fontSize = 10.sap, color = Color.Gray, modifier = Modifier.padding(top = 4.dp))
+                        Text("Keterangan pembatalan:", fontSize = 10.scaledSp, color = Color.Gray, modifier = Modifier.padding(top = 4.dp))
 
                         OutlinedTextField(
                             value = state.voidReason,
                             onValueChange = { viewModel.onVoidReasonChange(it) },
-                            placeholder = { Text("Ketik keterangan singkat...", fontSize = 10.sap, color = Color.LightGray) },
+                            placeholder = { Text("Ketik keterangan singkat...", fontSize = 10.scaledSp, color = Color.LightGray) },
                             modifier = Modifier.fillMaxWidth().focusRequester(voidReasonFocus),
                             shape = RoundedCornerShape(6.dp),
                             singleLine = true,
-                            textStyle = LocalTextStyle.current.copy(fontSize = 10.sap, fontWeight = FontWeight.Bold),
+                            textStyle = LocalTextStyle.current.copy(fontSize = 10.scaledSp, fontWeight = FontWeight.Bold),
                             colors = OutlinedTextFieldDefaults.colors(
                                 focusedContainerColor = Color(0xFFF7F8FA),
                                 unfocusedContainerColor = Color(0xFFF7F8FA),
@@ -910,7 +910,7 @@ fun PenjualanScreen(
                                 unfocusedTextColor = Color(0xFF333333)
                             )
                         )
-                        Text("Void Log: Transaksi ini akan tercatat di laporan sebagai log void.", fontSize = 8.sap, fontStyle = FontStyle.Italic, color = Color(0xFF999999))
+                        Text("Void Log: Transaksi ini akan tercatat di laporan sebagai log void.", fontSize = 8.scaledSp, fontStyle = FontStyle.Italic, color = Color(0xFF999999))
 
                     }
                 },
@@ -920,7 +920,7 @@ fun PenjualanScreen(
                         shape    = RoundedCornerShape(6.dp),
                         colors   = ButtonDefaults.buttonColors(containerColor = Color(0xFFDA251E)),
                         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp).height(30.dp)
-                    ) { Text("Ya, Void & Buat Baru", fontSize = 9.sap, fontWeight = FontWeight.Bold) }
+                    ) { Text("Ya, Void & Buat Baru", fontSize = 9.scaledSp, fontWeight = FontWeight.Bold) }
                 },
                 dismissButton = {
                     OutlinedButton(
@@ -928,7 +928,7 @@ fun PenjualanScreen(
                         shape    = RoundedCornerShape(6.dp),
                         border   = BorderStroke(1.dp, Color(0xFFEEEEEE)),
                         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp).height(30.dp)
-                    ) { Text("Kembali", color = Color.Gray, fontWeight = FontWeight.Bold, fontSize = 9.sap) }
+                    ) { Text("Kembali", color = Color.Gray, fontWeight = FontWeight.Bold, fontSize = 9.scaledSp) }
                 }
             )
         }
@@ -984,7 +984,7 @@ fun PenjualanScreen(
                     text = "Otorisasi Diperlukan",
                     fontWeight = FontWeight.SemiBold,
                     color = Color(0xFFDA251E),
-                    fontSize = 10.sap)
+                    fontSize = 10.scaledSp)
             },
             text = {
                 OutlinedTextField(
@@ -994,13 +994,13 @@ fun PenjualanScreen(
                         text = "PIN Supervisor",
                         fontWeight = FontWeight.SemiBold,
                         color = Color(0xFF3F3F3F),
-                        fontSize = 10.sap) },
+                        fontSize = 10.scaledSp) },
                     placeholder   = {
                         Text(
                             text ="Masukkan PIN Supervisor",
                             fontWeight = FontWeight.SemiBold,
                             color = Color(0xFF3F3F3F),
-                            fontSize = 10.sap)
+                            fontSize = 10.scaledSp)
                     },
                     modifier      = Modifier.fillMaxWidth(),
                     singleLine    = true,
@@ -1013,10 +1013,10 @@ fun PenjualanScreen(
                             state.supervisorPinError != null -> Text(
                                 text = state.supervisorPinError!!.uppercase(),
                                 color = Color(0xFFDA251E),
-                                fontSize = 8.sap)
+                                fontSize = 8.scaledSp)
                             else -> Text(
                                 text = "Hubungi Owner untuk PIN.",
-                                fontSize = 8.sap)
+                                fontSize = 8.scaledSp)
                         }
                     }
                 )
@@ -1026,7 +1026,7 @@ fun PenjualanScreen(
                     Text(
                         text = "OK",
                         fontWeight = FontWeight.Bold,
-                        fontSize = 10.sap)
+                        fontSize = 10.scaledSp)
                 }
             },
             dismissButton = {
@@ -1034,7 +1034,7 @@ fun PenjualanScreen(
                     Text(
                         text = "Batal",
                         fontWeight = FontWeight.Bold,
-                        fontSize = 10.sap)
+                        fontSize = 10.scaledSp)
                 }
             }
         )

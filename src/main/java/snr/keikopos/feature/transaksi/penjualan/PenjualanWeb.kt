@@ -58,8 +58,8 @@ object PenjualanWeb {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Kembali") }
             Column(Modifier.weight(1f)) {
-                Text("Penjualan", fontWeight = FontWeight.Bold, fontSize = 16.sap)
-                Text("$notaName  •  Customer: $customer", fontSize = 11.sap, color = MaterialTheme.colorScheme.primary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text("Penjualan", fontWeight = FontWeight.Bold, fontSize = 16.scaledSp)
+                Text("$notaName  •  Customer: $customer", fontSize = 11.scaledSp, color = MaterialTheme.colorScheme.primary, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             if (lokasiList.size > 1) ChoiceRow(lokasiList, selectedLokasi, onLokasiChange)
             CommonCompactSwitch(isPosEnabled, onPosToggle, "Cetak Otomatis")
@@ -98,7 +98,7 @@ object PenjualanWeb {
         Card(modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp)) {
             Row(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.primaryContainer).padding(8.dp)) {
                 listOf("Barang" to 2.6f, "Qty" to 2f, "Harga" to 1.2f, "Diskon" to 0.9f, "Subtotal" to 1.3f, "" to 2.4f).forEach { (t, w) ->
-                    Text(t, Modifier.weight(w), fontWeight = FontWeight.Bold, fontSize = 11.sap)
+                    Text(t, Modifier.weight(w), fontWeight = FontWeight.Bold, fontSize = 11.scaledSp)
                 }
             }
             if (cartItems.isEmpty()) Text("Keranjang kosong. Ketik / scan kode barang.", Modifier.padding(16.dp), color = Color.Gray)
@@ -112,23 +112,23 @@ object PenjualanWeb {
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Column(Modifier.weight(2.6f)) {
-                            Text(d.namaBarang ?: "", fontSize = 12.sap, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            Text("${d.kodeBarang}  ${d.lokasi ?: ""}", fontSize = 10.sap, color = Color.Gray)
+                            Text(d.namaBarang ?: "", fontSize = 12.scaledSp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text("${d.kodeBarang}  ${d.lokasi ?: ""}", fontSize = 10.scaledSp, color = Color.Gray)
                         }
                         // The qty text takes what the two buttons leave, so both always show whole.
                         Row(Modifier.weight(2f), verticalAlignment = Alignment.CenterVertically) {
                             TextButton(onClick = { onDecrementQty(i) }, Modifier.size(28.dp), contentPadding = PaddingValues(0.dp)) { Text("−") }
-                            Text("${formatInputNumber((d.qty ?: 0.0) / k)} ${d.satuan ?: ""}", Modifier.weight(1f), fontSize = 11.sap, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text("${formatInputNumber((d.qty ?: 0.0) / k)} ${d.satuan ?: ""}", Modifier.weight(1f), fontSize = 11.scaledSp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             TextButton(onClick = { onIncrementQty(i) }, Modifier.size(28.dp), contentPadding = PaddingValues(0.dp)) { Text("+") }
                         }
-                        Text(formatInputNumber((d.harga ?: 0.0) * k), Modifier.weight(1.2f).clickable { onCycleHargaClick(i) }, fontSize = 11.sap)
-                        Text(formatInputNumber(d.subDiscount ?: 0.0), Modifier.weight(0.9f), fontSize = 11.sap)
-                        Text(formatInputNumber((d.subTotal ?: 0.0) - (d.subDiscount ?: 0.0)), Modifier.weight(1.3f), fontSize = 11.sap, fontWeight = FontWeight.Bold)
+                        Text(formatInputNumber((d.harga ?: 0.0) * k), Modifier.weight(1.2f).clickable { onCycleHargaClick(i) }, fontSize = 11.scaledSp)
+                        Text(formatInputNumber(d.subDiscount ?: 0.0), Modifier.weight(0.9f), fontSize = 11.scaledSp)
+                        Text(formatInputNumber((d.subTotal ?: 0.0) - (d.subDiscount ?: 0.0)), Modifier.weight(1.3f), fontSize = 11.scaledSp, fontWeight = FontWeight.Bold)
                         Row(Modifier.weight(2.4f)) {
                             val pad = PaddingValues(horizontal = 4.dp)
-                            TextButton(onClick = { onCycleHargaClick(i) }, Modifier.weight(1f), contentPadding = pad) { Text("Harga", fontSize = 10.sap, maxLines = 1) }
-                            TextButton(onClick = { onEditItem(d, i) }, Modifier.weight(1f), contentPadding = pad) { Text("Edit", fontSize = 10.sap, maxLines = 1) }
-                            TextButton(onClick = { onDeleteItem(i) }, Modifier.weight(1f), contentPadding = pad) { Text("Hapus", fontSize = 10.sap, maxLines = 1, color = MaterialTheme.colorScheme.error) }
+                            TextButton(onClick = { onCycleHargaClick(i) }, Modifier.weight(1f), contentPadding = pad) { Text("Harga", fontSize = 10.scaledSp, maxLines = 1) }
+                            TextButton(onClick = { onEditItem(d, i) }, Modifier.weight(1f), contentPadding = pad) { Text("Edit", fontSize = 10.scaledSp, maxLines = 1) }
+                            TextButton(onClick = { onDeleteItem(i) }, Modifier.weight(1f), contentPadding = pad) { Text("Hapus", fontSize = 10.scaledSp, maxLines = 1, color = MaterialTheme.colorScheme.error) }
                         }
                     }
                     HorizontalDivider()
@@ -140,8 +140,8 @@ object PenjualanWeb {
     @Composable
     private fun TotalRow(label: String, value: Double, big: Boolean = false) {
         Row(Modifier.fillMaxWidth()) {
-            Text(label, Modifier.weight(1f), fontSize = if (big) 16.sap else 12.sap, fontWeight = if (big) FontWeight.Bold else FontWeight.Normal)
-            Text(formatCurrency(value), fontSize = if (big) 20.sap else 12.sap, fontWeight = FontWeight.Bold)
+            Text(label, Modifier.weight(1f), fontSize = if (big) 16.scaledSp else 12.scaledSp, fontWeight = if (big) FontWeight.Bold else FontWeight.Normal)
+            Text(formatCurrency(value), fontSize = if (big) 20.scaledSp else 12.scaledSp, fontWeight = FontWeight.Bold)
         }
     }
 
@@ -166,7 +166,7 @@ object PenjualanWeb {
     ) {
         Card(modifier, shape = RoundedCornerShape(8.dp)) {
             Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("Pembayaran", fontWeight = FontWeight.Bold, fontSize = 11.sap)
+                Text("Pembayaran", fontWeight = FontWeight.Bold, fontSize = 11.scaledSp)
                 ChoiceRow(paymentMethods, paymentTab, onPaymentTabChange)
                 onOpenPayment?.let { Button(onClick = it, Modifier.fillMaxWidth()) { Text("Bayar") } }
             }

@@ -9,5 +9,5 @@ import snr.keikopos.global.CommonUiDimens
  * 1.15x, so the cashier screen's labels follow the window size. Reads snapshot state, so text
  * using it recomposes on resize.
  */
-val Int.sap: TextUnit
+val Int.scaledSp: TextUnit
     get() = (this * (CommonUiDimens.windowWidthDp / 1280f).coerceIn(0.85f, 1.15f)).sp
