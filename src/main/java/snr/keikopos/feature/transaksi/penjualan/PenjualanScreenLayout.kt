@@ -885,7 +885,7 @@ fun PenjualanScreen(
                                     )
                                 }
                                 Text(
-                                    "Total: ${formatCurrency(voidPreview.totalAmount.toDouble())}",
+                                    "Total: ${formatCurrency(voidPreview.totalAmount)}",
                                     fontWeight = FontWeight.ExtraBold, fontSize = 10.scaledSp, color = Color(0xFFDA251E)
                                 )
                             }

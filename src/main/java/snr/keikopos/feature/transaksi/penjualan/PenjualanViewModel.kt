@@ -789,7 +789,7 @@ class PenjualanViewModel(
     }
 }
 
-// The decompiled `x(viewModel, …)` forms of the view model's members.
+// Top-level `x(viewModel, …)` forms of the view model's members.
 fun closeSupervisorPin(vm: PenjualanViewModel) = vm.closeSupervisorPin()
 fun closeVoidReason(vm: PenjualanViewModel) = vm.closeVoidReason()
 fun onSupervisorPinChange(vm: PenjualanViewModel, pin: String) = vm.onSupervisorPinChange(pin)
