@@ -219,7 +219,7 @@ private fun penjualanScreenBody(
     showCustomerScanner: MutableState<Boolean>,
     innerPadding: PaddingValues,
 ) {
-    val scannerModifier = Modifier.fillMaxSize().padding(innerPadding)
+    val bodyModifier = Modifier.fillMaxSize().padding(innerPadding)
     // Keyboard shortcuts for the whole screen, handled before the focused field sees them
     val keyHandler = remember(state, viewModel, navigator, onBack) {
         { event: KeyEvent ->
@@ -232,7 +232,7 @@ private fun penjualanScreenBody(
     // onPreviewKeyEvent on the outermost Box runs before any child's key handling, so shortcuts
     // take priority over text input.
     Box(
-        modifier = scannerModifier
+        modifier = bodyModifier
             .onPreviewKeyEvent(keyHandler),
         contentAlignment = Alignment.TopStart
     ) {
@@ -243,62 +243,62 @@ private fun penjualanScreenBody(
             if (state.showHistory) {
                 run {
                     // --- HISTORY LIST (Past Transactions) ---
-                    val PenjualanHistoryListParam1 = state.historyList
+                    val pastSales = state.historyList
                     // Each callback is built once per viewModel instance and reused across state
                     // updates. This keeps the lambda references stable for PenjualanHistoryList,
                     // and anything these helpers return is not recomputed when state changes.
-                    val PenjualanHistoryListParam2 = remember(viewModel) { penjualanScreenHistoryRef1(viewModel) }
-                    val PenjualanHistoryListParam3 = remember(viewModel) { penjualanScreenHistoryRef2(viewModel) }
-                    val PenjualanHistoryListParam4 = remember(viewModel) { penjualanScreenHistoryRef3(viewModel) }
-                    val PenjualanHistoryListParam5 = remember(viewModel) { penjualanScreenHistoryRef4(viewModel) }
-                    val PenjualanHistoryListParam6 = remember(viewModel) { penjualanScreenHistoryRef5(viewModel) }
-                    val PenjualanHistoryListParam7 = remember(viewModel) { penjualanScreenHistoryRef6(viewModel) }
+                    val onServerSearch = remember(viewModel) { searchServerHistoryCallback(viewModel) }
+                    val onQueryInput = remember(viewModel) { historyQueryCallback(viewModel) }
+                    val onCategoryInput = remember(viewModel) { historyCategoryCallback(viewModel) }
+                    val onCategoryPick = remember(viewModel) { setHistoryCategoryCallback(viewModel) }
+                    val onCloseHistory = remember(viewModel) { toggleHistoryCallback(viewModel) }
+                    val onQueryClear = remember(viewModel) { clearHistoryQueryCallback(viewModel) }
                     // Plain state values are read fresh on every recomposition, unlike the
                     // remembered callbacks above.
-                    val PenjualanHistoryListParam8 = state.historySourceIsServer
-                    val PenjualanHistoryListParam10 = state.historyDateFilter
-                    val PenjualanHistoryListParam11 = state.historyDateOptions
-                    val PenjualanHistoryListParam12 = remember(viewModel) { penjualanScreenHistoryRef7(viewModel) }
-                    val PenjualanHistoryListParam13 = state.historyStartDate
-                    val PenjualanHistoryListParam14 = state.historyEndDate
-                    val PenjualanHistoryListParam15 = remember(viewModel) { penjualanScreenHistoryRef8(viewModel) }
-                    val PenjualanHistoryListParam16 = remember(viewModel) { penjualanScreenHistoryRef9(viewModel) }
-                    val PenjualanHistoryListParam17 = state.historySearchQuery
-                    val PenjualanHistoryListParam18 = remember(viewModel) { penjualanScreenHistoryRef10(viewModel) }
-                    val PenjualanHistoryListParam19 = state.historySearchCategory
-                    val PenjualanHistoryListParam20 = remember(viewModel) { penjualanScreenHistoryRef11(viewModel) }
-                    val PenjualanHistoryListParam21 = state.historySearchCategories
-                    val PenjualanHistoryListParam22 = state.historyDetails
-                    val PenjualanHistoryListParam23 = remember(viewModel) { penjualanScreenHistoryRef12(viewModel) }
+                    val fromServer = state.historySourceIsServer
+                    val dateFilterLabel = state.historyDateFilter
+                    val dateFilterLabels = state.historyDateOptions
+                    val onDateFilterPick = remember(viewModel) { historyDateFilterCallback(viewModel) }
+                    val rangeStart = state.historyStartDate
+                    val rangeEnd = state.historyEndDate
+                    val onRangeStartInput = remember(viewModel) { historyStartDateCallback(viewModel) }
+                    val onRangeEndInput = remember(viewModel) { historyEndDateCallback(viewModel) }
+                    val queryText = state.historySearchQuery
+                    val onQueryTextChange = remember(viewModel) { historyQueryCallback(viewModel) }
+                    val categoryText = state.historySearchCategory
+                    val onCategoryTextChange = remember(viewModel) { historyCategoryCallback(viewModel) }
+                    val categoryLabels = state.historySearchCategories
+                    val saleLines = state.historyDetails
+                    val onSaleLinesToggle = remember(viewModel) { historyDetailsCallback(viewModel) }
                     // focusRequester must come before focusable so that historyFocusRequester
                     // attaches to this node's focus target. Without focusable, requesting focus on
                     // it would fail because there is no target.
-                    val modifier2Modifier = Modifier.fillMaxSize().focusRequester(historyFocusRequester).focusable()
+                    val historyListModifier = Modifier.fillMaxSize().focusRequester(historyFocusRequester).focusable()
                     
                     PenjualanHistoryList(
-                        historyList = PenjualanHistoryListParam1,
-                        onSearch = PenjualanHistoryListParam2,
-                        onClear = PenjualanHistoryListParam7,
-                        modifier = modifier2Modifier,
-                        searchQuery = PenjualanHistoryListParam3,
-                        searchCategory = PenjualanHistoryListParam4,
-                        onSearchCategoryChange = PenjualanHistoryListParam5,
-                        onToggleMode = PenjualanHistoryListParam6,
-                        sourceIsServer = PenjualanHistoryListParam8,
-                        dateFilter = PenjualanHistoryListParam10,
-                        dateOptions = PenjualanHistoryListParam11,
-                        onDateFilterChange = PenjualanHistoryListParam12,
-                        startDate = PenjualanHistoryListParam13,
-                        endDate = PenjualanHistoryListParam14,
-                        onStartDateChange = PenjualanHistoryListParam15,
-                        onEndDateChange = PenjualanHistoryListParam16,
-                        historySearchQuery = PenjualanHistoryListParam17,
-                        onHistorySearchQueryChange = PenjualanHistoryListParam18,
-                        historySearchCategory = PenjualanHistoryListParam19,
-                        onHistorySearchCategoryChange = PenjualanHistoryListParam20,
-                        historySearchCategories = PenjualanHistoryListParam21,
-                        historyDetails = PenjualanHistoryListParam22,
-                        onToggleHistoryDetail = PenjualanHistoryListParam23
+                        historyList = pastSales,
+                        onSearch = onServerSearch,
+                        onClear = onQueryClear,
+                        modifier = historyListModifier,
+                        searchQuery = onQueryInput,
+                        searchCategory = onCategoryInput,
+                        onSearchCategoryChange = onCategoryPick,
+                        onToggleMode = onCloseHistory,
+                        sourceIsServer = fromServer,
+                        dateFilter = dateFilterLabel,
+                        dateOptions = dateFilterLabels,
+                        onDateFilterChange = onDateFilterPick,
+                        startDate = rangeStart,
+                        endDate = rangeEnd,
+                        onStartDateChange = onRangeStartInput,
+                        onEndDateChange = onRangeEndInput,
+                        historySearchQuery = queryText,
+                        onHistorySearchQueryChange = onQueryTextChange,
+                        historySearchCategory = categoryText,
+                        onHistorySearchCategoryChange = onCategoryTextChange,
+                        historySearchCategories = categoryLabels,
+                        historyDetails = saleLines,
+                        onToggleHistoryDetail = onSaleLinesToggle
                     )
                 }
             } else {
@@ -306,23 +306,23 @@ private fun penjualanScreenBody(
                 run {
                     // Reading serviceTFV.value here ties this branch's recomposition to edits of
                     // the service field.
-                    val PenjualanLandscapeContentParam5 = serviceTFV.value
+                    val serviceValue = serviceTFV.value
                     // Keyed on viewModel only. The serviceTFV holder captured at first composition
                     // keeps receiving the writes, so the caller must pass the same MutableState
                     // instance each time.
-                    val PenjualanLandscapeContentParam6 = remember(viewModel) { { it: TextFieldValue -> onServiceValueChange(viewModel, serviceTFV, it) } }
+                    val onServiceValue = remember(viewModel) { { it: TextFieldValue -> onServiceValueChange(viewModel, serviceTFV, it) } }
                     // Remembered with no keys, so these lambdas always write to the showScanner
                     // and showCustomerScanner holders seen first. Replacing those holders later
                     // would leave the buttons updating stale state.
-                    val PenjualanLandscapeContentParam21 = remember { { showScanner.value = true } }
-                    val PenjualanLandscapeContentParam23 = remember { { showCustomerScanner.value = true } }
+                    val openScanner = remember { { showScanner.value = true } }
+                    val openCustomerScanner = remember { { showCustomerScanner.value = true } }
                     PenjualanLandscapeContent(
                         state = state,
                         viewModel = viewModel,
                         isDesktop = isDesktop,
                         showPpobPanel = showPpobPanel,
-                        serviceTFV = PenjualanLandscapeContentParam5,
-                        onServiceChange = PenjualanLandscapeContentParam6,
+                        serviceTFV = serviceValue,
+                        onServiceChange = onServiceValue,
                         kodeFocusRequester = kodeFocusRequester,
                         qtyFocusRequester = qtyFocusRequester,
                         hargaFocusRequester = hargaFocusRequester,
@@ -338,8 +338,8 @@ private fun penjualanScreenBody(
                         simpanFocusRequester = simpanFocusRequester,
                         cetakFocusRequester = cetakFocusRequester,
                         pendingFocusRequester = pendingFocusRequester,
-                        onScanClick = PenjualanLandscapeContentParam21,
-                        onCustomerScanClick = PenjualanLandscapeContentParam23
+                        onScanClick = openScanner,
+                        onCustomerScanClick = openCustomerScanner
                     )
                 }
             }
@@ -348,8 +348,8 @@ private fun penjualanScreenBody(
             run {
                 // Same rule as the landscape branch: the scanner flags must remain the same
                 // MutableState instances across recompositions.
-                val PenjualanPortraitContentParam11 = remember { { showScanner.value = true } }
-                val PenjualanPortraitContentParam13 = remember { { showCustomerScanner.value = true } }
+                val openScanner = remember { { showScanner.value = true } }
+                val openCustomerScanner = remember { { showCustomerScanner.value = true } }
                 PenjualanPortraitContent(
                     state = state,
                     viewModel = viewModel,
@@ -360,8 +360,8 @@ private fun penjualanScreenBody(
                     satuanFocusRequester = satuanFocusRequester,
                     customerFocusRequester = customerFocusRequester,
                     cashFocusRequester = cashFocusRequester,
-                    onScanClick = PenjualanPortraitContentParam11,
-                    onCustomerScanClick = PenjualanPortraitContentParam13
+                    onScanClick = openScanner,
+                    onCustomerScanClick = openCustomerScanner
                 )
             }
         }
