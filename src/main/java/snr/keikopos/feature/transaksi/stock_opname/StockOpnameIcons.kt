@@ -46,7 +46,7 @@ object StockOpnameIcons {
         }
 
         /**
-         * This Search icon is drawn at 18.dp, while the Search icons at 27 and 49 keep the default
+         * This Search icon is drawn at 18.dp, while findBarangIcon and plainSearchIcon keep the default
          * Icon size.
          */
         val historySearchIcon: (@Composable () -> Unit) = {
