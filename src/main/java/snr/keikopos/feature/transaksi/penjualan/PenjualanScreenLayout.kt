@@ -601,7 +601,7 @@ fun PenjualanScreen(
         )
     }
 
-    // === CHANGE MODAL (Extracted Component) ===
+    // === CHANGE MODAL ===
     if (state.showChangeModal) {
         // dialogFr is the requester focused by the showChangeModal effect above.
         ChangeModal(
@@ -612,7 +612,7 @@ fun PenjualanScreen(
         )
     }
 
-    // === PENDING SAVE CONFIRM (Extracted Component) ===
+    // === PENDING SAVE CONFIRM ===
     PendingSaveConfirmModal(
         visible = state.isPendingSaveVisible,
         onConfirm = viewModel::confirmPendingSave,
@@ -684,7 +684,7 @@ fun PenjualanScreen(
         message = state.mopulResponseText
     )
 
-    // === PENDING LIST MODAL (Extracted Component) ===
+    // === PENDING LIST MODAL ===
     PendingListModal(
         visible = state.isPendingVisible,
         options = state.pendingList,
